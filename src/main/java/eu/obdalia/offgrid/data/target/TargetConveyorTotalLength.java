@@ -1,0 +1,58 @@
+package eu.obdalia.offgrid.data.target;
+
+import android.text.SpannableStringBuilder;
+
+import eu.obdalia.offgrid.OffGridApplication;
+import eu.obdalia.offgrid.R;
+import eu.obdalia.offgrid.data.Facility;
+import eu.obdalia.offgrid.data.GameRoundData;
+import eu.obdalia.offgrid.data.Material;
+
+/**
+ * Goal reached by conveyor length; the icon and the material named in the description both use
+ * material 18.
+ */
+public class TargetConveyorTotalLength extends Target {
+    int length;
+
+    /**
+     * length is the target value that progress is measured against.
+     */
+    public TargetConveyorTotalLength(int id, int score, int[] requiresTarget, int length) {
+        super(id, score, requiresTarget,
+                Material.getImage(18),
+                R.string.targetConveyorLength);
+        this.length = length;
+    }
+
+    Object[] getTitleParameters() {
+        Object[] param = { length };
+        return param;
+    }
+
+    /**
+     * Progress is whatever connectionDb.getCountLength(2) returns, compared with length.
+     */
+    public int getProgress(GameRoundData data, Facility selectedFacility) {
+        return data.connectionDb.getCountLength(2);
+    }
+
+    public int getMaxProgress(GameRoundData data) {
+        return length;
+    }
+
+    /**
+     * Three paragraphs separated by blank lines: upgrade first, the material to use, then what to
+     * do.
+     */
+    public CharSequence getDescription() {
+        SpannableStringBuilder result = new SpannableStringBuilder();
+        OffGridApplication app = OffGridApplication.getInstance();
+        result.append(app.getLocalizedString(R.string.targetGridConnectionUpgradeFirst));
+        result.append("\n\n").append(app.getLocalizedString(
+                R.string.targetGridConnectionUpgradeMaterial,
+                Material.getMaterialName(18)));
+        result.append("\n\n").append(app.getLocalizedString(R.string.targetGridConnectionUpgradeDo));
+        return result;
+    }
+}

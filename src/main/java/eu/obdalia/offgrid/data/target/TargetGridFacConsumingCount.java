@@ -1,0 +1,36 @@
+package eu.obdalia.offgrid.data.target;
+
+import eu.obdalia.offgrid.OffGridApplication;
+import eu.obdalia.offgrid.R;
+import eu.obdalia.offgrid.data.Facility;
+import eu.obdalia.offgrid.data.GameRoundData;
+
+/**
+ * Goal: amount energy-consuming facilities, counted by getMaxConsumingCountInGrid.
+ */
+public class TargetGridFacConsumingCount extends Target {
+    int amount;
+
+    public TargetGridFacConsumingCount(int id, int score, int[] requiresTarget, int amount) {
+        super(id, score, requiresTarget, R.drawable.ic_factory, R.string.targetEnergyConsumersInGrid);
+        this.amount = amount;
+    }
+
+    Object[] getTitleParameters() {
+        Object[] param = { amount };
+        return param;
+    }
+
+    public int getProgress(GameRoundData data, Facility selectedFacility) {
+        // Uses the grid-scoped maximum query rather than a plain total of consumers.
+        return data.facilityDb.getMaxConsumingCountInGrid();
+    }
+
+    public int getMaxProgress(GameRoundData data) {
+        return amount;
+    }
+
+    public CharSequence getDescription() {
+        return OffGridApplication.getInstance().getLocalizedString(R.string.targetGridBuildInfo);
+    }
+}

@@ -1,0 +1,43 @@
+package eu.obdalia.offgrid.data.target;
+
+import eu.obdalia.offgrid.OffGridApplication;
+import eu.obdalia.offgrid.R;
+import eu.obdalia.offgrid.data.Event;
+import eu.obdalia.offgrid.data.Facility;
+import eu.obdalia.offgrid.data.GameRoundData;
+
+/**
+ * Target to test removing a connection.
+ */
+
+public class TargetRemoveConnection extends Target {
+
+    public TargetRemoveConnection(int id, int idPrerequisite, int[] tools) {
+        super(id,idPrerequisite,tools, Event.getImage(24,0,0),R.string.targetRemoveConnection);
+    }
+
+    @Override
+    public int getProgress(GameRoundData data, Facility fac) {
+
+        // Progress is 0 or 1 to match max progress 1. It becomes 1 once any event of type 24 is in
+        // eventDb. Event type 24 also supplies the icon.
+        return  (data.eventDb.containsType(24)) ? 1:0;
+    }
+
+    @Override
+    public int getMaxProgress(GameRoundData data) {
+        return 1;
+    }
+
+
+    @Override
+    public CharSequence getDescription() {
+        CharSequence infoString;
+        OffGridApplication lang = OffGridApplication.getInstance();
+
+        infoString = new StringBuilder().append(lang.getLocalizedString(R.string.targetRemoveConnectionHow,
+                    lang.getLocalizedString(R.string.facConnectionRemoveButton)));
+
+        return infoString;
+    }
+}

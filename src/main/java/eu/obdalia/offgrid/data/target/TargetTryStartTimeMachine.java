@@ -1,0 +1,46 @@
+package eu.obdalia.offgrid.data.target;
+
+import eu.obdalia.offgrid.OffGridApplication;
+import eu.obdalia.offgrid.R;
+import eu.obdalia.offgrid.data.Facility;
+import eu.obdalia.offgrid.data.FacilityType;
+import eu.obdalia.offgrid.data.GameRoundData;
+
+/**
+ * Target to try to start the time machine.
+ */
+
+public class TargetTryStartTimeMachine extends Target {
+
+    public TargetTryStartTimeMachine(int id, int idPrerequisite, int[] tools) {
+        super(id,idPrerequisite,tools, FacilityType.getImage(204),R.string.targetTryStartFacility);
+    }
+
+
+    @Override
+    public int getProgress(GameRoundData data, Facility fac) {
+
+        // Differs from TargetStartTimeMachine only in the event type checked, 15 here and 2 there,
+        // both at facility type 204.
+        return  (data.eventDb.containsTypeAtFac(15, 204)) ? 1:0;
+    }
+
+    @Override
+    public int getMaxProgress(GameRoundData data) {
+        return 1;
+    }
+
+
+    @Override
+    public CharSequence getDescription() {
+        OffGridApplication app = OffGridApplication.getInstance();
+        return app.getLocalizedString(R.string.targetTryStartPrerequisites);
+    }
+
+    @Override
+    Object[] getTitleParameters() {
+        // The type name of 204 fills the single placeholder of targetTryStartFacility.
+        return new Object[]{FacilityType.getTypeName(204)};
+    }
+
+}
