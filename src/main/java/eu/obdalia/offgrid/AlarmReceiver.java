@@ -105,7 +105,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (ev.isVisibleToUser()) {
 
                 CharSequence title = ev.getTitle();
-                if (count > 0) {
+                if (count > 1) {
                     title = count + " x " + title;
                 }
 

@@ -186,7 +186,7 @@ public class MainActivity extends ActivityWithLang {
         initOkButton = findViewById(R.id.main_init_ok);
 
         automaticTimeLeft = findViewById(R.id.main_top_bar_automatic_timeleft);
-        findViewById(R.id.main_top_bar_debug);
+        findViewById(R.id.main_top_bar_debug).setOnClickListener(this::showDebugDialog);
 
         View levelLayout = findViewById(R.id.main_top_bar_level);
         // Show target dialog when clicking on level
@@ -404,6 +404,7 @@ public class MainActivity extends ActivityWithLang {
             // If signed in and network is available, sync with server
             if (SignInUsingCredentialManager.isSignedIn() && hasNetwork()) {
                 Db.getInstance().syncServerRequest(this);
+                sendFcmIdIfNeeded(false);
             }
         }
 
@@ -730,6 +731,7 @@ public class MainActivity extends ActivityWithLang {
         public void run() {
             // Update every minute
             Db.getInstance().getGameRoundData().updateIfNeeded();
+            Db.getInstance().getGameRoundData().archiveIfNeeded();
             // This keeps the chain going every 60000 ms until onPause removes it.
             updateHandler.postDelayed(updateRunnable, 60000);
         }

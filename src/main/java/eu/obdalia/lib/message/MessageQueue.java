@@ -10,6 +10,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import eu.obdalia.offgrid.ui.SnackBarMessageListener;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,8 +134,11 @@ public class MessageQueue {
                     return v;
                 if(f instanceof DialogFragment) {
                     View vd = f.getView();
-                    if(vd!=null && f.isVisible())
+                    if(vd!=null && f.isVisible()) {
+                        if(f instanceof SnackBarMessageListener)
+                            ((SnackBarMessageListener) f).onSnackBarMessagesPosted();
                         return vd;
+                    }
                 }
             } catch (IllegalStateException ignored) {}
         }

@@ -573,7 +573,8 @@ public class ConnectionDb {
         int count = 0;
         for (Connection c : this.connections) {
             if(c.getEnd() == facid
-                    && c.getType() == materialType) {
+                    && c.getType() == Connection.CONVEYOR_BELT
+                    && c.getMaterialType() == materialType) {
                 ++count;
             }
         }

@@ -371,7 +371,7 @@ public class Db {
             }, act);
         } catch (JSONException e) {
             String message = app.getLocalizedString(R.string.networkLoadFailed) +
-                    app.getLocalizedString(R.string.networkLoadSuccess, "JSONException:" + e.getMessage());
+                    app.getLocalizedString(R.string.messageString, "JSONException:" + e.getMessage());
             MessageQueue.addMessage(new Message(message));
         }
     }

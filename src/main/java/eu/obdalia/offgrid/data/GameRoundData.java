@@ -690,7 +690,7 @@ public class GameRoundData {
 
                     // One unit of material 4 per unit of length, so a length of 120 needs at least
                     // 120.
-                    int materialAmount = materialDb.getAmountInInventory(4);
+                    double materialAmount = materialDb.getAmountInInventory(4);
                     if (materialAmount < length) {
                         //not enough material to build this connection
                         return false;
@@ -1002,12 +1002,10 @@ public class GameRoundData {
                 //If in grid, update it before removing
                 grid.updateEnergyMax(facilityDb);
 
-                //Remove connections attached and their power usage in the grid
+                //Remove connections attached; doRemoveConnection also removes their power usage
                 List<Connection> conn = connectionDb.getAllOnFacility(fac.getId());
                 for (Connection connection : conn) {
                     doRemoveConnection(fac, connection);
-
-                    grid.removePowerUsageFromConnection(connection);
                 }
 
                 grid.removeFac(fac, false);

@@ -77,7 +77,7 @@ public class Network {
                                       int messageOnErrorId,
                                       final ResponseSuccessListener successListener,
                                       MainActivity actToHandleSignIn) {
-        String url = "https://game-server.example/og/" + function;
+        String url = System.getProperty("offgrid.server", "https://game-server.example/og/") + function;
 
         MyJsonObjectRequest jsonRequest = new MyJsonObjectRequest(
                 Request.Method.POST,

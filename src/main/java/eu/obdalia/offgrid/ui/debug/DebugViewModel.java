@@ -101,7 +101,7 @@ public class DebugViewModel extends AndroidViewModel {
      * Unit is quarter hours, so 4 means one hour.
      */
     void timeTick(int quarterHours) {
-        db.fakeTime(quarterHours);
+        db.fakeTime(quarterHours / 4.0);
     }
 
     void resetIntro() {

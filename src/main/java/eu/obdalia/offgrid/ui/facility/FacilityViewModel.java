@@ -1038,8 +1038,11 @@ public class FacilityViewModel extends AndroidViewModel {
             updateConnectionsInfo();
         } else {
             OffGridApplication app = OffGridApplication.getInstance();
-            // When the cost is not met, the error names type 17 if less than one is held, else
-            // type 18.
+            // When the cost is not met, the error names type 21 for a high-capacity cable, else
+            // type 17 if less than one is held, else type 18.
+            if (cableStatus == 3) {
+                return app.getLocalizedString(R.string.generalNotEnoughX, Material.getMaterialName(21));
+            }
             if (gameRoundData.materialDb.getAmountInInventory(17) < 1) {
                 return app.getLocalizedString(R.string.generalNotEnoughX, Material.getMaterialName(17));
             }

@@ -90,7 +90,7 @@ public class StatisticsViewModel extends AndroidViewModel {
         buf.append("\n").append(app.getLocalizedString(R.string.userProducedEnergyInfo)).append("\n\n");
         ImageUtil.addImage(app, buf, R.drawable.ic_material_bkgr_24dp,16);
         buf.append(app.getLocalizedString(R.string.userProducedMaterial, gameRoundData.userDb.getTotalProducedMaterial())).append("\n");
-        SparseArray<Integer> userProducedMaterial = gameRoundData.userDb.getProducedMaterial();
+        SparseArray<Double> userProducedMaterial = gameRoundData.userDb.getProducedMaterial();
         // Titles and groups are indexed in parallel, so materialGroups needs at least as many
         // entries as materialGroupTitles. A group title is printed even when none of its materials
         // were produced.

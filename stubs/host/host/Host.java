@@ -1,0 +1,79 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+
+import com.google.firebase.FirebaseApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import eu.obdalia.offgrid.MainActivity;
+
+/**
+ * The host's part of a run, used by the tests and the start command; not part of the app: what a
+ * device and its services provide before and while MainActivity starts. Starts the game server
+ * stand-in, initialises Firebase from the app's resource values (what FirebaseInitProvider does
+ * on a device), grants the location permissions if the user would, and puts the stand-in Google
+ * sign-in provider in place of the framework's credential service.
+ */
+public class Host {
+    private static GameServer server;
+
+    /**
+     * A fresh device for a run: a new game server, the start position, no location callbacks, the
+     * account authorized; location permissions granted if grantLocation.
+     */
+    public static void setUp(boolean grantLocation) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (server != null)
+            server.stop();
+        server = GameServer.start();
+
+        // FirebaseApp outlives the application object between runs of one sandbox.
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(app);
+
+        if (grantLocation)
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        // androidx.credentials finds a provider through a service's meta-data once the framework's
+        // "credential" service is gone.
+        ServiceInfo service = new ServiceInfo();
+        service.name = GoogleSignIn.class.getName();
+        service.packageName = app.getPackageName();
+        service.applicationInfo = app.getApplicationInfo();
+        service.metaData = new Bundle();
+        service.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", GoogleSignIn.class.getName());
+        shadowOf(app.getPackageManager()).addOrUpdateService(service);
+        removeCredentialService(app.getBaseContext());
+
+        GoogleSignIn.reset();
+        FusedLocation.reset();
+        MapRenderer.reset();
+    }
+
+    public static GameServer getServer() {
+        return server;
+    }
+
+    /** Builds MainActivity without the framework's credential service and sets it up (resumed, visible). */
+    public static ActivityController<MainActivity> startMainActivity() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        removeCredentialService(controller.get().getBaseContext());
+        return controller.setup();
+    }
+
+    private static void removeCredentialService(Context baseContext) {
+        ((ShadowContextImpl) Shadow.extract(baseContext)).removeSystemService("credential");
+    }
+}
