@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 
+import androidx.lifecycle.MutableLiveData;
+
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
@@ -16,6 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.lang.reflect.Field;
+
+import eu.obdalia.lib.signin.SignInUsingCredentialManager;
 import eu.obdalia.offgrid.MainActivity;
 
 /**
@@ -34,10 +39,25 @@ public class Host {
      */
     public static void setUp(boolean grantLocation) {
         Application app = RuntimeEnvironment.getApplication();
+        // A new process: the app's singletons start empty (Robolectric keeps static state between
+        // runs of one sandbox).
+        reset(eu.obdalia.offgrid.data.Db.class, "INSTANCE", null);
+        reset(eu.obdalia.offgrid.util.Network.class, "INSTANCE", null);
+        reset(eu.obdalia.lib.message.MessageQueue.class, "self", null);
+        reset(eu.obdalia.lib.location.GenericLocationSingleton.class, "INSTANCE", null);
+        reset(eu.obdalia.offgrid.OGSoundSingleton.class, "INSTANCE", null);
+        reset(SignInUsingCredentialManager.class, "signInState", pendingSignIn());
+        reset(SignInUsingCredentialManager.class, "selectedAccount", new MutableLiveData<>());
+        reset(SignInUsingCredentialManager.class, "dialogOpen", false);
+        reset(SignInUsingCredentialManager.class, "googleIdOptionFirst", null);
         if (server != null)
             server.stop();
         server = GameServer.start();
 
+        // Firebase's session service can't be bound here (Robolectric binds no library service), so
+        // the host turns session reporting off as a device setting would.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putBoolean("firebase_sessions_enabled", false);
         // FirebaseApp outlives the application object between runs of one sandbox.
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(app);
@@ -71,6 +91,25 @@ public class Host {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         removeCredentialService(controller.get().getBaseContext());
         return controller.setup();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object pendingSignIn() {
+        try {
+            return Enum.valueOf((Class) Class.forName(SignInUsingCredentialManager.class.getName() + "$SignInState"), "PENDING");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void reset(Class<?> cls, String field, Object value) {
+        try {
+            Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void removeCredentialService(Context baseContext) {
