@@ -197,7 +197,7 @@ public class GameServer {
                 out.put("chat", list);
                 break;
             case "a_loadscore":
-                out.put("score", score(req.optInt("deviceall") == 1));
+                out.put("score", score());
                 break;
             case "a_loadgamestat":
                 if (round != null) out.put("gamestat", events(round));
@@ -261,15 +261,11 @@ public class GameServer {
     /**
      * Per day since each round's first event: count, min, avg and max over all rounds of level
      * (event 100), energy and material produced (200, 201) and their gain per hour between
-     * consecutive events. Without deviceall, rounds of devices whose last check failed are left out.
+     * consecutive events.
      */
-    private JSONArray score(boolean deviceAll) throws JSONException {
+    private JSONArray score() throws JSONException {
         TreeMap<Integer, Map<String, double[]>> days = new TreeMap<>();
         for (Round r : rounds.values()) {
-            JSONObject d = devices.get(r.dev);
-            if (!deviceAll && d != null && d.has("device") && d.getJSONObject("device").has("checkError")) {
-                continue;
-            }
             JSONArray ev = events(r);
             long start = Long.MAX_VALUE;
             for (int i = 0; i < ev.length(); i++) start = Math.min(start, ev.getJSONObject(i).getLong("td"));

@@ -27,8 +27,9 @@ import eu.obdalia.offgrid.MainActivity;
  * The host's part of a run, used by the tests and the start command; not part of the app: what a
  * device and its services provide before and while MainActivity starts. Starts the game server
  * stand-in, initialises Firebase from the app's resource values (what FirebaseInitProvider does
- * on a device), grants the location permissions if the user would, and puts the stand-in Google
- * sign-in provider in place of the framework's credential service.
+ * on a device) with the FCM token service stand-in among its components, grants the location
+ * permissions if the user would, and puts the stand-in Google sign-in provider in place of the
+ * framework's credential service.
  */
 public class Host {
     private static GameServer server;
@@ -50,6 +51,8 @@ public class Host {
         reset(SignInUsingCredentialManager.class, "selectedAccount", new MutableLiveData<>());
         reset(SignInUsingCredentialManager.class, "dialogOpen", false);
         reset(SignInUsingCredentialManager.class, "googleIdOptionFirst", null);
+        // androidx keeps the first run's Application in its view model factory.
+        reset(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "_instance", null);
         if (server != null)
             server.stop();
         server = GameServer.start();
@@ -58,6 +61,12 @@ public class Host {
         // the host turns session reporting off as a device setting would.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putBoolean("firebase_sessions_enabled", false);
+        // The FCM token service stand-in joins the app's Firebase components.
+        for (ServiceInfo s : shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).services) {
+            if (s.name.endsWith("ComponentDiscoveryService"))
+                s.metaData.putString("com.google.firebase.components:" + FcmToken.class.getName(),
+                        "com.google.firebase.components.ComponentRegistrar");
+        }
         // FirebaseApp outlives the application object between runs of one sandbox.
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(app);

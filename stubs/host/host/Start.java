@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -38,7 +39,8 @@ import eu.obdalia.offgrid.ui.start.StartDialog;
  * default includes skip it): mvn -q test -Dtest=Start -DredirectTestOutput=false
  * -Dsurefire.failIfNoSpecifiedTests=false. Sets up the host, launches MainActivity, prints the
  * texts that show (activity and dialogs) and writes a screenshot to target/start.png. With
- * -Doffgrid.signIn=true it signs in from the start dialog and waits for a game round;
+ * -Doffgrid.signIn=true it signs in from the start dialog, resumes the activity as a device does when
+ * the sign-in sheet closes, and waits for a game round;
  * -Doffgrid.grantLocation=false leaves the location permission to the app's dialog.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +51,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host.setUp(!"false".equals(System.getProperty("offgrid.grantLocation")));
-        MainActivity activity = Host.startMainActivity().get();
+        ActivityController<MainActivity> controller = Host.startMainActivity();
+        MainActivity activity = controller.get();
         idle(20);
 
         if (Boolean.getBoolean("offgrid.signIn")) {
@@ -59,8 +62,11 @@ public class Start {
                 System.out.println("No start dialog to sign in from");
             } else {
                 startDialog.getDialog().findViewById(R.id.start_sign_in).performClick();
-                for (int i = 0; i < 200 && !(SignInUsingCredentialManager.isSignedIn()
-                        && Db.getInstance().getGameRoundData().hasGameId()); i++)
+                for (int i = 0; i < 100 && !SignInUsingCredentialManager.isSignedIn(); i++)
+                    idle(1);
+                // The sign-in sheet closes: a device resumes the activity, which opens the round list.
+                controller.pause().resume();
+                for (int i = 0; i < 200 && !Db.getInstance().getGameRoundData().hasGameId(); i++)
                     idle(1);
                 idle(20);
                 String id = Db.getInstance().getGameRoundData().getGameId();

@@ -1427,22 +1427,23 @@ public class FacilityDialog extends OffGridDialog {
                 Grid facGrid = facilityViewModel.getSelectedFacilityGrid();
                 double transfer;
                 // In a grid, the default action takes all of the grid's energy. If the grid uses
-                // more than it produces, it puts all of the user's energy instead.
+                // at least what it produces, it puts all of the user's energy instead, as the
+                // button says.
                 if(facGrid != null) {
                     // Connected to grid, treat as one
                     // Remaining in grid is what we should transfer but opposite sign
                     transfer = -facGrid.getEnergy();
 
                     // But if this grid is a net power user, put user energy instead
-                    if(facGrid.getPowerUsage() > facGrid.getPowerProduction()) {
+                    if(facGrid.getPowerUsage() >= facGrid.getPowerProduction()) {
                         transfer = facilityViewModel.getUserEnergy();
                     }
                 } else {
-                    // Alone, the default action takes all stored energy, or for a production plant
-                    // puts all of the user's energy.
+                    // Alone, the default action takes all stored energy, or for anything but a
+                    // power plant puts all of the user's energy, as the button says.
                     transfer = -fac.getEnergy();
-                    // But if this is a production plant, put user energy instead
-                    if(fac.getType().isProductionPlant()) {
+                    // But if this is not a power plant, put user energy instead
+                    if(!fac.getType().isPowerPlant()) {
                         transfer = facilityViewModel.getUserEnergy();
                     }
                 }

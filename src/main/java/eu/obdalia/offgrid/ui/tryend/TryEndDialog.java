@@ -106,9 +106,10 @@ public class TryEndDialog extends OffGridDialog {
             @Override
             public void onClick(View v) {
                 // Dismissing runs onDismiss, which stops the timer. EndDialog only follows a
-                // success.
+                // success, unless MainActivity already shows it for the finished final target.
                 dismiss();
-                if (tryEndViewModel.isSuccessful()) {
+                if (tryEndViewModel.isSuccessful()
+                        && getParentFragmentManager().findFragmentByTag(EndDialog.class.getName()) == null) {
                     EndDialog d = EndDialog.newInstance();
                     d.show(getParentFragmentManager(), EndDialog.class.getName());
                 }

@@ -1,0 +1,68 @@
+package eu.obdalia.offgrid.data;
+
+import static eu.obdalia.offgrid.util.ServerRun.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import eu.obdalia.lib.preferences.Preferences;
+import eu.obdalia.lib.signin.SignInUsingCredentialManager;
+import eu.obdalia.offgrid.Constants;
+import eu.obdalia.offgrid.R;
+import eu.obdalia.offgrid.ui.appupgrade.AppUpgradeDialog;
+import eu.obdalia.offgrid.ui.start.StartDialog;
+
+/** Replies of the server that the app handles the same way for every call, and device reports. */
+@RunWith(RobolectricTestRunner.class)
+public class DbServerTest {
+
+    @Test
+    public void loginRequiredSignsInAndAnOldAppIsAskedToUpgrade() throws Exception {
+        start();
+        click(StartDialog.class, R.id.start_play_offline);
+        account(R.id.account_sync);
+        seen(text(R.string.networkSyncFailed) + text(R.string.generalTryAgainAfterSigningIn));
+        until(() -> SignInUsingCredentialManager.getSelectedAccount().getValue() != null);
+
+        System.setProperty("offgrid.server.minVersion",
+                "" + (act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionCode + 1));
+        try {
+            account(R.id.account_sync);
+            seen(text(R.string.networkSyncFailed) + text(R.string.appUpgradeNeeded));
+        } finally {
+            System.clearProperty("offgrid.server.minVersion");
+        }
+        act.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertNotNull(dialog(AppUpgradeDialog.class));
+    }
+
+    @Test
+    public void deviceReportAndFcmIdReachTheServer() throws Exception {
+        signIn();
+        String uuid = Preferences.getInstallationKey(act, Constants.PREF_DEVICE, Constants.DEVICE_KEY);
+        JSONObject report = server().lastRequest("a_device_integrity");
+        assertEquals(uuid, report.getJSONObject("device").getString("uuid"));
+        JSONObject check = report.getJSONObject("data").getJSONObject("device");
+        // No Play Store here: the check's error goes, with the cells seen.
+        assertTrue(check.getString("checkError").contains("Play Store"));
+        assertTrue(check.getString("cell").startsWith("CELLS:"));
+
+        // With a round, on resume: the FCM id, once a day.
+        resume();
+        settle();
+        JSONObject fcm = server().lastRequest("a_device_fcm");
+        assertEquals(uuid, fcm.getJSONObject("device").getString("uuid"));
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), fcm.getJSONObject("data").getString("fcmid"));
+        resume();
+        settle();
+        assertSame(fcm, server().lastRequest("a_device_fcm"));
+    }
+}
