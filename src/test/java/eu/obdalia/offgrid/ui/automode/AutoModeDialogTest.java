@@ -25,7 +25,6 @@ import java.time.Duration;
 import eu.obdalia.lib.message.Message;
 import eu.obdalia.lib.preferences.Preferences;
 import eu.obdalia.offgrid.Constants;
-import eu.obdalia.offgrid.OGLocationService;
 import eu.obdalia.offgrid.Play;
 import eu.obdalia.offgrid.R;
 import host.Host;

@@ -3,7 +3,6 @@ package eu.obdalia.offgrid.ui.locationpermission;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -67,6 +66,6 @@ public class LocationPermissionDialogTest {
         Intent settings = shadowOf(Play.act).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:eu.obdalia.offgrid", settings.getDataString());
-        assertTrue(OGLocationSingleton.getInstance().getUserLatLng() == null);
+        assertNull(OGLocationSingleton.getInstance().getUserLatLng());
     }
 }

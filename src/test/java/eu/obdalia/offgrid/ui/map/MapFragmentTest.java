@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,14 +85,6 @@ public class MapFragmentTest {
     /** A fresh device with the app started on the map. */
     void start(boolean grantLocation) {
         Host.setUp(grantLocation);
-        // The app's view models get this run's application: the factory keeps the first one.
-        try {
-            Field f = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("_instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         controller = Host.startMainActivity();
         activity = controller.get();
         idle();
