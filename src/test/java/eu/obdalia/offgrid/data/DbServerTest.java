@@ -2,9 +2,14 @@ package eu.obdalia.offgrid.data;
 
 import static eu.obdalia.offgrid.util.ServerRun.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -12,13 +17,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import eu.obdalia.lib.message.MessageQueue;
 import eu.obdalia.lib.preferences.Preferences;
 import eu.obdalia.lib.signin.SignInUsingCredentialManager;
 import eu.obdalia.offgrid.Constants;
+import eu.obdalia.offgrid.OffGridApplication;
 import eu.obdalia.offgrid.R;
 import eu.obdalia.offgrid.ui.appupgrade.AppUpgradeDialog;
 import eu.obdalia.offgrid.ui.start.StartDialog;
+import eu.obdalia.offgrid.util.Util;
 
 /** Replies of the server that the app handles the same way for every call, and device reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +73,31 @@ public class DbServerTest {
         resume();
         settle();
         assertSame(fcm, server().lastRequest("a_device_fcm"));
+    }
+
+    /**
+     * Each reply's server time becomes event 113; a device clock more than 12 h off brings the
+     * message that opens the date settings. Network reads Robolectric's clock, the server the real one.
+     */
+    @Test
+    @Config(instrumentedPackages = "eu.obdalia.offgrid.util.Network")
+    public void serverTimeIsLoggedAndAWrongDeviceClockReported() throws Exception {
+        // Robolectric's clock stands still while the server's runs: "13 h 0 min" for the next minute.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() - 13 * 3600000L - 2000);
+        signIn();
+        EventDb events = Db.getInstance().getGameRoundData().eventDb;
+        assertEquals(System.currentTimeMillis(), events.getLastOfType(113).serverTime, 20000);
+        seen(OffGridApplication.getInstance().getLocalizedString(R.string.generalDeviceTimeWrong, Util.formatTime(13 * 3600000L, false)));
+        act.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(act).getNextStartedActivity().getAction());
+
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() - 11 * 3600000L);
+        MessageQueue.getInstance().clearMessages();
+        int n = events.getAllOfType(113).size();
+        account(R.id.account_sync);
+        settle();
+        assertTrue(events.getAllOfType(113).size() > n);
+        String log = MessageQueue.getDebugLog();
+        assertFalse(log.substring(log.lastIndexOf(":clear")).contains("add: The clock of your device"));
     }
 }

@@ -8,12 +8,14 @@ import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import eu.obdalia.offgrid.OffGridApplication;
@@ -131,5 +133,34 @@ public class GameRoundDataTest {
         assertEquals(before.getJSONArray("events").get(4).toString(), after.getJSONArray("events").get(4).toString());
         assertEquals(3, loaded.targetDb.getLevel());
         assertEquals(0.3333, loaded.gridDb.get(1).getEnergy(), 0.001);
+    }
+
+    /** The minute update sends events older than two days of a round with over 2500 to the server, then drops and saves them. */
+    @Test
+    public void minuteUpdateArchivesOldEvents() throws Exception {
+        start();
+        // The round is on the server, as any round with that many events.
+        Db.getInstance().saveGameToServer(act, true, true);
+        until(() -> Host.getServer().savedGame(data.getGameId()) != null);
+        for (int i = 0; i < 2501; i++)
+            data.eventDb.add(new Event(4).setDeviceTime(System.currentTimeMillis() - 3 * 24 * 3600000L));
+        File file = new File(OffGridApplication.getInstance().getFilesDir(), "data.json");
+        file.delete();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        until(() -> data.eventDb.getAllOfType(4).isEmpty());
+        JSONObject sent = Host.getServer().lastRequest("a_archivedata").getJSONObject("data");
+        assertEquals(data.getGameId(), sent.getJSONObject("game").getString("id"));
+        assertEquals(2501, sent.getJSONArray("archiveevents").length());
+        until(() -> {
+            try {
+                JSONArray saved = new JSONObject(new String(Files.readAllBytes(file.toPath()))).getJSONArray("events");
+                for (int i = 0; i < saved.length(); i++)
+                    if (saved.getJSONObject(i).getInt("ty") == 4)
+                        return false;
+                return saved.length() > 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 }

@@ -23,6 +23,8 @@ import eu.obdalia.offgrid.R;
 import eu.obdalia.offgrid.data.GameRoundData;
 import eu.obdalia.offgrid.ui.gameround.GameRoundDialog;
 import eu.obdalia.offgrid.ui.start.StartDialog;
+import host.GoogleSignIn;
+import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountDialogTest {
@@ -70,5 +72,40 @@ public class AccountDialogTest {
         assertFalse(Play.data.hasGameId());
         assertNull(Play.dialog(AccountDialog.class));
         assertNotNull(Play.dialog(StartDialog.class));
+    }
+
+    /** After a sign-in the next start signs in without the start dialog; after a sign-out it shows again. */
+    @Test
+    public void nextStartSignsInSilentlyUntilSignedOut() throws Exception {
+        Play.start();
+        restart();
+        assertTrue(SignInUsingCredentialManager.isSignedIn());
+        assertNull(Play.dialog(StartDialog.class));
+
+        AccountDialog d = open();
+        Play.click(d, R.id.account_sign_out);
+        Play.view(d, R.id.account_sign_out_confirm).performClick();
+        Play.click(d, R.id.account_sign_out);
+        restart();
+        assertFalse(SignInUsingCredentialManager.isSignedIn());
+        assertNotNull(Play.dialog(StartDialog.class));
+    }
+
+    /**
+     * The app's process ends and MainActivity starts in a new one; the device keeps files, settings
+     * and its account's sign-out (Host.setUp would authorize it again).
+     */
+    private static void restart() throws Exception {
+        Field cleared = GoogleSignIn.class.getDeclaredField("cleared");
+        cleared.setAccessible(true);
+        boolean signedOut = cleared.getBoolean(null);
+        Play.controller.pause().stop().destroy();
+        Host.setUp(true);
+        cleared.setBoolean(null, signedOut);
+        Play.controller = Host.startMainActivity();
+        Play.act = Play.controller.get();
+        Play.until(() -> !SignInUsingCredentialManager.isPending());
+        // A device's sign-in sheet covers the activity for the request.
+        Play.controller.pause().resume();
     }
 }

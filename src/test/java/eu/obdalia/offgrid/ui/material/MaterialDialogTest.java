@@ -2,6 +2,9 @@ package eu.obdalia.offgrid.ui.material;
 
 import static org.junit.Assert.*;
 import static eu.obdalia.offgrid.Play.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.SoundPool;
 
 import android.view.View;
 import android.widget.CheckBox;
@@ -11,10 +14,15 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSoundPool;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import eu.obdalia.lib.geoutil.GeoUtil;
+import eu.obdalia.lib.preferences.Preferences;
+import eu.obdalia.offgrid.Constants;
+import eu.obdalia.offgrid.MainActivity;
 import eu.obdalia.offgrid.R;
 import eu.obdalia.offgrid.data.Material;
 import eu.obdalia.offgrid.data.MaterialDb;
@@ -96,5 +104,28 @@ public class MaterialDialogTest {
         assertEquals(100, db.getInventoryWeight(), 0);
         assertEquals(30, pile.getAmount(), 0);
         assertTrue(messages().toString(), messages().size() > 0);
+    }
+
+    /** A move plays the transfer sound (MainActivity's slot 6) with the sound setting on, none with it off. */
+    @Test
+    public void transferPlaysItsSoundOnlyWithSoundOn() throws Exception {
+        start();
+        stay();
+        data.materialDb.addToInventory(6, 5);
+        act.findViewById(R.id.main_top_bar_inventory).performClick();
+        clickRow(dialog(InventoryDialog.class), R.id.inventory_materials, 0);
+        MaterialDialog d = dialog(MaterialDialog.class);
+        Field f = MainActivity.class.getDeclaredField("soundPool");
+        f.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) f.get(act));
+        click(d, R.id.material_transfer_button);
+        click(d, R.id.material_transfer_ground_1);
+        assertTrue(sounds.wasResourcePlayed(R.raw.myimprove));
+
+        sounds.clearPlayed();
+        Preferences.setBooleanUserPreference(act, Constants.PREF_UI, Constants.SOUND_DEFAULT, false);
+        click(d, R.id.material_transfer_ground_1);
+        assertEquals(3, data.materialDb.getAmountInInventory(6), 0);
+        assertFalse(sounds.wasResourcePlayed(R.raw.myimprove));
     }
 }
