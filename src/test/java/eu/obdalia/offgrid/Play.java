@@ -44,18 +44,25 @@ public class Play {
 
     public static void start() {
         Host.setUp(true);
-        controller = Host.startMainActivity();
-        act = controller.get();
-        idle();
-        click(act.getSupportFragmentManager().findFragmentByTag(StartDialog.class.getName()), R.id.start_sign_in);
-        until(SignInUsingCredentialManager::isSignedIn);
-        // The sign-in sheet covered the activity on a device.
-        controller.pause().resume();
-        until(() -> Db.getInstance().getGameRoundData().hasGameId());
+        signIn(Host.startMainActivity());
         data = Db.getInstance().getGameRoundData();
         // The minute update's first run.
         data.updateIfNeeded();
         idle();
+    }
+
+    /**
+     * Signs in from StartDialog in the started activity. The sign-in sheet covered the activity on
+     * a device, so it resumes, and the empty round list starts a new round.
+     */
+    public static void signIn(ActivityController<MainActivity> started) {
+        controller = started;
+        act = controller.get();
+        idle();
+        click(act.getSupportFragmentManager().findFragmentByTag(StartDialog.class.getName()), R.id.start_sign_in);
+        until(SignInUsingCredentialManager::isSignedIn);
+        controller.pause().resume();
+        until(() -> Db.getInstance().getGameRoundData().hasGameId());
     }
 
     /** Runs what is due on the main looper, and lets 10 ms pass for layout and animations. */

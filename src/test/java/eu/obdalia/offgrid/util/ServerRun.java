@@ -23,11 +23,10 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import eu.obdalia.lib.signin.SignInUsingCredentialManager;
 import eu.obdalia.offgrid.MainActivity;
 import eu.obdalia.offgrid.OffGridApplication;
+import eu.obdalia.offgrid.Play;
 import eu.obdalia.offgrid.R;
-import eu.obdalia.offgrid.data.Db;
 import eu.obdalia.offgrid.ui.account.AccountDialog;
 import eu.obdalia.offgrid.ui.start.StartDialog;
 import host.GameServer;
@@ -63,10 +62,7 @@ public class ServerRun {
      */
     public static MainActivity signIn() {
         start();
-        click(StartDialog.class, R.id.start_sign_in);
-        until(SignInUsingCredentialManager::isSignedIn);
-        resume();
-        until(() -> Db.getInstance().getGameRoundData().hasGameId());
+        Play.signIn(controller);
         settle();
         return act;
     }

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.MutableLiveData;
@@ -23,9 +22,9 @@ import java.util.Collections;
 import java.util.List;
 
 import eu.obdalia.lib.geoutil.GeoUtil;
-import eu.obdalia.lib.signin.SignInUsingCredentialManager;
 import eu.obdalia.offgrid.MainActivity;
 import eu.obdalia.offgrid.OffGridApplication;
+import eu.obdalia.offgrid.Play;
 import eu.obdalia.offgrid.R;
 import eu.obdalia.offgrid.data.Db;
 import eu.obdalia.offgrid.data.Event;
@@ -33,7 +32,6 @@ import eu.obdalia.offgrid.data.Facility;
 import eu.obdalia.offgrid.data.GameRoundData;
 import eu.obdalia.offgrid.data.Material;
 import eu.obdalia.offgrid.ui.debug.DebugDialog;
-import eu.obdalia.offgrid.ui.start.StartDialog;
 import host.FusedLocation;
 import host.Host;
 import host.MapRenderer;
@@ -59,16 +57,8 @@ class FacilityScene {
         Host.setUp(true);
         controller = Host.startMainActivity();
         activity = controller.get();
-        idle();
-        DialogFragment start = (DialogFragment) fragment(StartDialog.class);
-        start.getDialog().findViewById(R.id.start_sign_in).performClick();
-        for (int i = 0; i < 100000 && !SignInUsingCredentialManager.isSignedIn(); i++)
-            idle();
-        // The sign-in sheet covered the activity; on resume the new round starts.
-        controller.pause().resume();
+        Play.signIn(controller);
         data = Db.getInstance().getGameRoundData();
-        for (int i = 0; i < 100000 && !data.hasGameId(); i++)
-            idle();
         moveTo(0);
         // The map's camera goes to the player.
         activity.findViewById(R.id.map_userposFab).performClick();

@@ -35,13 +35,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import eu.obdalia.lib.message.MessageQueue;
 import eu.obdalia.lib.preferences.Preferences;
-import eu.obdalia.lib.signin.SignInUsingCredentialManager;
 import eu.obdalia.offgrid.Constants;
 import eu.obdalia.offgrid.MainActivity;
+import eu.obdalia.offgrid.Play;
 import eu.obdalia.offgrid.R;
 import eu.obdalia.offgrid.data.Connection;
 import eu.obdalia.offgrid.data.Db;
@@ -56,7 +55,6 @@ import eu.obdalia.offgrid.ui.locationpermission.LocationPermissionDialog;
 import eu.obdalia.offgrid.ui.map.build.BuildDialog;
 import eu.obdalia.offgrid.ui.map.mode.BuildTypeDialog;
 import eu.obdalia.offgrid.ui.material.MaterialDialog;
-import eu.obdalia.offgrid.ui.start.StartDialog;
 import host.FusedLocation;
 import host.Host;
 import host.MapRenderer;
@@ -77,11 +75,6 @@ public class MapFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    static void waitFor(BooleanSupplier done) {
-        for (long end = System.nanoTime() + 20_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; )
-            shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A fresh device with the app started on the map. */
     void start(boolean grantLocation) {
         Host.setUp(grantLocation);
@@ -93,11 +86,7 @@ public class MapFragmentTest {
     /** Signs in from the start dialog; on resume the empty round list starts a round; camera to the player. */
     void startRound() {
         start(true);
-        ((DialogFragment) fm().findFragmentByTag(StartDialog.class.getName())).getDialog()
-                .findViewById(R.id.start_sign_in).performClick();
-        waitFor(SignInUsingCredentialManager::isSignedIn);
-        controller.pause().resume();
-        waitFor(() -> data().hasGameId());
+        Play.signIn(controller);
         click(R.id.map_userposFab);
     }
 
