@@ -39,11 +39,10 @@ public abstract class Billing {
     public Billing(Context applicationContext) {
         billingClient = BillingClient.newBuilder(applicationContext)
                 .setListener((billingResult, purchases) -> {
-                    // USER_CANCELED and errors change nothing.
-                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
-                        handlePurchases(purchases);
+                    // USER_CANCELED and errors change nothing. The query handles the new purchases,
+                    // so they are acknowledged once.
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null)
                         queryPurchases();
-                    }
                 })
                 .enablePendingPurchases()
                 .build();
