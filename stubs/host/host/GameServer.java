@@ -80,6 +80,11 @@ public class GameServer {
         return null;
     }
 
+    /** What a device reported (a_device_integrity, a_device_fcm), by its uuid, or null. */
+    public synchronized JSONObject deviceReport(String uuid) {
+        return devices.get(uuid);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring(4).replace(".php", "");
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -107,19 +112,22 @@ public class GameServer {
             return res.put("r", 9);
         }
         String user = identify(req.optJSONObject("user"));
-        if (user == null) {
+        // The device check is sent on every start, signed in or not.
+        if (user == null && !name.equals("a_device_integrity")) {
             return res.put("r", 8);
         }
-        String session = null;
-        for (Map.Entry<String, String> e : sessions.entrySet()) {
-            if (e.getValue().equals(user)) session = e.getKey();
+        if (user != null) {
+            String session = null;
+            for (Map.Entry<String, String> e : sessions.entrySet()) {
+                if (e.getValue().equals(user)) session = e.getKey();
+            }
+            if (session == null) {
+                session = UUID.randomUUID().toString();
+                sessions.put(session, user);
+            }
+            res.put("user", new JSONObject().put("session", session));
+            userNums.putIfAbsent(user, userNums.size() + 1);
         }
-        if (session == null) {
-            session = UUID.randomUUID().toString();
-            sessions.put(session, user);
-        }
-        res.put("user", new JSONObject().put("session", session));
-        userNums.putIfAbsent(user, userNums.size() + 1);
 
         JSONObject data = req.optJSONObject("data");
         JSONObject game = data == null ? null : data.optJSONObject("game");
@@ -160,6 +168,7 @@ public class GameServer {
                 if (round != null && !dev.equals(round.dev)) {
                     res.put("sync", new JSONObject().put("otherdevice", round.dev));
                 }
+                out.put("games", games(user));
                 break;
             case "a_removegame":
                 if (round != null) rounds.remove(user + " " + round.id);

@@ -51,8 +51,11 @@ public class Host {
         reset(SignInUsingCredentialManager.class, "selectedAccount", new MutableLiveData<>());
         reset(SignInUsingCredentialManager.class, "dialogOpen", false);
         reset(SignInUsingCredentialManager.class, "googleIdOptionFirst", null);
-        // androidx keeps the first run's Application in its view model factory.
+        // androidx keeps the first run's Application in its view model factory, and Material's
+        // snackbar manager the last run's snackbar, which a new one would push out.
         reset(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "_instance", null);
+        reset(com.google.android.material.snackbar.Snackbar.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager", "snackbarManager");
         if (server != null)
             server.stop();
         server = GameServer.start();
@@ -106,6 +109,15 @@ public class Host {
     private static Object pendingSignIn() {
         try {
             return Enum.valueOf((Class) Class.forName(SignInUsingCredentialManager.class.getName() + "$SignInState"), "PENDING");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A library's singleton that its package keeps to itself. */
+    private static void reset(ClassLoader loader, String cls, String field) {
+        try {
+            reset(loader.loadClass(cls), field, null);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

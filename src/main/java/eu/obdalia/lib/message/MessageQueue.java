@@ -168,7 +168,7 @@ public class MessageQueue {
 
             visibleSnackBar = Snackbar.make(view, m.text, m.duration);
 
-            // Make sure that message is deleted if view is removed from screen
+            // Make sure that message is shown again if view is removed from screen
             View.OnAttachStateChangeListener viewStateListener= new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
@@ -196,6 +196,10 @@ public class MessageQueue {
                      // Removed so a later detach of this view does not redisplay anything.
                      anchorView.removeOnAttachStateChangeListener(viewStateListener);
                      super.onDismissed(snackbar, event);
+                     // A snackbar that is no longer the visible one (its view went, or the activity
+                     // changed) keeps its message, which then shows again.
+                     if (snackbar != visibleSnackBar)
+                         return;
 
                      // ArrayList.remove(Object) removes the first element equal to m.
                      queue.remove(m);

@@ -75,6 +75,14 @@ public class DbServerTest {
         assertSame(fcm, server().lastRequest("a_device_fcm"));
     }
 
+    @Test
+    public void aFirstStartNotSignedInLeavesItsDeviceReport() throws Exception {
+        start();
+        String uuid = Preferences.getInstallationKey(act, Constants.PREF_DEVICE, Constants.DEVICE_KEY);
+        until(() -> server().deviceReport(uuid) != null);
+        assertTrue(server().deviceReport(uuid).getJSONObject("device").getString("checkError").contains("Play Store"));
+    }
+
     /**
      * Each reply's server time becomes event 113; a device clock more than 12 h off brings the
      * message that opens the date settings. Network reads Robolectric's clock, the server the real one.

@@ -41,6 +41,7 @@ public class PhaseViewModel extends AndroidViewModel {
         // Event type 101 marks a phase as seen
         if (!gameRoundData.eventDb.containsTypeAndLevel(101, phase)) {
             gameRoundData.eventDb.add(new Event(101).setPhase(phase));
+            gameRoundData.eventDb.triggerUpdated();
         }
     }
 

@@ -33,6 +33,7 @@ public class DebugDialogTest {
         Event first = new Event(1);
         GameRoundData g = t.round(first);
         MainActivity a = t.controller.get();
+        assertTrue(a.findViewById(R.id.main_top_bar_debug).isShown());
         a.findViewById(R.id.main_top_bar_debug).performClick();
         EventsFragmentTest.idle();
         DebugDialog d = (DebugDialog) a.getSupportFragmentManager().findFragmentByTag(DebugDialog.class.getName());

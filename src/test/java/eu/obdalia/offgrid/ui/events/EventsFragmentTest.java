@@ -28,12 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import eu.obdalia.lib.message.MessageQueue;
 import eu.obdalia.offgrid.MainActivity;
+import eu.obdalia.offgrid.OffGridApplication;
+import eu.obdalia.offgrid.Play;
 import eu.obdalia.offgrid.R;
 import eu.obdalia.offgrid.data.Db;
 import eu.obdalia.offgrid.data.Event;
@@ -101,6 +106,52 @@ public class EventsFragmentTest {
         click(d, R.id.phase_ok);
         assertNull(shown(PhaseDialog.class));
         assertEquals(1, game.eventDb.getAllOfType(101).size());
+    }
+
+    /**
+     * Targets 111 and 112 done bring phase 1 and its message. OK in the PhaseDialog that the
+     * message opens lists the phase as read, and the next pause saves it.
+     */
+    @Test
+    public void aPhaseReadIsListedAndSaved() throws Exception {
+        Play.start();
+        controller = Play.controller;
+        GameRoundData game = Play.data;
+        for (int target : new int[] {110, 111})
+            game.targetDb.debugTargetDone(target);
+        for (int i = 0; i < 5; i++)
+            game.facilityDb.add(new Facility(POS, 1, 80, 0, false));
+        game.checkLevelUp();
+        open(R.id.navigation_events);
+        // Saved on pause: nothing is left unsaved.
+        File file = new File(OffGridApplication.getInstance().getFilesDir(), "data.json");
+        Field saving = GameRoundData.class.getDeclaredField("isSaving");
+        saving.setAccessible(true);
+        controller.pause();
+        until(() -> !saving(saving, game));
+        assertTrue(file.delete());
+        controller.resume();
+        View root = controller.get().getWindow().getDecorView();
+        until(() -> root.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        root.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        idle();
+        DialogFragment d = (DialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(PhaseDialog.class.getName());
+        click(d, R.id.phase_ok);
+        String read = new Event(101).setPhase(1).getTitle().toString();
+        assertTrue(rows(tab.getView().findViewById(R.id.events_list)).contains(read));
+
+        controller.pause();
+        until(() -> !saving(saving, game));
+        assertTrue(file.exists() && new String(Files.readAllBytes(file.toPath())).contains("\"ty\":101"));
+    }
+
+    static boolean saving(Field saving, GameRoundData game) {
+        try {
+            return saving.getBoolean(game);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

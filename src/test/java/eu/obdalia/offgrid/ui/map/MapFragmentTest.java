@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
@@ -55,6 +56,8 @@ import eu.obdalia.offgrid.ui.locationpermission.LocationPermissionDialog;
 import eu.obdalia.offgrid.ui.map.build.BuildDialog;
 import eu.obdalia.offgrid.ui.map.mode.BuildTypeDialog;
 import eu.obdalia.offgrid.ui.material.MaterialDialog;
+import eu.obdalia.offgrid.ui.phase.PhaseDialog;
+import eu.obdalia.offgrid.ui.target.TargetsDialog;
 import host.FusedLocation;
 import host.Host;
 import host.MapRenderer;
@@ -371,6 +374,49 @@ public class MapFragmentTest {
         assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
         assertEquals(1, map.getTileOverlays().size());
         assertEquals(style(R.raw.map_style_dark), style(map.getStyle()));
+
+        // Back to normal: the tab's new view has a new map, without the frame.
+        int markers = map.getMarkers().size();
+        click(R.id.navigation_settings);
+        ((Spinner) activity.findViewById(R.id.settings_map_type_spinner)).setSelection(0);
+        idle();
+        click(R.id.navigation_map);
+        map = MapRenderer.current();
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+        assertEquals(0, map.getTileOverlays().size());
+        assertEquals(markers, map.getMarkers().size());
+    }
+
+    /**
+     * The fifth solar panel, built through the map, finishes target 112 and with it phase 0. Both
+     * messages come while BuildDialog shows; each shows on the map when the dialog over it closes,
+     * and its action opens its dialog.
+     */
+    @Test
+    public void messagesOfABuildOutliveTheDialogsOverTheMap() {
+        startRound();
+        for (int target : new int[] {110, 111})
+            data().targetDb.debugTargetDone(target);
+        for (int i = 1; i < 5; i++)
+            facility(100 * i, 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        chooseBuildType(1);
+        MapRenderer.current().click(at(5, 5));
+        dialog(mapFragment().getChildFragmentManager(), BuildDialog.class).getView().findViewById(R.id.build_ok).performClick();
+        assertEquals(activity.getString(R.string.generalPhaseN, 1), mapMessage());
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        PhaseDialog phase = dialog(fm(), PhaseDialog.class);
+        phase.getDialog().findViewById(R.id.phase_ok).performClick();
+        assertEquals(activity.getString(R.string.eventFinishedMission), mapMessage());
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertTrue(dialog(fm(), TargetsDialog.class).getDialog().isShowing());
+    }
+
+    /** The message showing on the map once the dialogs closed, or null. */
+    String mapMessage() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     String style(int raw) {

@@ -5,12 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Date;
+
+import eu.obdalia.offgrid.OffGridApplication;
 import eu.obdalia.offgrid.R;
 import eu.obdalia.offgrid.data.Db;
 import eu.obdalia.offgrid.data.GameRoundData;
@@ -24,8 +31,14 @@ import host.GoogleSignIn;
 public class SyncDialogTest {
     GameRoundData g;
 
-    /** Signed in, the round saved by sync now, then saved again by a second device. */
-    double savedThenSecondDevice() throws Exception {
+    /** The second device's reply to its save: the server's round list. */
+    JSONObject secondDeviceSaved;
+
+    /**
+     * Signed in, the round saved by sync now, then saved again by a second device that many target
+     * levels further.
+     */
+    double savedThenSecondDevice(int levelsUp) throws Exception {
         signIn();
         g = Db.getInstance().getGameRoundData();
         g.setServerDirty(true);
@@ -35,7 +48,9 @@ public class SyncDialogTest {
         // The second device continues the round and saves it.
         JSONObject id = new JSONObject().put("game", new JSONObject().put("id", g.getGameId()));
         JSONObject doc = post("a_loaddata", GoogleSignIn.account(), "second-device", id).getJSONObject("data");
-        post("a_savedata", GoogleSignIn.account(), "second-device", doc);
+        JSONObject user = doc.getJSONObject("game").getJSONObject("user");
+        user.put("le", user.getInt("le") + levelsUp);
+        secondDeviceSaved = post("a_savedata", GoogleSignIn.account(), "second-device", doc);
         // This device plays on.
         double energy = g.userDb.getEnergy();
         g.userDb.modifyEnergy(5);
@@ -44,7 +59,7 @@ public class SyncDialogTest {
 
     @Test
     public void onResumeTheServerCopyCanWin() throws Exception {
-        double energy = savedThenSecondDevice();
+        double energy = savedThenSecondDevice(0);
         resume();
         settle();
         click(SyncDialog.class, R.id.sync_server_rules);
@@ -57,8 +72,24 @@ public class SyncDialogTest {
     }
 
     @Test
+    public void onResumeTheServerSideShowsTheOtherDevicesLevel() throws Exception {
+        savedThenSecondDevice(2);
+        int level = g.targetDb.getLevel() + 2;
+        long updated = secondDeviceSaved.getJSONObject("data").getJSONArray("games").getJSONObject(0).getLong("du");
+        resume();
+        settle();
+        View server = view(SyncDialog.class, R.id.sync_server_rules);
+        assertEquals(OffGridApplication.getInstance().getLocalizedString(R.string.targetLevelN, level) + ", "
+                        + OffGridApplication.getInstance().getLocalizedString(R.string.gamesItemUpdated, new Date(updated * 1000)),
+                ((TextView) view(SyncDialog.class, R.id.sync_server_rules_info)).getText().toString());
+        assertEquals(R.drawable.border_expected, shadowOf(server.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.border_neutral,
+                shadowOf(view(SyncDialog.class, R.id.sync_client_rules).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void onSyncNowThisDevicesCopyCanWin() throws Exception {
-        double energy = savedThenSecondDevice();
+        double energy = savedThenSecondDevice(0);
         g.setServerDirty(true);
         // A silent save (on pause) shows nothing and keeps the changes.
         Db.getInstance().saveGameToServerSilentIfLongTimeAgo(true);
