@@ -54,8 +54,7 @@ public class Host {
         // androidx keeps the first run's Application in its view model factory, and Material's
         // snackbar manager the last run's snackbar, which a new one would push out.
         reset(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "_instance", null);
-        reset(com.google.android.material.snackbar.Snackbar.class.getClassLoader(),
-                "com.google.android.material.snackbar.SnackbarManager", "snackbarManager");
+        reset("com.google.android.material.snackbar.SnackbarManager", "snackbarManager");
         if (server != null)
             server.stop();
         server = GameServer.start();
@@ -115,9 +114,9 @@ public class Host {
     }
 
     /** A library's singleton that its package keeps to itself. */
-    private static void reset(ClassLoader loader, String cls, String field) {
+    private static void reset(String cls, String field) {
         try {
-            reset(loader.loadClass(cls), field, null);
+            reset(Class.forName(cls), field, null);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

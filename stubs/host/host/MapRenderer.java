@@ -75,10 +75,11 @@ public class MapRenderer implements InvocationHandler {
     @RealObject
     private SupportMapFragment fragment;
     private GoogleMap map;
-    private int mapType = GoogleMap.MAP_TYPE_NORMAL;
+    // The map's state; onCreateView sets its defaults.
+    private int mapType;
     private MapStyleOptions style;
-    private boolean indoorEnabled = true;
-    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
+    private boolean indoorEnabled;
+    private CameraPosition camera;
     private final List<Shape> markers = new ArrayList<>();
     private final List<Shape> circles = new ArrayList<>();
     private final List<Shape> polylines = new ArrayList<>();
