@@ -61,12 +61,12 @@ import java.util.function.UnaryOperator;
  * Robolectric shadow of SupportMapFragment (named in robolectric.properties): getMapAsync hands out
  * a real GoogleMap built on a stand-in IGoogleMapDelegate, after initialising CameraUpdateFactory
  * and BitmapDescriptorFactory as the renderer does when it loads. The map keeps what the app adds
- * and changes (markers, circles, polylines, tile overlays, map type, style, camera) until the
- * fragment makes a new view, which starts a new map with the defaults. It gives the visible region
- * of its camera (Web Mercator, 256 dp tiles, no tilt or bearing). The fragment's view draws the
- * circles, polylines and markers on a plain ground (no base map). A run reads it through current()
- * and fires map click, long click, marker click and camera idle. Only the GoogleMap calls the app
- * makes are supported; others throw UnsupportedOperationException.
+ * and changes (markers, circles, polylines, tile overlays, map type, style, camera), one map per
+ * fragment that outlives the fragment's views, as useViewLifecycleInFragment's default does. It
+ * gives the visible region of its camera (Web Mercator, 256 dp tiles, no tilt or bearing). The
+ * fragment's view draws the circles, polylines and markers on a plain ground (no base map). A run
+ * reads it through current() and fires map click, long click, marker click and camera idle. Only
+ * the GoogleMap calls the app makes are supported; others throw UnsupportedOperationException.
  */
 @Implements(SupportMapFragment.class)
 public class MapRenderer implements InvocationHandler {
@@ -75,11 +75,10 @@ public class MapRenderer implements InvocationHandler {
     @RealObject
     private SupportMapFragment fragment;
     private GoogleMap map;
-    // The map's state; onCreateView sets its defaults.
-    private int mapType;
+    private int mapType = GoogleMap.MAP_TYPE_NORMAL;
     private MapStyleOptions style;
-    private boolean indoorEnabled;
-    private CameraPosition camera;
+    private boolean indoorEnabled = true;
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private final List<Shape> markers = new ArrayList<>();
     private final List<Shape> circles = new ArrayList<>();
     private final List<Shape> polylines = new ArrayList<>();
@@ -103,18 +102,6 @@ public class MapRenderer implements InvocationHandler {
 
     @Implementation
     protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // As on a device, a new view brings a new map with the defaults.
-        map = null;
-        mapType = GoogleMap.MAP_TYPE_NORMAL;
-        style = null;
-        indoorEnabled = true;
-        camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-        for (List<Shape> shapes : List.of(markers, circles, polylines, tileOverlays))
-            shapes.clear();
-        cameraIdleListener = null;
-        mapClickListener = null;
-        mapLongClickListener = null;
-        markerClickListener = null;
         return new Surface(inflater.getContext());
     }
 

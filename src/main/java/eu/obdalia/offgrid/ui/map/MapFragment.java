@@ -155,6 +155,8 @@ public class MapFragment extends Fragment {
                     MapFragment.this.googleMap = googleMap;
 
                     // Set the map type
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                    if (frametileoverlay != null) frametileoverlay.remove();
                     int mapTypePreference = Preferences.getIntUserPreference(getContext(), Constants.PREF_UI, "map_type", 0);
                     if (mapTypePreference == 1) {
                         // Terrain map

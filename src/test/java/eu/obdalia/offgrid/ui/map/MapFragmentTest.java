@@ -360,11 +360,19 @@ public class MapFragmentTest {
         assertNotNull(dialog(fm(), LocationPermissionDialog.class));
     }
 
+    /** The map outlives the tab's view: what it drew stays, and a new type replaces the one before. */
     @Test
     public void settingsChangeMapTypeAndStyle() {
         startRound();
+        Facility a = facility(10, 0, 1), b = facility(-10, 0, 1);
+        data().connectionDb.addConnection(Connection.CABLE, a.getId(), b.getId(), data().facilityDb);
+        data().connectionDb.triggerUpdated();
+        idle();
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, MapRenderer.current().getMapType());
         assertEquals(style(R.raw.map_style_hide_poi), style(MapRenderer.current().getStyle()));
+        List<MapRenderer.Shape> drawn = shapes();
+        assertTrue(tags().containsAll(List.of(a, b)));
+        assertEquals(1, MapRenderer.current().getPolylines().size());
         click(R.id.navigation_settings);
         ((Spinner) activity.findViewById(R.id.settings_map_type_spinner)).setSelection(3);
         activity.findViewById(R.id.settings_darkscreen).performClick();
@@ -374,9 +382,12 @@ public class MapFragmentTest {
         assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
         assertEquals(1, map.getTileOverlays().size());
         assertEquals(style(R.raw.map_style_dark), style(map.getStyle()));
+        assertTrue(shapes().containsAll(drawn));
 
-        // Back to normal: the tab's new view has a new map, without the frame.
-        int markers = map.getMarkers().size();
+        // Frame again keeps one frame; normal leaves none.
+        click(R.id.navigation_settings);
+        click(R.id.navigation_map);
+        assertEquals(1, MapRenderer.current().getTileOverlays().size());
         click(R.id.navigation_settings);
         ((Spinner) activity.findViewById(R.id.settings_map_type_spinner)).setSelection(0);
         idle();
@@ -384,7 +395,15 @@ public class MapFragmentTest {
         map = MapRenderer.current();
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
         assertEquals(0, map.getTileOverlays().size());
-        assertEquals(markers, map.getMarkers().size());
+        assertTrue(shapes().containsAll(drawn));
+    }
+
+    /** The markers, circles and lines on the current map. */
+    static List<MapRenderer.Shape> shapes() {
+        List<MapRenderer.Shape> shapes = new ArrayList<>(MapRenderer.current().getMarkers());
+        shapes.addAll(MapRenderer.current().getCircles());
+        shapes.addAll(MapRenderer.current().getPolylines());
+        return shapes;
     }
 
     /**
