@@ -142,8 +142,8 @@ public class AutoModeService extends Service
         sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 
         // Only indexes 5, 6 and 7 hold loaded sounds; playSound callers use just these.
-        soundIds[5] = sp.load(getApplicationContext(), R.raw.mytransfer, 1);
-        soundIds[6] = sp.load(getApplicationContext(), R.raw.myimprove, 1);
+        soundIds[5] = sp.load(getApplicationContext(), R.raw.myimprove, 1);
+        soundIds[6] = sp.load(getApplicationContext(), R.raw.mytransfer, 1);
         soundIds[7] = sp.load(getApplicationContext(), R.raw.mycharge1, 1);
     }
 
@@ -252,6 +252,14 @@ public class AutoModeService extends Service
         Db.getInstance().getGameRoundData().saveIfDirty();
         removeLocationUpdates();
         stopSelf();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The sounds loaded in onCreate go with the service.
+        sp.release();
     }
 
     /** Sets up requests for updated from LocationServices. */

@@ -250,9 +250,10 @@ public class MainActivity extends ActivityWithLang {
         });
 
         // Update time-left each second
-        Handler handler = new Handler();
-        // This ticker reposts itself every 1000 ms. Visibility is compared first, so the automode
-        // image changes only when the countdown appears or disappears, not on every tick.
+        Handler handler = tickHandler = new Handler();
+        // This ticker reposts itself every 1000 ms until onDestroy removes it. Visibility is
+        // compared first, so the automode image changes only when the countdown appears or
+        // disappears, not on every tick.
         handler.postDelayed(new Runnable(){
             public void run(){
                 if (automaticTimeLeft !=null) {
@@ -292,8 +293,8 @@ public class MainActivity extends ActivityWithLang {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Samples are stored at the S_* indexes, 5 to 7. Every other slot holds 0, which is not a
         // loaded sample, and an index of 10 or more throws.
-        soundIds[S_IMPROVE] = soundPool.load(getApplicationContext(), R.raw.mytransfer, 1);
-        soundIds[S_TRANSFER1] = soundPool.load(getApplicationContext(), R.raw.myimprove, 1);
+        soundIds[S_IMPROVE] = soundPool.load(getApplicationContext(), R.raw.myimprove, 1);
+        soundIds[S_TRANSFER1] = soundPool.load(getApplicationContext(), R.raw.mytransfer, 1);
         soundIds[S_CHARGE1] = soundPool.load(getApplicationContext(), R.raw.mycharge1, 1);
     }
 
@@ -723,6 +724,14 @@ public class MainActivity extends ActivityWithLang {
         // The battery icon is appended after the energy number.
         ImageUtil.addImage(this, text, R.drawable.ic_battery_charging_full_black_24dp, 16);
         inventoryText.setText(text);
+    }
+
+    private Handler tickHandler;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        tickHandler.removeCallbacksAndMessages(null);
     }
 
     private Handler updateHandler = new Handler();

@@ -127,6 +127,8 @@ public class MainViewModel extends AndroidViewModel {
             for (var f : fac2) {
                 double time = f.getEnergy() / f.getPowerUsage() * 3600;  // Time in seconds
                 time = time * 1000;
+                // With zero usage the energy never runs out: Infinity is skipped here.
+                if (time > Long.MAX_VALUE) continue;
                 Event newEvent = new Event(9).setDeviceTime(System.currentTimeMillis() + (long) time);
                 newEvent.setFacility(f);
                 // Calculate if input/output comes first

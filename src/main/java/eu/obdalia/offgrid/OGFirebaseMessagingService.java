@@ -32,8 +32,9 @@ public class OGFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             try {
                 // The payload is JSON carried under key "d". Only JSONException is caught and
-                // reported.
+                // reported, a payload without "d" among them.
                 dataInJson = remoteMessage.getData().get("d");
+                if (dataInJson == null) throw new JSONException("No key d in the data payload");
                 JSONObject data = new JSONObject(dataInJson);
                 // The Db update is posted and runs later, so it may happen after the notification
                 // below.

@@ -158,6 +158,7 @@ public class OGLocationService extends GenericLocationService {
         for (Facility f : destroySoon) {
             if (f.isPlannedToRemove()) {
                 gd.destroyFacility(f, true);
+                nearby.remove(f);
                 showNotification = true;
             }
         }

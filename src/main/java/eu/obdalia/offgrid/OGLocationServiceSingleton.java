@@ -150,6 +150,7 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
         for (Facility facility : facilitiesWithinLocks) {
             if (facility.isPlannedToRemove()) {
                 grd.destroyFacility(facility, true);
+                facilitiesInRange.remove(facility);
                 hasUpdated = true;
             }
         }
@@ -441,8 +442,8 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
         soundIds = new int[10];
         // At most one stream, so a new sound may stop one still playing.
         sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-        soundIds[SOUND_IMPROVEMENT] = sp.load(context, R.raw.mytransfer, 1);
-        soundIds[SOUND_PICKUP] = sp.load(context, R.raw.myimprove, 1);
+        soundIds[SOUND_IMPROVEMENT] = sp.load(context, R.raw.myimprove, 1);
+        soundIds[SOUND_PICKUP] = sp.load(context, R.raw.mytransfer, 1);
         soundIds[SOUND_CHARGE] = sp.load(context, R.raw.mycharge1, 1);
     }
 

@@ -47,8 +47,8 @@ public class OGSoundSingleton {
         soundIds = new int[10];
         // With one stream at most, a new sound can stop the one that is playing.
         sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-        soundIds[5] = sp.load(context, R.raw.mytransfer, 1);
-        soundIds[6] = sp.load(context, R.raw.myimprove, 1);
+        soundIds[5] = sp.load(context, R.raw.myimprove, 1);
+        soundIds[6] = sp.load(context, R.raw.mytransfer, 1);
         soundIds[7] = sp.load(context, R.raw.mycharge1, 1);
     }
 

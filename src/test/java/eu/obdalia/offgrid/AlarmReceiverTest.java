@@ -67,6 +67,11 @@ public class AlarmReceiverTest {
         ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, next.type);
         assertEquals(SystemClock.elapsedRealtime() + 3600000, next.triggerAtTime, 2000);
+
+        // The next alarm shows only what passed since: the notified events are no longer stored.
+        app.getSystemService(NotificationManager.class).cancelAll();
+        alarm();
+        assertEquals(0, notifications.size());
     }
 
     @Test

@@ -42,6 +42,8 @@ public class NoticesTest {
     public void pauseStoresUpcomingEventsAndSetsTheAlarm() throws Exception {
         Play.start();
         Facility f = Play.build(1, 0.001, 0);
+        // A store uses no power: its energy never runs out.
+        Play.build(306, 0.002, 0).modifyEnergy(1);
         long full = System.currentTimeMillis() + (long) ((f.getEnergyMax() - f.getEnergy()) / f.getPowerProduction() * 3600000);
         Play.controller.pause();
         JSONArray events = new JSONObject(Preferences.getStringUserPreference(app, Constants.PREF_DATA, Constants.FUTURE_EVENTS, null))
@@ -89,6 +91,11 @@ public class NoticesTest {
         Notification n = notifications.getNotification(OGFirebaseMessagingService.CHANNEL_CHAT_ID);
         assertEquals("chat", n.getChannelId());
         assertEquals("Chat: Anyone?", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // A data message without the payload key is dropped.
+        service.onMessageReceived(new RemoteMessage.Builder("server").addData("x", "1").build());
+        Play.idle();
+        assertEquals(3, chat.getLastId());
     }
 
     @Test

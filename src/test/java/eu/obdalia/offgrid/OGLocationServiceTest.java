@@ -1,6 +1,7 @@
 package eu.obdalia.offgrid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,23 @@ public class OGLocationServiceTest {
         runStartedService();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(0, until());
+    }
+
+    /** A facility planned for removal is torn down when the player comes by, and its energy goes with it. */
+    @Test
+    public void autoModeTearsDownAPlannedRemoval() {
+        Play.start();
+        Facility f = Play.build(1, 0.002, 0);
+        Play.click(dialog(), R.id.automode_15min);
+        runStartedService();
+        stayAt(f.getPos());
+        f.modifyEnergy(2);
+        f.setPlanToRemove(true);
+        double energy = Play.data.userDb.getEnergy();
+        FusedLocation.moveTo(f.getPos().latitude, f.getPos().longitude);
+        Play.idle();
+        assertNull(Play.data.facilityDb.get(f.getId()));
+        assertEquals(energy, Play.data.userDb.getEnergy(), 0.01);
     }
 
     @Test

@@ -58,7 +58,7 @@ public class SignInUsingCredentialManager {
      * Starts as PENDING so nothing reads as signed out before onCreate has decided. It stays
      * PENDING until the callback runs if a silent sign-in was started.
      */
-    private static SignInState signInState = SignInState.PENDING;
+    private static volatile SignInState signInState = SignInState.PENDING;
 
     private enum SignInState {
         /** Not signed in and no sign in action is ongoing. */
@@ -88,7 +88,7 @@ public class SignInUsingCredentialManager {
      * Only showSignInDialog sets this, but both callbacks clear it, so a finishing silent sign-in
      * also reopens the way for the dialog.
      */
-    private static boolean dialogOpen = false;
+    private static volatile boolean dialogOpen = false;
     private static CredentialManager credentialManager;
 
     /**
@@ -184,6 +184,7 @@ public class SignInUsingCredentialManager {
         if (dialogOpen)
             return;
         dialogOpen = true;
+        signInState = SignInState.PENDING;
         credentialManager.getCredentialAsync(
                 activity,
                 getCredRequestFirst,

@@ -57,7 +57,7 @@ public class Facility extends MapItem implements ListableWithBitmap {
         pos = Util.jsonToLatLng(json, "l");
         type = json.getInt("ty");
         efficiency = json.optInt("si", Facility.DEFAULT_EFFICIENCY);
-        quality = json.optInt("ef", Facility.DEFAULT_QUALITY/100);
+        quality = json.optInt("ef", Facility.DEFAULT_QUALITY);
         energy = json.optDouble("ev", 0);
         energyMax = json.optDouble("em", Facility.DEFAULT_CAPACITY);
         producedMaterialExtraStorageSteel = json.optInt("mpe", 0);

@@ -828,8 +828,8 @@ public class FacilityType extends ListableImpl {
                 // the same answer on every call and in every viewport.
                 int tileId = 180000 * tileX + tileY;
                 // A tile holds a location when the noise stays at or below the threshold.
-                if (Math.sin(tileId + gameIdNo.getLeastSignificantBits()
-                        + gameIdNo.getMostSignificantBits()) > threshold)
+                if (Math.sin(tileId + (gameIdNo.getLeastSignificantBits()
+                        + gameIdNo.getMostSignificantBits()) % Integer.MAX_VALUE) > threshold)
                     continue;
 
                 int typeOffset = facSet * 1117;

@@ -242,10 +242,10 @@ public class GameRoundData {
     }
 
     /**
-     * Tries data.json, then workingdata.json, then olddata.json. Only an IOException from reading
-     * moves on to the next file. A parse error or checksum mismatch is reported inside
-     * loadFromJsonString or loadFromJson and returns normally, so it counts as loaded here. If no
-     * file exists, the state is left as it is and no message is shown.
+     * Tries data.json, then workingdata.json, then olddata.json. An IOException from reading, or a
+     * parse error reported inside loadFromJsonString, moves on to the next file. A checksum
+     * mismatch is reported inside loadFromJson and returns normally, so it counts as loaded here.
+     * If no file exists, the state is left as it is and no message is shown.
      */
     public void load() {
         Log.d("OGIO", "GRD starting load");
@@ -349,13 +349,14 @@ public class GameRoundData {
         loadFromJsonString(Db.readFromFile(filename));
     }
 
-    private void loadFromJsonString(String dbString) {
+    private void loadFromJsonString(String dbString) throws IOException {
         try {
             loadFromJson(new JSONObject(dbString));
         } catch (JSONException | NoSuchAlgorithmException e) {
             String msg = OffGridApplication.getInstance().getLocalizedString(R.string.dbLoadFail, e.getMessage());
             MessageQueue.addMessage(new Message(msg));
             e.printStackTrace();
+            throw new IOException(e.getMessage(), e);
         }
     }
 
@@ -761,12 +762,14 @@ public class GameRoundData {
     }
 
     /**
-     * Keeps an existing id, but always saves and marks the server data dirty.
+     * Keeps an existing id, but always saves and marks the server data dirty. A new id starts the
+     * round's clock now.
      */
     void generateGameIdIfNeeded() {
         if (gameId == null) {
             //create id for this game
             gameId = UUID.randomUUID().toString();
+            timeUpdated = System.currentTimeMillis();
         }
         Log.d("ACCOUNT", "generate: New gameId:" + gameId);
         save();
@@ -841,7 +844,7 @@ public class GameRoundData {
             double latRange = GeoUtil.latDiff(position.latitude, ringRange);
             double lngRange = GeoUtil.lngDiff(position.latitude, ringRange);
 
-            double angle = (new Random()).nextDouble();
+            double angle = (new Random()).nextDouble() * 2 * Math.PI;
             return new LatLng(position.latitude + Math.sin(angle) * latRange,
                     position.longitude + Math.cos(angle) * lngRange);
 

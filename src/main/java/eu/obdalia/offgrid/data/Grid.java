@@ -107,7 +107,7 @@ public class Grid {
 		if (transferEnergy) {
 			// The facility takes a share matching the grid's fill level. A grid at 50 of 100 gives
 			// a facility of capacity 20 an energy of 10 and keeps 40.
-			fac.energy = (energy/energyMax) * fac.getEnergyMax();
+			fac.energy = energyMax > 0 ? (energy/energyMax) * fac.getEnergyMax() : 0;
 			energy -= fac.energy;
 		}
 		energyMax -= fac.getEnergyMax();

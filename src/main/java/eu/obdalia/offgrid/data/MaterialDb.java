@@ -391,8 +391,9 @@ public class MaterialDb  {
             if (mat != null) {
                 if (mat.amount < resMat.getAmount()) {
                     mat.amount = 0;
+                } else {
+                    mat.amount -= resMat.getAmount();
                 }
-                mat.amount -= resMat.getAmount();
             }
         }
     }

@@ -107,7 +107,7 @@ public class Network {
                             // the response code is checked.
                             JSONObject jsonUser = jsonResponse.optJSONObject("user");
                             if (jsonUser != null) {
-                                String session = jsonUser.optString("session");
+                                String session = jsonUser.optString("session", null);
                                 if (session != null) {
                                     db.setSessionId(session);
                                 }

@@ -133,6 +133,13 @@ public class GameRoundDataTest {
         assertEquals(before.getJSONArray("events").get(4).toString(), after.getJSONArray("events").get(4).toString());
         assertEquals(3, loaded.targetDb.getLevel());
         assertEquals(0.3333, loaded.gridDb.get(1).getEnergy(), 0.001);
+
+        // A damaged latest save: the next start reads the copy before it.
+        Files.write(new File(OffGridApplication.getInstance().getFilesDir(), "data.json").toPath(), "{\"ver\":".getBytes());
+        Host.setUp(true);
+        Host.startMainActivity();
+        idle();
+        assertEquals(id, Db.getInstance().getGameRoundData().getGameId());
     }
 
     /** The minute update sends events older than two days of a round with over 2500 to the server, then drops and saves them. */

@@ -82,7 +82,7 @@ public class AutoModeDialog extends OffGridDialog {
         ((TextView) v.findViewById(R.id.automode_settings_note)).setText(app.getLocalizedString(R.string.automodeSettingsNote));
         autoModePlaceAtDisabled.setText(app.getLocalizedString(R.string.automodeSettingDropAtDisabled));
         autoModePickupGround.setText(app.getLocalizedString(R.string.automodePickUpFromGround));
-        ((TextView) v.findViewById(R.id.automode_fac_delay_title)).setText(R.string.automodeSettingFacDelay);
+        ((TextView) v.findViewById(R.id.automode_fac_delay_title)).setText(app.getLocalizedString(R.string.automodeSettingFacDelay));
 
         // Close
         closeButton.setText(app.getLocalizedString(R.string.dialogClose));

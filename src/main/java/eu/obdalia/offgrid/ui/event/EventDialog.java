@@ -117,9 +117,8 @@ public class EventDialog extends OffGridDialog {
             @Override
             public void onClick(View view) {
                 Event event = eventViewModel.getSelectedEvent().getValue();
-                // Like the map button, this returns early when the event has no position, whatever
-                // hasFacility() says.
-                if (event == null || event.getEventPos() == null) {
+                // The facility is looked up by its id, so an event without a position opens it too.
+                if (event == null) {
                     return;
                 }
                 GameRoundData gameRoundData = Db.getInstance().getGameRoundData();

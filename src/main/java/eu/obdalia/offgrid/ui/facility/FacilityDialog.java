@@ -979,7 +979,7 @@ public class FacilityDialog extends OffGridDialog {
             sb.append("\n\n").append(app.getLocalizedString(R.string.facPerformanceQuality, fac.getQuality()));
             sb.append("\n\n").append(app.getLocalizedString(R.string.facPerformanceEfficiency, fac.getEfficiency()));
 
-            if(!facilityViewModel.mustWaitUntilImproveFacility()) {
+            if(facilityViewModel.mustWaitUntilImproveFacility()) {
                 sb.append("\n\n").append(app.getLocalizedString(R.string.facPerformanceImproveNext, new Date(fac.nextImproveTime())));
             }
             textView.setText(sb);
@@ -1134,8 +1134,8 @@ public class FacilityDialog extends OffGridDialog {
                 upgradeInfo.setText(sb);
                 upgradeInfo.setVisibility(View.VISIBLE);
 
-                // The button depends only on range and on having the cost, not on the phase.
-                boolean enabled = inRange && facilityViewModel.hasCost(cost);
+                // The button needs range, the type's phase and the cost.
+                boolean enabled = inRange && phaseLevel >= type.getPhase() && facilityViewModel.hasCost(cost);
                 upgradeButton.setText(app.getLocalizedString(R.string.facUpgradeButton, type.getTitle()));
                 upgradeButton.setEnabled(enabled);
                 upgradeButton.setAlpha(enabled ? 1 : 0.2f);

@@ -482,7 +482,7 @@ public class FacilityViewModel extends AndroidViewModel {
     boolean mustWaitUntilImproveFacility() {
         Facility fac = selectedFacility.getValue();
         if (fac == null) return false;
-        return fac.mayImproveNow(System.currentTimeMillis());
+        return !fac.mayImproveNow(System.currentTimeMillis());
     }
     /**
      * Same formula as the boost in improveFacility; 1 when nothing is selected.
@@ -828,10 +828,7 @@ public class FacilityViewModel extends AndroidViewModel {
             return 0;
 
         Material mat = fac1.getType().getProducedMaterial();
-        if (mat == null)
-            return 0;
-
-        if (fac2.getType().mayImportMaterial(mat.getType()))
+        if (mat != null && fac2.getType().mayImportMaterial(mat.getType()))
             return mat.getType();
 
         // Check other direction

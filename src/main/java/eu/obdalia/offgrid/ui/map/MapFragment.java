@@ -1065,6 +1065,9 @@ public class MapFragment extends Fragment {
         // They can do that if there is no other facility nearby
         if (currentMapMode.isBuild()) {
             List<Facility> facilitiesToShow = mapViewModel.getFacilitiesToShow();
+            // Until the view model has loaded what is in view, a tap cannot be checked and is
+            // ignored.
+            if (facilitiesToShow == null) return;
             FacilityType facilityType = this.currentMapMode.getBuildFacilityType();
             // Building is refused when the click is strictly closer than the block radius to any
             // shown facility. The radius depends on both the build type and the other facility's

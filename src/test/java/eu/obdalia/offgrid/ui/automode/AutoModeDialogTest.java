@@ -19,12 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 import eu.obdalia.lib.message.Message;
 import eu.obdalia.lib.preferences.Preferences;
 import eu.obdalia.offgrid.Constants;
+import eu.obdalia.offgrid.MainActivity;
 import eu.obdalia.offgrid.Play;
 import eu.obdalia.offgrid.R;
 import host.Host;
@@ -54,7 +56,8 @@ public class AutoModeDialogTest {
     @Test
     public void startShowsCountdownAndCancelStops() {
         Host.setUp(true);
-        Play.act = Host.startMainActivity().get();
+        ActivityController<MainActivity> controller = Host.startMainActivity();
+        Play.act = controller.get();
         AutoModeDialog d = open();
         long before = System.currentTimeMillis();
         Play.click(d, R.id.automode_30min);
@@ -74,6 +77,12 @@ public class AutoModeDialogTest {
         tick();
         assertEquals(View.GONE, left.getVisibility());
         assertEquals(R.drawable.menu_automode, shadowOf(image.getDrawable()).getCreatedFromResId());
+
+        // The countdown ends with its activity.
+        controller.pause().stop().destroy();
+        Preferences.setLongUserPreference(app, Constants.PREF_UI, Constants.AUTO_MODE_UNTIL, System.currentTimeMillis() + 60000);
+        tick();
+        assertEquals(View.GONE, left.getVisibility());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.LinearLayout;
@@ -29,10 +30,13 @@ public class GameRoundDialogTest {
         assertNotNull(server().lastRequest("a_loadgames"));
         g.setServerDirty(true);
         account(R.id.account_select_game_round);
+        long clicked = System.currentTimeMillis();
         click(GameRoundDialog.class, R.id.game_rounds_new);
         settle();
         assertNotNull(server().savedGame(first));
         assertNotEquals(first, g.getGameId());
+        // The new round's time starts now, not at the last update of the round before.
+        assertTrue(g.getTimeUpdated() >= clicked);
 
         account(R.id.account_select_game_round);
         settle();

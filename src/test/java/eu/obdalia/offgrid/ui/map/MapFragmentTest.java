@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -32,10 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeMap;
 
 import eu.obdalia.lib.message.MessageQueue;
 import eu.obdalia.lib.preferences.Preferences;
@@ -301,6 +304,22 @@ public class MapFragmentTest {
         data().materialDb.addToInventory(13, 1);
         map.click(at(0, 15));
         assertTrue(dialog(child, BuildDialog.class).getView().findViewById(R.id.build_ok).isEnabled());
+    }
+
+    /** Solar sites come from the noise of each tile and the round's id: no rows of tiles without one between rows with them. */
+    @Test
+    public void solarSitesAreChosenTileByTile() throws Exception {
+        startRound();
+        Field id = GameRoundData.class.getDeclaredField("gameId"), seed = GameRoundData.class.getDeclaredField("initialSeed");
+        id.setAccessible(true);
+        seed.setAccessible(true);
+        id.set(data(), "40000000-0000-0000-3000-000000000000");
+        seed.setDouble(data(), 0);
+        TreeMap<Integer, Integer> rows = new TreeMap<>();
+        for (FacilityType.SuitableLocation site : FacilityType.getInstance(1).getSuitableLocations(
+                new LatLngBounds(at(-1000, -1000), at(1000, 1000))))
+            rows.merge(site.getId() / 180000, 1, Integer::sum);
+        assertEquals(rows.toString(), rows.lastKey() - rows.firstKey() + 1, rows.size());
     }
 
     @Test

@@ -120,12 +120,12 @@ public class MaterialDialogTest {
         ShadowSoundPool sounds = shadowOf((SoundPool) f.get(act));
         click(d, R.id.material_transfer_button);
         click(d, R.id.material_transfer_ground_1);
-        assertTrue(sounds.wasResourcePlayed(R.raw.myimprove));
+        assertTrue(sounds.wasResourcePlayed(R.raw.mytransfer));
 
         sounds.clearPlayed();
         Preferences.setBooleanUserPreference(act, Constants.PREF_UI, Constants.SOUND_DEFAULT, false);
         click(d, R.id.material_transfer_ground_1);
         assertEquals(3, data.materialDb.getAmountInInventory(6), 0);
-        assertFalse(sounds.wasResourcePlayed(R.raw.myimprove));
+        assertFalse(sounds.wasResourcePlayed(R.raw.mytransfer));
     }
 }
