@@ -58,16 +58,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         events.removeAll(passedEvents);
         // The stored list keeps only the remaining events, so a later alarm does not notify the
         // passed ones again.
-        try {
-            JSONArray remaining = new JSONArray();
-            for (Event ev : events) {
-                remaining.put(ev.toJSON());
-            }
-            Preferences.setStringUserPreference(context, Constants.PREF_DATA, Constants.FUTURE_EVENTS,
-                    new JSONObject().put("version", 1).put("events", remaining).toString(), false);
-        } catch (JSONException e) {
-            Log.e("MESSAGES", "While saving upcoming events", e);
-        }
+        Preferences.setStringUserPreference(context, Constants.PREF_DATA, Constants.FUTURE_EVENTS,
+                MainViewModel.toJsonString(events), false);
         Log.d("NOTIFICATION", "AlarmReceiver: remaining:" + events.size());
         long nextTime = Long.MAX_VALUE;
         for (Event ev : events) {

@@ -216,9 +216,9 @@ public class MainViewModel extends AndroidViewModel {
 
     /**
      * Writes a version number and the events in list order. On JSONException it queues a localized
-     * message and returns null.
+     * message and returns null. AlarmReceiver stores what remains after an alarm with it too.
      */
-    private String toJsonString(List<Event> list) {
+    static String toJsonString(List<Event> list) {
         try {
             JSONObject jo = new JSONObject();
             jo.put("version", 1);
