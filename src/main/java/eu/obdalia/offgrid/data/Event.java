@@ -310,7 +310,7 @@ public class Event extends ListableImpl {
                 return R.drawable.ic_clear_black_24dp;
             case ENABLED_CONNECTION:
             case DISABLED_CONNECTION:
-                return Material.getImage(18);
+                return Material.getImage(Material.CONVEYOR_BELT);
             case MATERIAL_TRANSFER_USER_GROUND:
                 return Material.getImage(materialType);
             case MATERIAL_DISPOSE:

@@ -49,7 +49,7 @@ public class EventDb {
         long intervalMillies = 5 * 60 * 1000;
         for (int i = 0; i < events.size(); i++) {
             Event e = events.get(i);
-            if (e.isType(200)) {
+            if (e.isType(Event.STAT_PRODUCED_ENERGY_TOTAL)) {
                 if (a != null) {
                     // This relies on events being in ascending deviceTime order. A negative
                     // difference also counts as under the interval.
@@ -69,7 +69,7 @@ public class EventDb {
                     }
                 }
                 a = e;
-            } else if (e.isType(201)) {
+            } else if (e.isType(Event.STAT_PRODUCED_MATERIAL_TOTAL)) {
                 if (u != null) {
                     long delaMillies = e.deviceTime - u.deviceTime;
                     if (delaMillies < intervalMillies) {
@@ -259,7 +259,7 @@ public class EventDb {
             if (e.getDeviceTime() < deviceTimeMillis) {
                 return mp;
             }
-            if (e.isType(30) && e.isPerformer(Event.PERFORMER_USER)) {
+            if (e.isType(Event.MATERIAL_TRANSFER_USER_GROUND) && e.isPerformer(Event.PERFORMER_USER)) {
                 if (mp == null)
                     mp = new ArrayList<>();
                 mp.add(e);
@@ -314,7 +314,7 @@ public class EventDb {
     public void debugRemoveLevelUpWithTarget(int target) {
         Event froundE = null;
         for (Event e: events) {
-            if (e.isType(100) && e.getTarget() == target) {
+            if (e.isType(Event.USER_LEVEL_UP) && e.getTarget() == target) {
                 froundE = e;
                 break;
             }

@@ -190,7 +190,7 @@ public class Facility extends MapItem implements ListableWithBitmap {
         if (type.isProductionPlant()) {
             return app.getLocalizedString(R.string.facTypeDescFactory, type.getProducedMaterial().getTitle());
         }
-        if (type.getId() == 202) {
+        if (type.getId() == FacilityType.SUPER_CAPACITOR) {
             return app.getLocalizedString(R.string.facTypeDescSuperCapacitor, (int) getEnergyMax());
         }
         return getType().getDescription(false);
@@ -211,7 +211,7 @@ public class Facility extends MapItem implements ListableWithBitmap {
         if (type.isProductionPlant()) {
             return app.getLocalizedString(R.string.facDescMine, type.getProducedMaterial().getTitle(), type.getProducedMaterial().getAmount() * getPerformanceFactor());
         }
-        if (type.getId() == 202) {
+        if (type.getId() == FacilityType.SUPER_CAPACITOR) {
             return app.getLocalizedString(R.string.facTypeDescSuperCapacitor, (int) getEnergyMax());
         }
         return getType().getDescription(true, getPerformanceFactor());
@@ -274,9 +274,9 @@ public class Facility extends MapItem implements ListableWithBitmap {
     }
 
     public double getEnergyMax() {
-        // Type 202 takes its capacity from performance and ignores the stored energyMax. With
-        // factor 1.2, capacity is 1.2 times SUPER_CAPACITOR_ENERGY_STORAGE.
-        return type == 202 ? getPerformanceFactor() * FacilityType.SUPER_CAPACITOR_ENERGY_STORAGE : energyMax;
+        // Type FacilityType.SUPER_CAPACITOR takes its capacity from performance and ignores the
+        // stored energyMax. With factor 1.2, capacity is 1.2 times SUPER_CAPACITOR_ENERGY_STORAGE.
+        return type == FacilityType.SUPER_CAPACITOR ? getPerformanceFactor() * FacilityType.SUPER_CAPACITOR_ENERGY_STORAGE : energyMax;
     }
 
     public int getExtraBatteries() {
@@ -685,7 +685,7 @@ public class Facility extends MapItem implements ListableWithBitmap {
             // factor 1.0, that is 5 hours from now.
             long timeToFull = (long) (availableSpace / (producedMaterial.getAmount() * getPerformanceFactor()) * 60 * 60 * 1000) + System.currentTimeMillis();
 
-            Event ret = new Event(12, Event.PERFORMER_CLIENT).setDeviceTime(timeToFull).setFacility(this).setMaterialType(producedMaterial.getType());
+            Event ret = new Event(Event.FACILITY_MATERIAL_FULL, Event.PERFORMER_CLIENT).setDeviceTime(timeToFull).setFacility(this).setMaterialType(producedMaterial.getType());
 
             // Check for out of consumables
             List<Material> needed = type.getNeededMaterial();
@@ -698,10 +698,11 @@ public class Facility extends MapItem implements ListableWithBitmap {
                 if (amountAtFacility > 0) {
                     long timeToEmpty = (long) (amountAtFacility / material.getAmount() * 60 * 60 * 1000) + System.currentTimeMillis();
                     if (ret == null || timeToEmpty < ret.getDeviceTime()) {
-                        // An empty-input event (11) replaces the full-output event (12) when it
-                        // comes sooner. Inputs are used at their plain amount, without the
-                        // performance factor, matching updateProd.
-                        ret = new Event(11, Event.PERFORMER_CLIENT).setDeviceTime(timeToEmpty).setFacility(this).setMaterialType(material.getType());
+                        // An empty-input event (Event.FACILITY_MATERIAL_EMPTY) replaces the
+                        // full-output event (Event.FACILITY_MATERIAL_FULL) when it comes sooner.
+                        // Inputs are used at their plain amount, without the performance factor,
+                        // matching updateProd.
+                        ret = new Event(Event.FACILITY_MATERIAL_EMPTY, Event.PERFORMER_CLIENT).setDeviceTime(timeToEmpty).setFacility(this).setMaterialType(material.getType());
                     }
                 } else {
                     // An input already at zero means nothing is running, so there is no event.
@@ -797,15 +798,16 @@ public class Facility extends MapItem implements ListableWithBitmap {
     }
 
     public boolean isSuitableForHighCapacityCable(Facility facility) {
-        // One end must be of type 204, the other of type 202 or 203
+        // One end must be of type FacilityType.TIME_MACHINE, the other of type
+        // FacilityType.SUPER_CAPACITOR or FacilityType.FLUX_CAPACITOR
 
         // Only if not under construction
         if (plannedOnly) {
             return false;
         }
 
-        return (getType().getId() == 204 && (facility.getType().getId() == 203 || facility.getType().getId() == 202))
-                || (facility.getType().getId() == 204 && (getType().getId() == 203 || getType().getId() == 202));
+        return (getType().getId() == FacilityType.TIME_MACHINE && (facility.getType().getId() == FacilityType.FLUX_CAPACITOR || facility.getType().getId() == FacilityType.SUPER_CAPACITOR))
+                || (facility.getType().getId() == FacilityType.TIME_MACHINE && (getType().getId() == FacilityType.FLUX_CAPACITOR || getType().getId() == FacilityType.SUPER_CAPACITOR));
     }
 
     public boolean isAutoModeOnMaterial(Material material) {
@@ -856,7 +858,7 @@ public class Facility extends MapItem implements ListableWithBitmap {
         }
         data.facilityDb.triggerUpdated();
 
-        data.eventDb.add(new Event(1, performer).setFacility(this));
+        data.eventDb.add(new Event(Event.BUILD_FAC, performer).setFacility(this));
         data.eventDb.triggerUpdated();
 
         ArrayList<Material> material = getType().getBuildCost();

@@ -495,45 +495,45 @@ public class FacilityType extends ListableImpl {
                 return R.drawable.ic_time_machine;
             case WAREHOUSE:
                 return R.drawable.warehouse;
-            case WAREHOUSE + 1:
+            case WAREHOUSE + Material.COPPER_ORE:
                 return R.drawable.warehouse_copper_ore;
-            case WAREHOUSE + 2:
+            case WAREHOUSE + Material.COPPER:
                 return R.drawable.warehouse_copper;
-            case WAREHOUSE + 3:
+            case WAREHOUSE + Material.BIOPLASTIC:
                 return R.drawable.warehouse_bioplastics;
-            case WAREHOUSE + 4:
+            case WAREHOUSE + Material.CABLE:
                 return R.drawable.warehouse_cable;
-            case WAREHOUSE + 5:
+            case WAREHOUSE + Material.LITHIUM:
                 return R.drawable.warehouse_lithium;
-            case WAREHOUSE + 6:
+            case WAREHOUSE + Material.GRAPHITE:
                 return R.drawable.warehouse_graphite;
-            case WAREHOUSE + 7:
+            case WAREHOUSE + Material.BATTERY:
                 return R.drawable.warehouse_battery;
-            case WAREHOUSE + 8:
+            case WAREHOUSE + Material.SAND:
                 return R.drawable.warehouse_sand;
-            case WAREHOUSE + 9:
+            case WAREHOUSE + Material.SILICON:
                 return R.drawable.warehouse_silicon;
-            case WAREHOUSE + 10:
+            case WAREHOUSE + Material.IRON_ORE:
                 return R.drawable.warehouse_iron_ore;
-            case WAREHOUSE + 11:
+            case WAREHOUSE + Material.IRON:
                 return R.drawable.warehouse_iron;
-            case WAREHOUSE + 12:
+            case WAREHOUSE + Material.CARBON_FIBERS:
                 return R.drawable.warehouse_carbon_fiber;
-            case WAREHOUSE + 13:
+            case WAREHOUSE + Material.STEEL:
                 return R.drawable.warehouse_steel;
-            case WAREHOUSE + 14:
+            case WAREHOUSE + Material.ELECTRONICS:
                 return R.drawable.warehouse_electronics;
-            case WAREHOUSE + 15:
+            case WAREHOUSE + Material.BEARING:
                 return R.drawable.warehouse_bearing;
-            case WAREHOUSE + 16:
+            case WAREHOUSE + Material.ELECTROMAGNET:
                 return R.drawable.warehouse_electromagnet;
-            case WAREHOUSE + 17:
+            case WAREHOUSE + Material.ENGINE:
                 return R.drawable.warehouse_engine;
-            case WAREHOUSE + 18:
+            case WAREHOUSE + Material.CONVEYOR_BELT:
                 return R.drawable.warehouse_conveyor_belt;
-            case WAREHOUSE + 20:
+            case WAREHOUSE + Material.GLASS_TUBE:
                 return R.drawable.warehouse_glass_tube;
-            case WAREHOUSE + 21:
+            case WAREHOUSE + Material.HIGH_CAPACITY_CABLE:
                 return R.drawable.warehouse_high_cap_cable;
 
             default:
@@ -1182,101 +1182,101 @@ public class FacilityType extends ListableImpl {
      * single producer. Input types must match the producers' output types.
      */
     static private ArrayList<Material> batteryFactoryInList = new ArrayList<>(Arrays.asList(
-            new Material(5, 1.0),
-            new Material(6, 1.0)));
-    static private Material lithiumExtractorOut = new Material(5, 1.0);
-    static private Material graphiteMineOut = new Material(6, 1.0);
-    static private Material batteryFactoryOut = new Material(7, 2.0);
+            new Material(Material.LITHIUM, 1.0),
+            new Material(Material.GRAPHITE, 1.0)));
+    static private Material lithiumExtractorOut = new Material(Material.LITHIUM, 1.0);
+    static private Material graphiteMineOut = new Material(Material.GRAPHITE, 1.0);
+    static private Material batteryFactoryOut = new Material(Material.BATTERY, 2.0);
 
     static private ArrayList<Material> siliconFactoryInList = new ArrayList<>(Arrays.asList(
-            new Material(8, 10.0)));
-    static private Material sandMineOut = new Material(8, 5.0);
-    static private Material siliconFactoryOut = new Material(9, 1.0);
+            new Material(Material.SAND, 10.0)));
+    static private Material sandMineOut = new Material(Material.SAND, 5.0);
+    static private Material siliconFactoryOut = new Material(Material.SILICON, 1.0);
 
     static private ArrayList<Material> copperRefineryInList = new ArrayList<>(Arrays.asList(
-            new Material(1, 10.0)));
+            new Material(Material.COPPER_ORE, 10.0)));
     static private ArrayList<Material> cableManufacturerInList = new ArrayList<>(Arrays.asList(
-            new Material(2, 1.0),
-            new Material(3, 1.0)));
-    static private Material copperMineOutList = new Material(1, 3.0);
-    static private Material copperRefineryOut = new Material(2, 1.0);
-    static private Material bioPlasticProducerOut = new Material(3, 1.0);
-    static private Material cableManufacturerOut = new Material(4, 10.0);
+            new Material(Material.COPPER, 1.0),
+            new Material(Material.BIOPLASTIC, 1.0)));
+    static private Material copperMineOutList = new Material(Material.COPPER_ORE, 3.0);
+    static private Material copperRefineryOut = new Material(Material.COPPER, 1.0);
+    static private Material bioPlasticProducerOut = new Material(Material.BIOPLASTIC, 1.0);
+    static private Material cableManufacturerOut = new Material(Material.CABLE, 10.0);
 
     static private ArrayList<Material> ironWorksInList = new ArrayList<>(Arrays.asList(
-            new Material(10, 10.0)));
+            new Material(Material.IRON_ORE, 10.0)));
     static private ArrayList<Material> steelWorksInList = new ArrayList<>(Arrays.asList(
-            new Material(11, 2.0),
-            new Material(6, 1.0)));
-    static private Material ironMineOut = new Material(10, 3.0);
-    static private Material ironWorksOut = new Material(11, 1.0);
-    static private Material steelWorksOut = new Material(13, 2.0);
+            new Material(Material.IRON, 2.0),
+            new Material(Material.GRAPHITE, 1.0)));
+    static private Material ironMineOut = new Material(Material.IRON_ORE, 3.0);
+    static private Material ironWorksOut = new Material(Material.IRON, 1.0);
+    static private Material steelWorksOut = new Material(Material.STEEL, 2.0);
 
     static private ArrayList<Material> buildSolar2List = new ArrayList<>(Arrays.asList(
-            new Material(9, 5.0)));
+            new Material(Material.SILICON, 5.0)));
     static private ArrayList<Material> buildWarehouseList = new ArrayList<>(Arrays.asList(
-            new Material(13, 25.0)));
+            new Material(Material.STEEL, 25.0)));
 
     static private ArrayList<Material> bearingFactoryInList = new ArrayList<>(Arrays.asList(
-            new Material(13, 2.0)));
+            new Material(Material.STEEL, 2.0)));
     static private ArrayList<Material> conveyorBeltFactoryInList = new ArrayList<>(Arrays.asList(
-            new Material(3, 5.0),
-            new Material(15, 1.0)));
+            new Material(Material.BIOPLASTIC, 5.0),
+            new Material(Material.BEARING, 1.0)));
     static private ArrayList<Material> engineFactoryInList = new ArrayList<>(Arrays.asList(
-            new Material(11, 2.0),
-            new Material(4, 20.0)));
-    static private Material bearingFactoryOut = new Material(15, 2.0);
-    static private Material conveyorBeltFactoryOut = new Material(18, 5.0);
-    static private Material engineFactoryOut = new Material(17, 1.0);
+            new Material(Material.IRON, 2.0),
+            new Material(Material.CABLE, 20.0)));
+    static private Material bearingFactoryOut = new Material(Material.BEARING, 2.0);
+    static private Material conveyorBeltFactoryOut = new Material(Material.CONVEYOR_BELT, 5.0);
+    static private Material engineFactoryOut = new Material(Material.ENGINE, 1.0);
 
     static private ArrayList<Material> carbonFibreFactoryInList = new ArrayList<>(Arrays.asList(
-            new Material(6, 10.0)));
+            new Material(Material.GRAPHITE, 10.0)));
     static private ArrayList<Material> buildWindTurbineList = new ArrayList<>(Arrays.asList(
-            new Material(12, 50.0),
-            new Material(15, 10.0)));
-    static private Material carbonFibreFactoryOut = new Material(12, 1.0);
+            new Material(Material.CARBON_FIBERS, 50.0),
+            new Material(Material.BEARING, 10.0)));
+    static private Material carbonFibreFactoryOut = new Material(Material.CARBON_FIBERS, 1.0);
 
     static private ArrayList<Material> electronicsFactoryInList = new ArrayList<>(Arrays.asList(
-            new Material(9, 1.0),
-            new Material(2, 1.0)));
+            new Material(Material.SILICON, 1.0),
+            new Material(Material.COPPER, 1.0)));
     static private ArrayList<Material> buildResearchLabList = new ArrayList<>(Arrays.asList(
-            new Material(14, 50.0)));
+            new Material(Material.ELECTRONICS, 50.0)));
     static private ArrayList<Material> buildSolar3List = new ArrayList<>(Arrays.asList(
-            new Material(14, 10.0)));
+            new Material(Material.ELECTRONICS, 10.0)));
 
-    static private Material researchLabOut = new Material(19, 1.0);
-    static private Material electronicsFactoryOut = new Material(14, 1.0);
+    static private Material researchLabOut = new Material(Material.RESEARCH, 1.0);
+    static private Material electronicsFactoryOut = new Material(Material.ELECTRONICS, 1.0);
 
     static private ArrayList<Material> glassFactoryInList = new ArrayList<>(Arrays.asList(
-            new Material(8, 10.0)));
+            new Material(Material.SAND, 10.0)));
     static private ArrayList<Material> electromagnetFactoryInList = new ArrayList<>(Arrays.asList(
-            new Material(11, 1.0),
-            new Material(4, 5.0)));
+            new Material(Material.IRON, 1.0),
+            new Material(Material.CABLE, 5.0)));
 
     static private ArrayList<Material> highCapacityCableFactoryInList = new ArrayList<>(Arrays.asList(
-            new Material(20, 3.0),
-            new Material(2, 1.0)));
+            new Material(Material.GLASS_TUBE, 3.0),
+            new Material(Material.COPPER, 1.0)));
     static private ArrayList<Material> buildFluxCapacitorList = new ArrayList<>(Arrays.asList(
-            new Material(20, 10.0),
-            new Material(16, 10.0)));
+            new Material(Material.GLASS_TUBE, 10.0),
+            new Material(Material.ELECTROMAGNET, 10.0)));
     static private ArrayList<Material> buildTimeMachineList = new ArrayList<>(Arrays.asList(
-            new Material(13, 40.0), new Material(17, 10.0),
-            new Material(7, 30.0), new Material(4, 100.0),
-            new Material(14, 40.0), new Material(12, 20.0)));
+            new Material(Material.STEEL, 40.0), new Material(Material.ENGINE, 10.0),
+            new Material(Material.BATTERY, 30.0), new Material(Material.CABLE, 100.0),
+            new Material(Material.ELECTRONICS, 40.0), new Material(Material.CARBON_FIBERS, 20.0)));
 
     static private ArrayList<Material> buildSuperCapacitorList = new ArrayList<>(Arrays.asList(
-            new Material(14, 2.0), new Material(7, 100.0),
-            new Material(5, 5.0),
-            new Material(3, 5.0)));
+            new Material(Material.ELECTRONICS, 2.0), new Material(Material.BATTERY, 100.0),
+            new Material(Material.LITHIUM, 5.0),
+            new Material(Material.BIOPLASTIC, 5.0)));
 
     static private ArrayList<Material> buildWindTurbine2List = new ArrayList<>(Arrays.asList(
-            new Material(16, 10.0), new Material(12, 50.0),
-            new Material(14, 30.0), new Material(15, 10.0),
-            new Material(7, 20.0)));
+            new Material(Material.ELECTROMAGNET, 10.0), new Material(Material.CARBON_FIBERS, 50.0),
+            new Material(Material.ELECTRONICS, 30.0), new Material(Material.BEARING, 10.0),
+            new Material(Material.BATTERY, 20.0)));
 
-    static private Material electromagnetFactoryOut = new Material(16, 1.0);
-    static private Material glassFactoryOut = new Material(20, 1.0);
-    static private Material highCapacityCableFactoryOut = new Material(21, 1.0);
+    static private Material electromagnetFactoryOut = new Material(Material.ELECTROMAGNET, 1.0);
+    static private Material glassFactoryOut = new Material(Material.GLASS_TUBE, 1.0);
+    static private Material highCapacityCableFactoryOut = new Material(Material.HIGH_CAPACITY_CABLE, 1.0);
 
 
     /**

@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import eu.obdalia.lib.geoutil.GeoUtil;
@@ -171,29 +172,29 @@ public class GameRoundData {
 
         // The same version number is passed to every calcChecksum below, and loadFromJson hands
         // the stored value to each Db constructor, so change all of them together.
-        root.put("ver", 13);//version of serialization of this db
-        digest.update(ByteBuffer.wrap(intBytes).putInt(13));
+        root.put("ver", Constants.SAVE_VERSION);//version of serialization of this db
+        digest.update(ByteBuffer.wrap(intBytes).putInt(Constants.SAVE_VERSION));
 
         long timeNow = System.currentTimeMillis();
         root.put("time", timeNow);
         digest.update(ByteBuffer.wrap(longBytes).putLong(timeNow));
 
-        materialDb.calcChecksum(13, digest);
+        materialDb.calcChecksum(Constants.SAVE_VERSION, digest);
         root.put("mat", materialDb.toJSON());
 
-        facilityDb.calcChecksum(13, digest);
+        facilityDb.calcChecksum(Constants.SAVE_VERSION, digest);
         root.put("fac", facilityDb.toJSON());
 
-        connectionDb.calcChecksum(13, digest);
+        connectionDb.calcChecksum(Constants.SAVE_VERSION, digest);
         root.put("conn", connectionDb.toJSON());
 
-        gridDb.calcChecksum(13, digest);
+        gridDb.calcChecksum(Constants.SAVE_VERSION, digest);
         root.put("grid", gridDb.toJSON());
 
-        userDb.calcChecksum(13, digest);
+        userDb.calcChecksum(Constants.SAVE_VERSION, digest);
         root.put("user", userDb.toJSON());
 
-        eventDb.calcChecksum(13, digest);
+        eventDb.calcChecksum(Constants.SAVE_VERSION, digest);
         root.put("events", eventDb.toJSON());
 
         //save full seconds for timeUpdated
@@ -285,13 +286,13 @@ public class GameRoundData {
                         //No save file found
                     } catch (IOException e) {
                         String msg = OffGridApplication.getInstance().getLocalizedString(R.string.dbLoadFailOld, e.getMessage());
-                        MessageQueue.addMessage(new Message(msg, -2));
+                        MessageQueue.addMessage(new Message(msg, Snackbar.LENGTH_INDEFINITE));
                         e.printStackTrace();
                     }
 
                 } catch (IOException e) {
                     String msg = OffGridApplication.getInstance().getLocalizedString(R.string.dbLoadFailTested, e.getMessage());
-                    MessageQueue.addMessage(new Message(msg, 0));
+                    MessageQueue.addMessage(new Message(msg, Snackbar.LENGTH_LONG));
                     e.printStackTrace();
                     try {
                         tryLoad(OLD_WORKING_FILENAME);
@@ -300,7 +301,7 @@ public class GameRoundData {
                         //No old save file found
                     } catch (IOException e2) {
                         String msg2 = OffGridApplication.getInstance().getLocalizedString(R.string.dbLoadFailOld, e2.getMessage());
-                        MessageQueue.addMessage(new Message(msg2, -2));
+                        MessageQueue.addMessage(new Message(msg2, Snackbar.LENGTH_INDEFINITE));
                         e2.printStackTrace();
                     }
                 }
@@ -323,12 +324,12 @@ public class GameRoundData {
                     //No old save file found
                 } catch (IOException e3) {
                     String msg2 = OffGridApplication.getInstance().getLocalizedString(R.string.dbLoadFailOld, e3.getMessage());
-                    MessageQueue.addMessage(new Message(msg2, -2));
+                    MessageQueue.addMessage(new Message(msg2, Snackbar.LENGTH_INDEFINITE));
                     e3.printStackTrace();
                 }
             } catch (IOException e2) {
                 String msg2 = OffGridApplication.getInstance().getLocalizedString(R.string.dbLoadFailTested, e2.getMessage());
-                MessageQueue.addMessage(new Message(msg2, 0));
+                MessageQueue.addMessage(new Message(msg2, Snackbar.LENGTH_LONG));
                 e2.printStackTrace();
                 try {
                     tryLoad(OLD_WORKING_FILENAME);
@@ -337,7 +338,7 @@ public class GameRoundData {
                     //No old save file found
                 } catch (IOException e3) {
                     String msg3 = OffGridApplication.getInstance().getLocalizedString(R.string.dbLoadFailOld, e3.getMessage());
-                    MessageQueue.addMessage(new Message(msg3, -2));
+                    MessageQueue.addMessage(new Message(msg3, Snackbar.LENGTH_INDEFINITE));
                     e3.printStackTrace();
                 }
             }
@@ -519,10 +520,10 @@ public class GameRoundData {
         if (timeTo > lastScoreCalc + 4 * 60 * 60 * 1000) {
             //Add energy and mat to score if it is time
             if (userDb.getTotalProducedEnergy() > 1.0 / Constants.JSON_POS_DECIMALS) {
-                eventDb.add(new Event(200, Event.PERFORMER_CLIENT).setAmount(userDb.getTotalProducedEnergy()));
+                eventDb.add(new Event(Event.STAT_PRODUCED_ENERGY_TOTAL, Event.PERFORMER_CLIENT).setAmount(userDb.getTotalProducedEnergy()));
             }
             if (userDb.getTotalProducedMaterial() > 1.0 / Constants.JSON_POS_DECIMALS) {
-                eventDb.add(new Event(201, Event.PERFORMER_CLIENT).setAmount(userDb.getTotalProducedMaterial()));
+                eventDb.add(new Event(Event.STAT_PRODUCED_MATERIAL_TOTAL, Event.PERFORMER_CLIENT).setAmount(userDb.getTotalProducedMaterial()));
             }
 
             lastScoreCalc = timeTo;
@@ -665,7 +666,7 @@ public class GameRoundData {
     /**
      * Needs a start facility, where null and 0 both mean none. Fails when bFac is null, is the
      * start facility, lies so close that the distance truncates to 0, or when the inventory holds
-     * less of material 4 than the length.
+     * less of Material.CABLE than the length.
      */
     public boolean tryBuildConnection(Facility bFac, boolean auto) {
         if (getStartConnectionFromFacility().getValue() == null || getStartConnectionFromFacility().getValue() == 0) {
@@ -689,9 +690,9 @@ public class GameRoundData {
                         return false;
                     }
 
-                    // One unit of material 4 per unit of length, so a length of 120 needs at least
-                    // 120.
-                    double materialAmount = materialDb.getAmountInInventory(4);
+                    // One unit of Material.CABLE per unit of length, so a length of 120 needs at
+                    // least 120.
+                    double materialAmount = materialDb.getAmountInInventory(Material.CABLE);
                     if (materialAmount < length) {
                         //not enough material to build this connection
                         return false;
@@ -701,13 +702,13 @@ public class GameRoundData {
                     // Brings production up to date before the new connection changes the grids.
                     updateIfNeeded();
                     //Its a different facilities
-                    boolean built = connectionDb.addConnection(1,
+                    boolean built = connectionDb.addConnection(Connection.CABLE,
                             getStartConnectionFromFacility().getValue(), bFac.getId(), facilityDb);
                     if (built) {
                         //we avoided planning a connection and now build it
                         connectionDb.removePlannedConnection(getStartConnectionFromFacility().getValue(), bFac.getId());
                         connectionDb.triggerUpdated();
-                        materialDb.removeFromInventory(4, length);
+                        materialDb.removeFromInventory(Material.CABLE, length);
                         materialDb.triggerUpdatedInv();
 
                         // postValue applies later on the main thread, so when this runs on the
@@ -715,7 +716,7 @@ public class GameRoundData {
                         setStartConnectionFromFacility(0);
 
                         updateGridOnConnectedFacilities(bFac.getId(), getStartConnectionFromFacility().getValue());
-                        eventDb.add(new Event(21,
+                        eventDb.add(new Event(Event.FINISH_NEW_CONNECTION,
                                 auto ? Event.PERFORMER_AUTO : Event.PERFORMER_USER).setFacility(bFac));
 
                         eventDb.triggerUpdated();
@@ -963,16 +964,16 @@ public class GameRoundData {
      */
     public boolean userCanBuildConnection() {
         return targetDb.getPhase()
-                >= FacilityType.getInstance(104).getPhase();
+                >= FacilityType.getInstance(FacilityType.CABLE_FACTORY).getPhase();
     }
 
     public boolean userCanBuildConveyorBelt() {
         return targetDb.getPhase()
-                >= FacilityType.getInstance(119).getPhase();
+                >= FacilityType.getInstance(FacilityType.CONVEYOR_BELT_FACTORY).getPhase();
     }
 
     public boolean userCanSeeSteelworks() {
-        return targetDb.getPhase() + 1 > FacilityType.getInstance(112).getPhase();
+        return targetDb.getPhase() + 1 > FacilityType.getInstance(FacilityType.STEELWORKS).getPhase();
     }
 
     /**
@@ -1036,7 +1037,7 @@ public class GameRoundData {
                 if (extraBatt < 1) {
                     extraBatt = 1;
                 }
-                materialDb.addToGround(7, extraBatt, closeFreePosNear(fac.getPos(), true));
+                materialDb.addToGround(Material.BATTERY, extraBatt, closeFreePosNear(fac.getPos(), true));
             }
 
             //If we had extra produced storage put that on ground
@@ -1047,7 +1048,7 @@ public class GameRoundData {
                 if (extraStorage < 1) {
                     extraStorage = 1;
                 }
-                materialDb.addToGround(13, extraStorage, closeFreePosNear(fac.getPos(), true));
+                materialDb.addToGround(Material.STEEL, extraStorage, closeFreePosNear(fac.getPos(), true));
             }
 
             //Create some of the build material used for the facility on the ground
@@ -1069,7 +1070,7 @@ public class GameRoundData {
         }
         facilityDb.triggerUpdated();
         if (!fac.isPlannedOnly()) {
-            eventDb.add(new Event(13,
+            eventDb.add(new Event(Event.DESTROY_FAC,
                     auto ? Event.PERFORMER_AUTO : Event.PERFORMER_USER).setFacility(fac));
             eventDb.triggerUpdated();
             checkLevelUp();
@@ -1081,8 +1082,8 @@ public class GameRoundData {
 
     /**
      * Does nothing when startFacility is null. Refunds are 90% of the length rounded down, so
-     * length 55 returns 49 of each material, placed near the far end. Type 2 also returns one of
-     * material 17 near startFacility.
+     * length 55 returns 49 of each material, placed near the far end. Type Connection.CONVEYOR_BELT
+     * also returns one Material.ENGINE near startFacility.
      */
     public void doRemoveConnection(Facility startFacility, Connection connection) {
         //Remove connection and add back some material on the other end of the connection
@@ -1093,22 +1094,22 @@ public class GameRoundData {
             connectionDb.remove(connection);
 
             //Put 90% of the connection material on ground
-            materialDb.addToGround(4,
+            materialDb.addToGround(Material.CABLE,
                     (int) (connection.getLength() * 0.9), closeFreePosNear(otherPos, true));
 
-            if (connection.getType() == 2) {
+            if (connection.getType() == Connection.CONVEYOR_BELT) {
                 //Put 90% of the extra connection material on ground
-                materialDb.addToGround(18,
+                materialDb.addToGround(Material.CONVEYOR_BELT,
                         (int) (connection.getLength() * 0.9), closeFreePosNear(otherPos, true));
                 //Put one back at the start facility
-                materialDb.addToGround(17, 1, closeFreePosNear(startFacility.getPos(), true));
+                materialDb.addToGround(Material.ENGINE, 1, closeFreePosNear(startFacility.getPos(), true));
 
                 // startFacility must be in a grid, since its grid id is looked up here.
                 gridDb.get(startFacility.getInGrid()).removePowerUsageFromConnection(connection);
             }
-            if (connection.getType() == 3) {
+            if (connection.getType() == Connection.HIGH_CAPACITY_CABLE) {
                 //Put 90% of the extra connection material on ground
-                materialDb.addToGround(21,
+                materialDb.addToGround(Material.HIGH_CAPACITY_CABLE,
                         (int) (connection.getLength() * 0.9), closeFreePosNear(otherPos, true));
             }
         }
