@@ -73,8 +73,8 @@ public class Db {
         showFacilityId = Preferences.getBooleanUserPreference(OffGridApplication.getInstance(), Constants.PREF_UI, Constants.SHOW_IDS, false);
     }
 
-    static public void setShowFacilityId(boolean sFid) {
-        showFacilityId = sFid;
+    static public void setShowFacilityId(boolean show) {
+        showFacilityId = show;
     }
     static public boolean isShowFacilityId() {
         return showFacilityId;
@@ -217,12 +217,12 @@ public class Db {
      * The same list is changed and set again so that observers are notified. Duplicates are kept.
      */
     public void addOccupiedAccountName(String name) {
-        ArrayList<String> ann = occupiedAccountNames.getValue();
-        if (ann == null) {
-            ann = new ArrayList<>();
+        ArrayList<String> names = occupiedAccountNames.getValue();
+        if (names == null) {
+            names = new ArrayList<>();
         }
-        ann.add(name);
-        occupiedAccountNames.setValue(ann);
+        names.add(name);
+        occupiedAccountNames.setValue(names);
     }
     public LiveData<ArrayList<String>> getOccupiedAccountNames() {
         return occupiedAccountNames;

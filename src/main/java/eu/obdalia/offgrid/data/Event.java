@@ -247,8 +247,8 @@ public class Event extends ListableImpl {
     /**
      * Phase and user level share the level field, and the event type decides which one it means.
      */
-    public Event setPhase(int level) {
-        this.level = level;
+    public Event setPhase(int phase) {
+        this.level = phase;
         return this;
     }
     

@@ -44,17 +44,17 @@ public class EventDb {
      * Removes pairs of level up events of the same type that lie less than five minutes apart
      */
     public void bugWorkaroundRemoveExcessEvents() {
-        Event a = null, u = null;
+        Event lastEnergyStat = null, lastMaterialStat = null;
         // 5 * 60 * 1000 = 300000 ms.
-        long intervalMillies = 5 * 60 * 1000;
+        long intervalMillis = 5 * 60 * 1000;
         for (int i = 0; i < events.size(); i++) {
             Event e = events.get(i);
             if (e.isType(Event.STAT_PRODUCED_ENERGY_TOTAL)) {
-                if (a != null) {
+                if (lastEnergyStat != null) {
                     // This relies on events being in ascending deviceTime order. A negative
                     // difference also counts as under the interval.
-                    long delaMillies = e.deviceTime - a.deviceTime;
-                    if (delaMillies < intervalMillies) {
+                    long deltaMillis = e.deviceTime - lastEnergyStat.deviceTime;
+                    if (deltaMillis < intervalMillis) {
                         // Removing at i shifts later events left, so i is decremented so that the
                         // next pass lands on the event that moved into this slot.
                         events.remove(i);
@@ -62,25 +62,25 @@ public class EventDb {
                         // remove returns true only if the earlier event is still in the list.
                         // Because it sits before i, removing it shifts the current position down
                         // once more.
-                        if (events.remove(a)) {
+                        if (events.remove(lastEnergyStat)) {
                             i--;
                         }
                         continue;
                     }
                 }
-                a = e;
+                lastEnergyStat = e;
             } else if (e.isType(Event.STAT_PRODUCED_MATERIAL_TOTAL)) {
-                if (u != null) {
-                    long delaMillies = e.deviceTime - u.deviceTime;
-                    if (delaMillies < intervalMillies) {
+                if (lastMaterialStat != null) {
+                    long deltaMillis = e.deviceTime - lastMaterialStat.deviceTime;
+                    if (deltaMillis < intervalMillis) {
                         events.remove(i);
                         i--;
-                        if (events.remove(u))
+                        if (events.remove(lastMaterialStat))
                             i--;
                         continue;
                     }
                 }
-                u = e;
+                lastMaterialStat = e;
             }
         }
     }
@@ -122,16 +122,16 @@ public class EventDb {
      * that is stored on its own gets an id and advances the counter.
      */
     public void add(Event e) {
-        Event l = null;
+        Event last = null;
         if (events.size() > 0)
-            l = events.get(events.size() - 1);
-        if (l != null && l.cancelledByNextEvent(e)) {
-            events.remove(l);
+            last = events.get(events.size() - 1);
+        if (last != null && last.cancelledByNextEvent(e)) {
+            events.remove(last);
             return;
         }
-        if (l != null && l.mergeIfAllowed(e)) {
-            if (l.cancelledAfterMerge()) {
-                events.remove(l);
+        if (last != null && last.mergeIfAllowed(e)) {
+            if (last.cancelledAfterMerge()) {
+                events.remove(last);
             }
             return;
         }
@@ -153,8 +153,8 @@ public class EventDb {
      * This adopts the other db's list object itself rather than its contents. The counter is only
      * ever raised, to one past the highest id, so later ids never collide with adopted ones.
      */
-    void replace(EventDb events) {
-        this.events = events.events;
+    void replace(EventDb other) {
+        this.events = other.events;
         triggerUpdated();
         Db.getInstance().getGameRoundData().setServerDirty(true);
 
@@ -226,11 +226,11 @@ public class EventDb {
      * oldest and stops at the first event older than the cutoff, so it depends on events being in
      * time order.
      */
-    public HashSet<Integer> getFacOfManualEventsSinceTime(long intervalMillies) {
+    public HashSet<Integer> getFacOfManualEventsSinceTime(long intervalMillis) {
         HashSet<Integer> facilities = null;
         if (events == null || events.size() == 0)
             return facilities;
-        long deviceTimeMillis = System.currentTimeMillis() - intervalMillies;
+        long deviceTimeMillis = System.currentTimeMillis() - intervalMillis;
         for (int i = events.size()-1; i >= 0; i--) {
             Event e = events.get(i);
             if (e.getDeviceTime() < deviceTimeMillis) {
@@ -249,23 +249,23 @@ public class EventDb {
      * Same rules as for facilities: null when nothing matches, and a backward scan that stops at
      * the first event older than the cutoff.
      */
-    public ArrayList<Event> getManualMaterialPileEventsSinceTime(long intervalMillies) {
-        ArrayList<Event> mp = null;
+    public ArrayList<Event> getManualMaterialPileEventsSinceTime(long intervalMillis) {
+        ArrayList<Event> pileEvents = null;
         if (events == null || events.size() == 0)
-            return mp;
-        long deviceTimeMillis = System.currentTimeMillis() - intervalMillies;
+            return pileEvents;
+        long deviceTimeMillis = System.currentTimeMillis() - intervalMillis;
         for (int i = events.size()-1; i >= 0; i--) {
             Event e = events.get(i);
             if (e.getDeviceTime() < deviceTimeMillis) {
-                return mp;
+                return pileEvents;
             }
             if (e.isType(Event.MATERIAL_TRANSFER_USER_GROUND) && e.isPerformer(Event.PERFORMER_USER)) {
-                if (mp == null)
-                    mp = new ArrayList<>();
-                mp.add(e);
+                if (pileEvents == null)
+                    pileEvents = new ArrayList<>();
+                pileEvents.add(e);
             }
         }
-        return mp;
+        return pileEvents;
     }
 
     public boolean containsType(int type) {
@@ -312,15 +312,15 @@ public class EventDb {
      * @param target target to search for
      */
     public void debugRemoveLevelUpWithTarget(int target) {
-        Event froundE = null;
+        Event foundEvent = null;
         for (Event e: events) {
             if (e.isType(Event.USER_LEVEL_UP) && e.getTarget() == target) {
-                froundE = e;
+                foundEvent = e;
                 break;
             }
         }
-        if (froundE != null)
-            events.remove(froundE);
+        if (foundEvent != null)
+            events.remove(foundEvent);
     }
 
     /**

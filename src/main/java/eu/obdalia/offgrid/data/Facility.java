@@ -67,11 +67,11 @@ public class Facility extends MapItem implements ListableWithBitmap {
         enabled = json.optBoolean("en", true);
         plannedOnly = json.optBoolean("po", false);
         planToRemove = json.optBoolean("pr", false);
-        JSONArray a = json.optJSONArray("au");
-        if (a != null) {
+        JSONArray autoModeArray = json.optJSONArray("au");
+        if (autoModeArray != null) {
             autoModeDisabledOnMaterial = new ArrayList<>();
-            for (int i = 0; i < a.length(); i++) {
-                autoModeDisabledOnMaterial.add(a.getInt(i));
+            for (int i = 0; i < autoModeArray.length(); i++) {
+                autoModeDisabledOnMaterial.add(autoModeArray.getInt(i));
             }
         }
     }
@@ -428,8 +428,8 @@ public class Facility extends MapItem implements ListableWithBitmap {
         // caches.
         String key = Integer.toString(type) + Boolean.toString(plannedOnly) + Boolean.toString(planToRemove) + Boolean.toString(enabled) + Boolean.toString(hasPower) + Boolean.toString(improvePossible) + Boolean.toString(hasNeededMaterial);
 
-        Bitmap bitmapVerbatim = imageCache.get(key);
-        if (bitmapVerbatim == null) {
+        Bitmap bitmap = imageCache.get(key);
+        if (bitmap == null) {
             ColorFilter colorFilter = getImageColorFilter(plannedOnly);
             ImageUtil.ImageMerge merge = ImageUtil.startImageInMerge(context, Facility.getImage(type), colorFilter);
             // Planned facilities get only the greyscale filter. Otherwise, disabled, missing
@@ -454,8 +454,8 @@ public class Facility extends MapItem implements ListableWithBitmap {
                     merge.applyImage(R.drawable.ic_fac_to_be_removed);
                 }
             }
-            bitmapVerbatim = merge.getBitmap();
-            imageCache.put(key, bitmapVerbatim);
+            bitmap = merge.getBitmap();
+            imageCache.put(key, bitmap);
         }
 
         // Built separately from the bitmap, so a call after a failure here retries once maps are
@@ -579,9 +579,9 @@ public class Facility extends MapItem implements ListableWithBitmap {
                     // This is the hours of this input left at the facility. With 4 units at the
                     // facility and an amount of 2 per hour, that is 2 hours. The elapsed time is
                     // cut to the shortest of these.
-                    double nextTarget = db.getAmountAtFacility(id, material.getType()) / material.amount;
-                    if (nextTarget < elapsedHourFraction) {
-                        elapsedHourFraction = nextTarget;
+                    double hoursOfInput = db.getAmountAtFacility(id, material.getType()) / material.amount;
+                    if (hoursOfInput < elapsedHourFraction) {
+                        elapsedHourFraction = hoursOfInput;
                     }
                 }
                 Material produced = type.getProducedMaterial();
@@ -631,8 +631,8 @@ public class Facility extends MapItem implements ListableWithBitmap {
         energyMax += value;
     }
 
-    public void increaseMaterialStorageMax(int material) {
-        producedMaterialExtraStorageSteel += material;
+    public void increaseMaterialStorageMax(int steel) {
+        producedMaterialExtraStorageSteel += steel;
     }
 
     public int getProducedMaterialExtraStorageSteel() {

@@ -749,17 +749,17 @@ public class FacilityType extends ListableImpl {
             facSet = FacilityType.WIND_TURBINE;
 
         // Shift the grid per game and per facility type.
-        double MEQseed = Db.getInstance().gameRoundData.getInitialSeed();
+        double lngShift = Db.getInstance().gameRoundData.getInitialSeed();
         // With a zero seed all types share the unshifted grid. Otherwise each type moves its
         // longitude by id / 50 degrees, for example 0.2 for WIND_TURBINE. Positions are shifted
         // back by the same amount before they are returned.
-        if (MEQseed != 0) {
-            MEQseed += facSet / 50.0;
+        if (lngShift != 0) {
+            lngShift += facSet / 50.0;
         }
 
-        LatLngBounds bbox2 = new LatLngBounds(
-                new LatLng(area.southwest.latitude, area.southwest.longitude + MEQseed),
-                new LatLng(area.northeast.latitude, area.northeast.longitude + MEQseed));
+        LatLngBounds shiftedArea = new LatLngBounds(
+                new LatLng(area.southwest.latitude, area.southwest.longitude + lngShift),
+                new LatLng(area.northeast.latitude, area.northeast.longitude + lngShift));
 
         ArrayList<SuitableLocation> locations = new ArrayList<>();
 
@@ -771,14 +771,14 @@ public class FacilityType extends ListableImpl {
         UUID gameIdNo = UUID.fromString(gameId);
 
         // Tiles of 1/500 degree covering the area with some margin.
-        int minx = (int) ((bbox2.southwest.latitude + 90) * 500.0) - 6;
+        int minx = (int) ((shiftedArea.southwest.latitude + 90) * 500.0) - 6;
         // Tiles are 1/500 degree, and adding 90 and 180 keeps indices non-negative. The jitter
         // below moves a location up to 0.012 degree (six tiles) north or east, so the six-tile
         // margins take in tiles whose location can land inside the area.
-        int miny = (int) ((bbox2.southwest.longitude + 180) * 500.0);
-        int ix = miny - 6;
-        int maxx = (int) ((bbox2.northeast.latitude + 90) * 500.0) + 6;
-        int maxy = (int) ((bbox2.northeast.longitude + 180) * 500.0) + 6;
+        int miny = (int) ((shiftedArea.southwest.longitude + 180) * 500.0);
+        int firstTileY = miny - 6;
+        int maxx = (int) ((shiftedArea.northeast.latitude + 90) * 500.0) + 6;
+        int maxy = (int) ((shiftedArea.northeast.longitude + 180) * 500.0) + 6;
         // The noise lies in [-1, 1] and is compared with this value. SOLAR_PANEL1 gets 0.05 and
         // WIND_TURBINE 0.5, so wind sites are denser. Every type with an id of 100 or more gets at
         // least 5, so every kept tile qualifies.
@@ -787,12 +787,12 @@ public class FacilityType extends ListableImpl {
         // centre latitude, exceeds 800, or when the bounds are inverted. At the equator a 0.02
         // degree square spans 10 tiles plus 12 of margin each way, and 22 × 22 = 484 passes. A
         // 0.04 degree square gives 32 × 32 = 1024 and returns nothing.
-        LatLngBounds extendedBbox = GeoUtil.getExtendedBoundingBox(bbox2,
+        LatLngBounds extendedBbox = GeoUtil.getExtendedBoundingBox(shiftedArea,
                 SuitableLocation.getRange(), SuitableLocation.getRange());
 
         // bbox area cannot be to huge, performance problem.
-        if (Math.cos(bbox2.getCenter().latitude * 2 * Math.PI / 360.0) *
-                Math.abs(maxx - minx) * Math.abs(maxy - ix) > 800 || maxx < minx || maxy < ix)
+        if (Math.cos(shiftedArea.getCenter().latitude * 2 * Math.PI / 360.0) *
+                Math.abs(maxx - minx) * Math.abs(maxy - firstTileY) > 800 || maxx < minx || maxy < firstTileY)
             return locations;
 
         // Render suitable locations on map.
@@ -803,21 +803,22 @@ public class FacilityType extends ListableImpl {
 
         for (int tileX = minx; tileX <= maxx; tileX++) {
             double pX = tileX / 500.0 - 90.0;
-            double tileWIdth = Math.cos(pX * 2 * Math.PI / 360.0); // Degrees to m
-            // This seeds rt with the fraction for the column before the first one visited (ix is
-            // miny - 6), so the first addition below gives that column's own fraction.
-            double rt = (miny - 7) * tileWIdth % 1;
+            double tileWidth = Math.cos(pX * 2 * Math.PI / 360.0); // Degrees to m
+            // This seeds rt with the fraction for the column before the first one visited
+            // (firstTileY is miny - 6), so the first addition below gives that column's own
+            // fraction.
+            double rt = (miny - 7) * tileWidth % 1;
 
-            for (int tileY = ix; tileY <= maxy; tileY++) {
+            for (int tileY = firstTileY; tileY <= maxy; tileY++) {
                 if (idx++ > depth) {
                     String errmsg = "******* TOO MANY!!! ********* ";
                     Log.e("SUITABLE", errmsg);
                     return locations;
                 }
                 // Skip tiles so that the horizontal spacing follows the latitude.
-                rt += tileWIdth;
-                // rt holds the fractional part of tileY times tileWIdth, so a column is kept each
-                // time that product passes a whole number. At latitude 60° tileWIdth is 0.5 and
+                rt += tileWidth;
+                // rt holds the fractional part of tileY times tileWidth, so a column is kept each
+                // time that product passes a whole number. At latitude 60° tileWidth is 0.5 and
                 // every second column is kept, while at the equator every column is. The choice
                 // depends only on the absolute column, so panning the map keeps the same columns.
                 if (rt < 1)
@@ -840,7 +841,7 @@ public class FacilityType extends ListableImpl {
                 // they still raise quality inside it.
                 if (extendedBbox.contains(pos)) {
                     locations.add(new SuitableLocation(tileId, new LatLng(
-                            pos.latitude, pos.longitude - MEQseed)));
+                            pos.latitude, pos.longitude - lngShift)));
                 }
             }
         }
@@ -863,15 +864,15 @@ public class FacilityType extends ListableImpl {
         // The base quality is 0.05 even with no site in range. Each site within range adds up to
         // 0.5, falling linearly with distance: at 100 of a 200 range it adds 0.25, giving 0.3 for
         // that site alone. Two sites right on the point reach the cap of 1.
-        float v = 0.05f;
+        float quality = 0.05f;
 
         for(SuitableLocation loc : locations) {
             float dist = GeoUtil.distance(loc.pos, coordinates);
             if(dist < SuitableLocation.getRange()) {
-                v += ((float)(SuitableLocation.getRange() - dist) *0.5 / SuitableLocation.getRange());
+                quality += ((float)(SuitableLocation.getRange() - dist) *0.5 / SuitableLocation.getRange());
             }
         }
-        return (v > 1) ? 1 : v;
+        return (quality > 1) ? 1 : quality;
     }
 
     /**
@@ -1112,7 +1113,7 @@ public class FacilityType extends ListableImpl {
             case IRON_MINE:
                 return ironMineOut;
             case COPPER_MINE:
-                return copperMineOutList;
+                return copperMineOut;
             case COPPER_FACTORY:
                 return copperRefineryOut;
             case BATTERY_FACTORY:
@@ -1198,7 +1199,7 @@ public class FacilityType extends ListableImpl {
     static private ArrayList<Material> cableManufacturerInList = new ArrayList<>(Arrays.asList(
             new Material(Material.COPPER, 1.0),
             new Material(Material.BIOPLASTIC, 1.0)));
-    static private Material copperMineOutList = new Material(Material.COPPER_ORE, 3.0);
+    static private Material copperMineOut = new Material(Material.COPPER_ORE, 3.0);
     static private Material copperRefineryOut = new Material(Material.COPPER, 1.0);
     static private Material bioPlasticProducerOut = new Material(Material.BIOPLASTIC, 1.0);
     static private Material cableManufacturerOut = new Material(Material.CABLE, 10.0);
@@ -1319,8 +1320,8 @@ public class FacilityType extends ListableImpl {
         // are therefore met before the per-material warehouses with amount 0. Returns 0 when
         // nothing produces the type, and the amount is cast to int.
         for (int i=0; i < preMade.size(); i++) {
-            FacilityType p = preMade.valueAt(i);
-            Material m = p.getProducedMaterial();
+            FacilityType facType = preMade.valueAt(i);
+            Material m = facType.getProducedMaterial();
             if (m != null && typeId == m.type)
                 return (int) m.amount;
         }

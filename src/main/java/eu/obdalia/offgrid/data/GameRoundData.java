@@ -792,24 +792,24 @@ public class GameRoundData {
         double range = Db.getInstance().getUserRange();
         LatLngBounds bounds = GeoUtil.getBoundingBox(position, range);
 
-        List<LatLngDist> mats = new ArrayList<>();
+        List<LatLngDist> itemDists = new ArrayList<>();
         for (Material mat : materialDb.getAllIn(bounds)) {
-            mats.add(new LatLngDist(mat.getPos(), GeoUtil.distance(position, mat.getPos())));
+            itemDists.add(new LatLngDist(mat.getPos(), GeoUtil.distance(position, mat.getPos())));
         }
 
         for (Facility fac : facilityDb.getAllIn(bounds)) {
-            mats.add(new LatLngDist(fac.getPos(), GeoUtil.distance(position, fac.getPos())));
+            itemDists.add(new LatLngDist(fac.getPos(), GeoUtil.distance(position, fac.getPos())));
         }
 
         // Sorted by distance so the scan below can stop early.
-        Collections.sort(mats, new Comparator<LatLngDist>() {
+        Collections.sort(itemDists, new Comparator<LatLngDist>() {
             @Override
             public int compare(LatLngDist matDist, LatLngDist t1) {
                 return Float.compare(matDist.distance, t1.distance);
             }
         });
 
-        if (mats.size() == 0 || mats.get(0).distance > Constants.MIN_DISTANCE) {
+        if (itemDists.size() == 0 || itemDists.get(0).distance > Constants.MIN_DISTANCE) {
             return position;
         }
 
@@ -825,8 +825,8 @@ public class GameRoundData {
 
                 // An item farther from position than MIN_DISTANCE + ringRange cannot be within
                 // MIN_DISTANCE of a point on this ring, so the sorted scan stops there.
-                for (int i = 0; i < mats.size() && mayBePos != null && mats.get(i).distance < Constants.MIN_DISTANCE + ringRange; i++) {
-                    LatLng p = mats.get(i).latLng;
+                for (int i = 0; i < itemDists.size() && mayBePos != null && itemDists.get(i).distance < Constants.MIN_DISTANCE + ringRange; i++) {
+                    LatLng p = itemDists.get(i).latLng;
                     if (GeoUtil.distance(mayBePos, p) < Constants.MIN_DISTANCE) {
                         //collides
                         mayBePos = null;
