@@ -418,8 +418,7 @@ public class Facility extends MapItem implements ListableWithBitmap {
                 }
             }
         }
-        String key = getImageCacheKey(this.type, plannedOnly, planToRemove, enabled, hasPower, improvePossible, hasNeededMaterial, context);
-        return key;
+        return getImageCacheKey(this.type, plannedOnly, planToRemove, enabled, hasPower, improvePossible, hasNeededMaterial, context);
     }
 
     private static String getImageCacheKey(int type, boolean plannedOnly, boolean planToRemove, boolean enabled, boolean hasPower, boolean improvePossible, boolean hasNeededMaterial, Context context) {

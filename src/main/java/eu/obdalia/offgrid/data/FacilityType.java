@@ -811,8 +811,7 @@ public class FacilityType extends ListableImpl {
 
             for (int tileY = firstTileY; tileY <= maxy; tileY++) {
                 if (idx++ > depth) {
-                    String errmsg = "******* TOO MANY!!! ********* ";
-                    Log.e("SUITABLE", errmsg);
+                    Log.e("SUITABLE", "******* TOO MANY!!! ********* ");
                     return locations;
                 }
                 // Skip tiles so that the horizontal spacing follows the latitude.
@@ -869,7 +868,7 @@ public class FacilityType extends ListableImpl {
         for(SuitableLocation loc : locations) {
             float dist = GeoUtil.distance(loc.pos, coordinates);
             if(dist < SuitableLocation.getRange()) {
-                quality += ((float)(SuitableLocation.getRange() - dist) *0.5 / SuitableLocation.getRange());
+                quality += ((SuitableLocation.getRange() - dist) *0.5 / SuitableLocation.getRange());
             }
         }
         return (quality > 1) ? 1 : quality;
