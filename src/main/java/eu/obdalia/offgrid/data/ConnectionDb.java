@@ -63,7 +63,7 @@ public class ConnectionDb {
                     this.connections.add(c);
                 }
             }
-            catch (Connection.FacNotFoundException npe) {
+            catch (Connection.FacNotFoundException e) {
                 // The entry is dropped so loading continues with the remaining connections.
                 Log.d("DEBUG", "Dropping a connection without facility. This exist due to a bug in the planned connections, when fac was removed, the user must be able to start the game without crashing.");
             }
@@ -145,7 +145,7 @@ public class ConnectionDb {
     }
 
     // Only User or system created connections
-    public boolean addConnection(int eventualType, int start, int end, FacilityDb facilities) {
+    public boolean addConnection(int connectionType, int start, int end, FacilityDb facilities) {
         // Rejects unset ids and self-loops.
         if(start == 0 || end == 0 || start == end) {
             return false;
@@ -158,7 +158,7 @@ public class ConnectionDb {
             return false;
         }
 
-        add(new Connection(eventualType, start, end, facilities));
+        add(new Connection(connectionType, start, end, facilities));
         // Facility counts depend on connections, so cached counts are invalidated after every
         // successful add.
         facilities.clearCountCaches();
@@ -373,12 +373,12 @@ public class ConnectionDb {
     }
 
     /**
-     * generation is compared with the connection type code.
+     * connectionType is compared with the connection type code.
      */
-    public int getCountLength(int generation) {
+    public int getCountLength(int connectionType) {
         float length = 0;
         for (Connection c : this.connections) {
-            if(c.getType() == generation) {
+            if(c.getType() == connectionType) {
                 length += c.getLength();
             }
         }
@@ -437,17 +437,17 @@ public class ConnectionDb {
      * Otherwise returns 1. Every pair is compared.
      */
     public int getChainedConnections(FacilityDb facdb) {
-        ArrayList<Connection> c = this.getAllOfType(Connection.CONVEYOR_BELT);
+        ArrayList<Connection> belts = this.getAllOfType(Connection.CONVEYOR_BELT);
 
-        if(c.size() < 2) {
-            return c.size();
+        if(belts.size() < 2) {
+            return belts.size();
         }
 
-        for (int i = 0; i < c.size() - 1; i++) {
-            Connection l1 = c.get(i);
+        for (int i = 0; i < belts.size() - 1; i++) {
+            Connection l1 = belts.get(i);
 
-            for (int k = i + 1; k < c.size(); k++) {
-                Connection l2 = c.get(k);
+            for (int k = i + 1; k < belts.size(); k++) {
+                Connection l2 = belts.get(k);
 
                 int endFacilityId = l1.getMatchingEnd(l2);
                 // Shared end of 0 means the two belts do not touch.
@@ -471,9 +471,9 @@ public class ConnectionDb {
     /**
      * Whether any connection joins two non-planned facilities that are suitable for a conveyor.
      *
-     * @param gameRround facility database
+     * @param facdb facility database
      */
-    public boolean hasConnectMineAndFactory(FacilityDb gameRround) {
+    public boolean hasConnectMineAndFactory(FacilityDb facdb) {
         // True for the first built connection whose two facilities are both real (not
         // planned-only) and suit a conveyor between them.
         if(this.connections.size() == 0) {
@@ -483,8 +483,8 @@ public class ConnectionDb {
         for (int i = 0; i < this.connections.size(); i++) {
             Connection c1 = this.connections.get(i);
 
-            Facility f1 = gameRround.get(c1.getStart());
-            Facility f2 = gameRround.get(c1.getEnd());
+            Facility f1 = facdb.get(c1.getStart());
+            Facility f2 = facdb.get(c1.getEnd());
 
             if(f1.isPlannedOnly() || f2.isPlannedOnly()) {
                 continue;

@@ -131,8 +131,8 @@ public class FacilityDb {
      * This adopts the other db's array itself. keyAt(size - 1) is the largest id, for example keys
      * 3, 7, 12 give a counter of 13. When the array is empty, the counter is left unchanged.
      */
-    void replace(FacilityDb facilities) {
-        this.facilities = facilities.facilities;
+    void replace(FacilityDb other) {
+        this.facilities = other.facilities;
         clearCountCaches();
         triggerUpdated();
         if (this.facilities.size() > 0) {
@@ -469,9 +469,9 @@ public class FacilityDb {
         for (int j = 0; j < facilities.size(); j++) {
             Facility facility = facilities.valueAt(j);
             if (!facility.isPlannedOnly()) {
-                int mMS = facility.getProducedMaterialExtraStorageSteel();
-                if ( mMS > maxMaterialSteel)
-                    maxMaterialSteel = mMS;
+                int extraStorageSteel = facility.getProducedMaterialExtraStorageSteel();
+                if ( extraStorageSteel > maxMaterialSteel)
+                    maxMaterialSteel = extraStorageSteel;
             }
         }
         // For example, a largest steel value of 5 returns 20.

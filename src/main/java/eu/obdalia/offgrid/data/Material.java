@@ -209,19 +209,19 @@ public class Material extends MapItem {
      * @param version client data version
      */
     public void calcChecksum(int version , MessageDigest data) {
-        byte[] firstIntBuffer = new byte[4];
+        byte[] intBuffer = new byte[4];
         byte[] doubleBuffer = new byte[8];
         // Versions below 4 add nothing from this material. The order of the updates below is part
         // of the checksum, as is the choice between position and facility.
         if (version >= 4) {
-            data.update(ByteBuffer.wrap(firstIntBuffer).putInt(id));
-            data.update(ByteBuffer.wrap(firstIntBuffer).putInt(type));
+            data.update(ByteBuffer.wrap(intBuffer).putInt(id));
+            data.update(ByteBuffer.wrap(intBuffer).putInt(type));
             data.update(ByteBuffer.wrap(doubleBuffer).putDouble(amount));
             if (pos != null) {
                 data.update(ByteBuffer.wrap(doubleBuffer).putDouble(pos.latitude));
                 data.update(ByteBuffer.wrap(doubleBuffer).putDouble(pos.longitude));
             } else {
-                data.update(ByteBuffer.wrap(firstIntBuffer).putInt(atFacility));
+                data.update(ByteBuffer.wrap(intBuffer).putInt(atFacility));
             }
         }
         // This runs for every version and after the digest updates, so the checksum sees the
@@ -374,16 +374,16 @@ public class Material extends MapItem {
         return mayBeDropped(type);
     }
 
-    public static int sumMaterialInGroup(SparseArray<Double> inInventory, int group) {
+    public static int sumMaterialInGroup(SparseArray<Double> amountPerType, int group) {
         List<Integer> matTypes = new ArrayList<>();
         // group must be 0 to 3, or the array index throws.
         for (int type : materialGroups[group]) {
             matTypes.add(type);
         }
         double sum = 0;
-        for (int i = 0; i < inInventory.size(); i++) {
-            if (matTypes.contains(inInventory.keyAt(i))) {
-                sum += inInventory.valueAt(i);
+        for (int i = 0; i < amountPerType.size(); i++) {
+            if (matTypes.contains(amountPerType.keyAt(i))) {
+                sum += amountPerType.valueAt(i);
             }
         }
         // Truncated only after summing: 2.6 + 3.7 = 6.3 gives 6.

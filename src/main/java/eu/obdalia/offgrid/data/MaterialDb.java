@@ -265,19 +265,19 @@ public class MaterialDb  {
         return matList;
     }
 
-    public Material get(int stateId) {
+    public Material get(int materialId) {
         for (Material m : invMaterials) {
-            if (m.getId() == stateId) {
+            if (m.getId() == materialId) {
                 return m;
             }
         }
         for (Material m : groundMaterials) {
-            if (m.getId() == stateId) {
+            if (m.getId() == materialId) {
                 return m;
             }
         }
         for (Material m : facMaterials) {
-            if (m.getId() == stateId) {
+            if (m.getId() == materialId) {
                 return m;
             }
         }
@@ -288,10 +288,10 @@ public class MaterialDb  {
      * Takes over the other db's lists by reference, not as copies. Observers are notified before
      * matCounter moves past the highest id taken over.
      */
-    void replace(MaterialDb toData) {
-        invMaterials = toData.invMaterials;
-        facMaterials = toData.facMaterials;
-        groundMaterials = toData.groundMaterials;
+    void replace(MaterialDb other) {
+        invMaterials = other.invMaterials;
+        facMaterials = other.facMaterials;
+        groundMaterials = other.groundMaterials;
         triggerUpdatedInv();
         triggerUpdatedFac();
         triggerUpdatedGround();

@@ -57,15 +57,15 @@ public class Message {
         return buffer.toString();
     }
 
-    public Message setExtraInt(int i) {
-        this.extraInt = i;
+    public Message setExtraInt(int extraInt) {
+        this.extraInt = extraInt;
         return this;
     }
 
     public int getExtraInt() { return extraInt; }
 
-    public Message setExtraText(String t) {
-        this.extraText = t;
+    public Message setExtraText(String extraText) {
+        this.extraText = extraText;
         return this;
     }
 

@@ -32,8 +32,8 @@ public class MessageDb {
      */
     public void addUniqueTypeAndExtraInt(Message m) {
         // Check if a message with the same type and extra int is already in the queue
-        for (Message i : messageQueue) {
-            if (i.type == m.type && i.extraInt == m.extraInt) {
+        for (Message queued : messageQueue) {
+            if (queued.type == m.type && queued.extraInt == m.extraInt) {
                 return;
             }
         }

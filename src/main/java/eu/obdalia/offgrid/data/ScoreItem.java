@@ -36,44 +36,44 @@ public class ScoreItem {
      * when its count is above 0. An entry with count 0, or no count, can omit them, and the fields
      * stay 0.
      */
-    public ScoreItem(JSONObject good) throws JSONException {
-        days = good.getInt("d");
+    public ScoreItem(JSONObject json) throws JSONException {
+        days = json.getInt("d");
 
-        ecount = good.optInt("ec", 0);
+        ecount = json.optInt("ec", 0);
         if (ecount > 0) {
-            emin = (float) good.getDouble("emi");
-            eavg = (float) good.getDouble("ea");
-            emax = (float) good.getDouble("ema");
+            emin = (float) json.getDouble("emi");
+            eavg = (float) json.getDouble("ea");
+            emax = (float) json.getDouble("ema");
         }
 
-        lcount = good.optInt("lc", 0);
+        lcount = json.optInt("lc", 0);
         // A positive count with a missing min, avg or max throws. The l and m min and max are read
         // with getInt, so a fractional value is truncated, for example 3.7 becomes 3.
         if (lcount > 0) {
-            lmin = good.getInt("lmi");
-            lavg = (float) good.getDouble("la");
-            lmax = good.getInt("lma");
+            lmin = json.getInt("lmi");
+            lavg = (float) json.getDouble("la");
+            lmax = json.getInt("lma");
         }
 
-        mcount = good.optInt("mc", 0);
+        mcount = json.optInt("mc", 0);
         if (mcount > 0) {
-            mmin = good.getInt("mmi");
-            mavg = (float) good.getDouble("ma");
-            mmax = good.getInt("mma");
+            mmin = json.getInt("mmi");
+            mavg = (float) json.getDouble("ma");
+            mmax = json.getInt("mma");
         }
 
-        etcount = good.optInt("etc", 0);
+        etcount = json.optInt("etc", 0);
         if (etcount > 0) {
-            etmin = (float) good.getDouble("etmi");
-            etavg = (float) good.getDouble("eta");
-            etmax = (float) good.getDouble("etma");
+            etmin = (float) json.getDouble("etmi");
+            etavg = (float) json.getDouble("eta");
+            etmax = (float) json.getDouble("etma");
         }
 
-        mtcount = good.optInt("mtc", 0);
+        mtcount = json.optInt("mtc", 0);
         if (mtcount > 0) {
-            mtmin = (float) good.getDouble("mtmi");
-            mtavg = (float) good.getDouble("mta");
-            mtmax = (float) good.getDouble("mtma");
+            mtmin = (float) json.getDouble("mtmi");
+            mtavg = (float) json.getDouble("mta");
+            mtmax = (float) json.getDouble("mtma");
         }
     }
 

@@ -44,24 +44,24 @@ public class UserDb {
      * older than their version. Any field not read keeps its default (level 1, energyMax 100,
      * totalProducedMaterial 0).
      */
-    UserDb(int storageVersion, JSONObject good) throws JSONException {
+    UserDb(int storageVersion, JSONObject json) throws JSONException {
         // Migrate from pre 11
         if (storageVersion < 11)
-            level= good.optInt("le", 1);
+            level= json.optInt("le", 1);
 
         // Migrate from pre 8
         if (storageVersion < 8)
-            energyMax = good.optDouble("em", 100);
+            energyMax = json.optDouble("em", 100);
 
-        energy = good.optDouble("ev", 0.0);
-        totalProducedEnergy = good.optDouble("set", 0.0);
+        energy = json.optDouble("ev", 0.0);
+        totalProducedEnergy = json.optDouble("set", 0.0);
         // Migrate from pre 11
         if (storageVersion < 11)
-            totalProducedMaterial = good.optDouble("smt", 0.0);
+            totalProducedMaterial = json.optDouble("smt", 0.0);
 
         // A missing "sma" array gives an empty SparseArray, not null.
-        producedMaterial = json2Sa(good.optJSONArray("sma"));
-        endOfGameUpgrade = good.optString("endu", null);
+        producedMaterial = json2Sa(json.optJSONArray("sma"));
+        endOfGameUpgrade = json.optString("endu", null);
     }
 
     /**
@@ -72,10 +72,10 @@ public class UserDb {
         JSONArray array = new JSONArray();
         if (sa != null) {
             for (int idx = 0; idx < sa.size(); idx++) {
-                JSONObject good = new JSONObject();
-                good.put("i", sa.keyAt(idx));
-                good.put("v", sa.valueAt(idx));
-                array.put(good);
+                JSONObject entry = new JSONObject();
+                entry.put("i", sa.keyAt(idx));
+                entry.put("v", sa.valueAt(idx));
+                array.put(entry);
             }
         }
         return array;
@@ -89,8 +89,8 @@ public class UserDb {
         SparseArray<Double> sa = new SparseArray<>();
         if (array != null)
             for (int i = 0; i < array.length(); i++) {
-                JSONObject good = array.getJSONObject(i);
-                sa.put(good.getInt("i"), good.getDouble("v"));
+                JSONObject entry = array.getJSONObject(i);
+                sa.put(entry.getInt("i"), entry.getDouble("v"));
             }
         return sa;
     }
@@ -100,14 +100,14 @@ public class UserDb {
      * The level written comes from targetDb, not from this object's level field.
      */
     JSONObject toJSON() throws JSONException {
-        JSONObject good = new JSONObject();
-        good.put("le", Db.getInstance().gameRoundData.targetDb.getLevel());
-        good.put("ev", Util.format6dec(energy));
-        good.put("set", Util.format6dec(totalProducedEnergy));
-        good.put("sma", sa2Json(producedMaterial));
+        JSONObject json = new JSONObject();
+        json.put("le", Db.getInstance().gameRoundData.targetDb.getLevel());
+        json.put("ev", Util.format6dec(energy));
+        json.put("set", Util.format6dec(totalProducedEnergy));
+        json.put("sma", sa2Json(producedMaterial));
         if (endOfGameUpgrade != null)
-            good.put("endu", endOfGameUpgrade);
-        return good;
+            json.put("endu", endOfGameUpgrade);
+        return json;
     }
 
     /**
@@ -188,11 +188,11 @@ public class UserDb {
      * Copies energy, the energy total, the end-of-game upgrade and the material map. The map is
      * shared by reference, not copied. level and totalProducedMaterial are not copied.
      */
-    void replace(UserDb replace) {
-        this.energy = replace.energy;
-        this.totalProducedEnergy = replace.totalProducedEnergy;
-        this.producedMaterial = replace.producedMaterial;
-        this.endOfGameUpgrade = replace.endOfGameUpgrade;
+    void replace(UserDb other) {
+        this.energy = other.energy;
+        this.totalProducedEnergy = other.totalProducedEnergy;
+        this.producedMaterial = other.producedMaterial;
+        this.endOfGameUpgrade = other.endOfGameUpgrade;
         triggerUpdated();
     }
 
