@@ -95,7 +95,6 @@ public class ChatDb {
 
     public boolean isRecentlySynced() {
         // Two-minute window: 1000 * 60 * 2 = 120000 ms.
-        boolean recentSync = (lastSync + 1000 * 60 * 2) > System.currentTimeMillis();
-        return recentSync;
+        return (lastSync + 1000 * 60 * 2) > System.currentTimeMillis();
     }
 }

@@ -103,8 +103,7 @@ public class ConnectionDb {
         // Flips at most once per belt. If neither direction fits the material, the belt stays
         // flipped.
         for (Connection c : this.connections) {
-            int eventualType = c.getType();
-            if(eventualType != Connection.CONVEYOR_BELT) {
+            if(c.getType() != Connection.CONVEYOR_BELT) {
                 continue;
             }
 
