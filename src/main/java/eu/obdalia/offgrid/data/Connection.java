@@ -116,11 +116,11 @@ public class Connection implements Parcelable {
             case PLANNED:
                 return R.drawable.ic_cable_planned;
             case CABLE:
-                return Material.getImage(4);
+                return Material.getImage(Material.CABLE);
             case CONVEYOR_BELT:
-                return Material.getImage(18);
+                return Material.getImage(Material.CONVEYOR_BELT);
             case HIGH_CAPACITY_CABLE:
-                return Material.getImage(21);
+                return Material.getImage(Material.HIGH_CAPACITY_CABLE);
             default:
                 return R.drawable.ic_unknown_black_24dp;
         }

@@ -142,7 +142,7 @@ public class FacilityDb {
 
     /**
      * Production runs first in a fixed type-then-id order. Only after that is material moved along
-     * type-2 connections in this grid.
+     * CONVEYOR_BELT connections in this grid.
      */
     void updateProdInGridTo(int gridId, double newMins, double lastMins, MaterialDb materialDb, ConnectionDb connectionDb, GameRoundData.UpdateCounter counter) {
         ArrayList<Facility> facs = getFacilitiesInGridOrderByType(gridId);
@@ -150,7 +150,7 @@ public class FacilityDb {
             f.updateProd(newMins, materialDb, counter);
         }
         // Move materials in connections
-        ArrayList<Connection> connections =  connectionDb.getAllOfTypeInGrid(2, gridId, this);
+        ArrayList<Connection> connections =  connectionDb.getAllOfTypeInGrid(Connection.CONVEYOR_BELT, gridId, this);
         for (Connection c:connections) {
             if (!c.isPlanned() && c.isEnabled()) {
                 // Maximum transfer in mins for connection

@@ -177,7 +177,7 @@ public class Grid {
 		
 		List<Facility> gridFac = facDb.getAllIn(this);
 		// Power connections
-		ArrayList<Connection> connections = connDb.getAllOfType(2);
+		ArrayList<Connection> connections = connDb.getAllOfType(Connection.CONVEYOR_BELT);
 		
 		this.powerProduction = 0;
 		this.powerUsage = 0;

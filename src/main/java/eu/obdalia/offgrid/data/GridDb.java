@@ -122,7 +122,7 @@ public class GridDb {
                 get(f.getInGrid()).initializePowerFromFac(f);
         }
         // Power connections
-        for (Connection conn : connDb.getAllOfType(2) )
+        for (Connection conn : connDb.getAllOfType(Connection.CONVEYOR_BELT) )
         {
             get(facDb.get(conn.getStart()).getInGrid()).addPowerUsageFromConnection(conn);
         }
@@ -137,7 +137,7 @@ public class GridDb {
     	
         Grid g = get(grid);
 		List<Facility> gf = facDb.getAllIn(g);
-		ArrayList<Connection> gridCon = connDb.getAllOfTypeInGrid(2, grid, facDb);
+		ArrayList<Connection> gridCon = connDb.getAllOfTypeInGrid(Connection.CONVEYOR_BELT, grid, facDb);
 
 // Remove facilities without connection
         int i = gf.size();

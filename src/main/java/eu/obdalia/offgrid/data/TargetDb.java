@@ -5,6 +5,8 @@ import android.util.Log;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import eu.obdalia.lib.message.MessageQueue;
 import eu.obdalia.offgrid.OffGridApplication;
 import eu.obdalia.offgrid.R;
@@ -142,10 +144,10 @@ public class TargetDb {
         // unless an event records them.
         doneMissions.clear();
         doneBonusMissions.clear();
-        // The target itself decides the list it joins, so an event of type 100 for a bonus target
+        // The target itself decides the list it joins, so an event of type USER_LEVEL_UP for a bonus target
         // still lands in doneBonusMissions. Ids of 0 or less and ids with no matching target are
         // ignored.
-        for (Event event : eventDb.getAllOfType(100)) {
+        for (Event event : eventDb.getAllOfType(Event.USER_LEVEL_UP)) {
             if (event.getTarget() > 0) {
                 if (!doneMissions.contains(event.getTarget())) {
                     Target target = getTarget(event.getTarget());
@@ -160,9 +162,9 @@ public class TargetDb {
                 }
             }
         }
-        // This is the same pass for type 102 events, which checkIfMissionDone writes for bonus
+        // This is the same pass for USER_BONUS_MISSION_DONE events, which checkIfMissionDone writes for bonus
         // missions.
-        for (Event event : eventDb.getAllOfType(102)) {
+        for (Event event : eventDb.getAllOfType(Event.USER_BONUS_MISSION_DONE)) {
             if (event.getTarget() > 0) {
                 if (!doneMissions.contains(event.getTarget())) {
                     Target target = getTarget(event.getTarget());
@@ -265,7 +267,7 @@ public class TargetDb {
                 doneBonusMissions.add(target.getId());
                 // Event - Bonus mission
                 int level = gameRoundData.targetDb.getLevel();
-                Event event = new Event(102)
+                Event event = new Event(Event.USER_BONUS_MISSION_DONE)
                         .setUserLevelAndTarget(level, target.getId());
                 gameRoundData.eventDb.add(event);
             }
@@ -273,7 +275,7 @@ public class TargetDb {
                 doneMissions.add(target.getId());
                 // Event - Mission finished
                 int level = gameRoundData.targetDb.getLevel();
-                Event event = new Event(100)
+                Event event = new Event(Event.USER_LEVEL_UP)
                         .setUserLevelAndTarget(level, target.getId());
                 gameRoundData.eventDb.add(event);
 
@@ -288,29 +290,29 @@ public class TargetDb {
             OffGridApplication offGridApplication = OffGridApplication.getInstance();
             int newPhase = getPhase();
             if (newPhase > 0) {
-                // The phase message is skipped when an event of type 101 already carries this
+                // The phase message is skipped when an event of type USER_PHASE_UP already carries this
                 // phase as its level, so a phase is announced at most once.
-                if (!gameRoundData.eventDb.containsTypeAndLevel(101, newPhase)) {
+                if (!gameRoundData.eventDb.containsTypeAndLevel(Event.USER_PHASE_UP, newPhase)) {
                     String message = offGridApplication.getLocalizedString(R.string.generalPhaseN, newPhase);
-                    OGMessage ogMessage = new OGMessage(message, -2)
-                            .setType(5)
+                    OGMessage ogMessage = new OGMessage(message, Snackbar.LENGTH_INDEFINITE)
+                            .setType(OGMessage.TYPE_PHASE_UP)
                             .setExtraInt(newPhase);
                     MessageQueue.addMessage(ogMessage);
                 }
             }
             if (!hasDonePrimaryMission) {
                 String message = offGridApplication.getLocalizedString(R.string.eventFinishedMission);
-                OGMessage ogMessage = new OGMessage(message, -2)
-                        .setType(2);
+                OGMessage ogMessage = new OGMessage(message, Snackbar.LENGTH_INDEFINITE)
+                        .setType(OGMessage.TYPE_LEVEL_UP);
                 MessageQueue.addMessage(ogMessage);
             } else {
                 // The level shown is the one after all missions of this pass, not after each of
                 // them.
                 String message = offGridApplication.getLocalizedString(R.string.eventFinishedMission,
                         gameRoundData.targetDb.getLevel());
-                OGMessage ogMessage = new OGMessage(message, -2)
+                OGMessage ogMessage = new OGMessage(message, Snackbar.LENGTH_INDEFINITE)
                         .setExtraInt(gameRoundData.targetDb.getLevel())
-                        .setType(2);
+                        .setType(OGMessage.TYPE_LEVEL_UP);
                 MessageQueue.addMessage(ogMessage);
             }
             // Called once after all events of the pass were added, not once per event.
@@ -359,7 +361,7 @@ public class TargetDb {
         /** Phase 1 targets */
 
         targets.add(new TargetFacPowerProdCount(110, 0, null,
-                1,
+                FacilityType.SOLAR_PANEL1,
                 1).setPrimary());
         // These keys are the mission ids getPhase tests, so changing an id here moves the phase
         // boundary with it.
@@ -369,30 +371,30 @@ public class TargetDb {
                 1).setPrimary());
         key02 = 112;
         targets.add(new TargetFacPowerProdCount(key02, 0,  new int[]{110},
-                1,
+                FacilityType.SOLAR_PANEL1,
                 5).setPrimary());
 
         targets.add(new TargetFacBuilt(113, 0, new int[]{key01, key02},
-                new Integer[]{105, 106})
+                new Integer[]{FacilityType.LITHIUM_MINE, FacilityType.GRAPHITE_MINE})
                 .setPrimary());
         targets.add(new TargetInvEnergyMin(114, 0, new int[]{113}, 1).setPrimary());
         targets.add(new TargetInvEnergyEmpty(115, 0, new int[]{114}).setPrimary());
 
-        targets.add(new TargetFacBuilt(116, 0, new int[]{115}, 107).setPrimary());
+        targets.add(new TargetFacBuilt(116, 0, new int[]{115}, FacilityType.BATTERY_FACTORY).setPrimary());
         targets.add(new TargetInventory(117, 0, new int[]{115},
-                6,
+                Material.GRAPHITE,
                 1).setPrimary());
         targets.add(new TargetInventory(118, 0, new int[]{115},
-                5,
+                Material.LITHIUM,
                 1).setPrimary());
         key11 = 119;
         targets.add(new TargetInventory(key11, 0, new int[]{116, 117, 118},
-                7,
+                Material.BATTERY,
                 1).setPrimary());
 
         // Extra missions
         targets.add(new TargetFacOutputMin(1100, 2, null,
-                1,
+                FacilityType.SOLAR_PANEL1,
                 50));
         targets.add(new TargetDestroyFacility(1101, 3, new int[]{key02}));
         targets.add(new TargetAutomatic(1102, 3, new int[]{key01, key02}));
@@ -410,13 +412,13 @@ public class TargetDb {
         targets.add(new TargetInvEnergyEmpty(key21, 0, new int[]{212}).setPrimary());
 
         targets.add(new TargetFacBuilt(220, 0, new int[]{key11},
-                new Integer[]{110, 113}).setPrimary());
+                new Integer[]{FacilityType.SANDPIT, FacilityType.SILICON_FACTORY}).setPrimary());
         targets.add(new TargetInventory(221, 0, new int[]{220},
-                9,
+                Material.SILICON,
                 1).setPrimary());
         key22 = 222;
         targets.add(new TargetFacPowerProdCount(key22, 0, new int[]{221},
-                2,
+                FacilityType.SOLAR_PANEL2,
                 1).setPrimary());
 
         // Extra mission
@@ -434,8 +436,8 @@ public class TargetDb {
         Log.d("TARGET", "Phase 3:m=" + m + ", e=" + (m + 19));
 
         targets.add(new TargetFacBuilt(310, 0, new int[]{key21, key22},
-                new Integer[]{101, 102}).setPrimary());
-        targets.add(new TargetInventory(311, 0, new int[]{310}, 4, 10).setPrimary());
+                new Integer[]{FacilityType.COPPER_MINE, FacilityType.COPPER_FACTORY}).setPrimary());
+        targets.add(new TargetInventory(311, 0, new int[]{310}, Material.CABLE, 10).setPrimary());
         key31 = 312;
         targets.add(new TargetGridFacCount(key31, 0, new int[]{311}, 2).setPrimary());
         targets.add(new TargetGridFacCount(940, k + 15, new int[]{key31}, 10));
@@ -484,22 +486,22 @@ public class TargetDb {
         key41 = 411;
         targets.add(new TargetImproveStoragePercent(key41, k + 25, new int[]{410}, 50).setPrimary());
 
-        targets.add(new TargetInventory(420, 0, new int[]{key31, key32, key33}, 15, 10).setPrimary());
+        targets.add(new TargetInventory(420, 0, new int[]{key31, key32, key33}, Material.BEARING, 10).setPrimary());
         targets.add(new TargetFacPowerProdCount(421, 0, new int[]{420},
-                10,
+                FacilityType.WIND_TURBINE,
                 1).setPrimary());
         key42 = 422;
         targets.add(new TargetGridFacTypeCount(key42, k + 28, new int[]{421},
-                10,
+                FacilityType.WIND_TURBINE,
                 2).setPrimary());
 
         // Item conveyors
         targets.add(new TargetConnectMineAndFactory(430, 0, new int[]{key31, key32, key33}).setPrimary());
         targets.add(new TargetInventory(431, 0, new int[]{430},
-                17,
+                Material.ENGINE,
                 1).setPrimary());
         targets.add(new TargetInventory(432, 0, new int[]{431, 420},
-                18,
+                Material.CONVEYOR_BELT,
                 50).setPrimary());
         targets.add(new TargetConveyorCount(433, 0, new int[]{432}, 1).setPrimary());
         targets.add(new TargetConveyorChain2(434, k + 27, new int[]{433}).setPrimary());
@@ -568,24 +570,24 @@ public class TargetDb {
         Log.d("TARGET", "Phase 5:m=" + m + ", e=" + (m + 13));
 
         targets.add(new TargetFacBuilt(510, 0, new int[]{key41, key42, key43},
-                201).setPrimary());
+                FacilityType.RESEARCH_LAB).setPrimary());
 
         // k - 1 opens these bonus targets one level below the count of targets added so far. Their
         // prerequisites (510, 511) still keep them closed until those are done.
         bonusTargets.add(new TargetInventory(2010, k - 1, new int[]{510},
-                19,
+                Material.RESEARCH,
                 100).setImproveBonus(
-                        201,
-                        FacilityType.getTypeNameId(201),
+                        FacilityType.RESEARCH_LAB,
+                        FacilityType.getTypeNameId(FacilityType.RESEARCH_LAB),
                 1));
         bonusTargets.add(new TargetFacWithBatteries(2001, k - 1, new int[]{510, 211}, 100)
                 .setImproveBonus(FacilityType.SOLAR_PANEL_ANY, R.string.facSolarPanelAny, 1));
 
         key51 = 511;
         targets.add(new TargetInventory(key51, k - 1, new int[]{510},
-                19, 1000).setPrimary());
+                Material.RESEARCH, 1000).setPrimary());
         bonusTargets.add(new TargetInventory(2020, k - 1, new int[]{key51},
-                19,
+                Material.RESEARCH,
                 2000).setImproveBonus(
                         FacilityType.WIND_TURBINE_ANY,
                         R.string.facWindTurbineAny,
@@ -593,7 +595,7 @@ public class TargetDb {
 
         // Extra
         targets.add(new TargetFacPowerProdCount(1500, k + 9, new int[]{key41, key42, key43},
-                3, 10));
+                FacilityType.SOLAR_PANEL3, 10));
         targets.add(new TargetConveyorTotalLength(1501, k + 3, new int[]{key41, key42, key43}, 700));
 
         // Cables
@@ -617,7 +619,7 @@ public class TargetDb {
          * Phase 6 targets
          */
         targets.add(new TargetFacBuilt(610, 0, new int[]{key51},
-                204).setPrimary());
+                FacilityType.TIME_MACHINE).setPrimary());
         // The time machine keys sit in the middle of phase 6, so 619 and 720 open only after 613
         // is done.
         keyTriedToRunTimeMachine = 613;
@@ -740,7 +742,7 @@ public class TargetDb {
      */
     public void debugFinishNextTarget() {
         ArrayList<Target> openTargets = this.openTargets.getValue();
-        Event event = new Event(100)
+        Event event = new Event(Event.USER_LEVEL_UP)
                 .setUserLevelAndTarget(getLevel(), openTargets.get(0).getId());
         Db.getInstance().getGameRoundData().eventDb.add(event);
         doneMissions.add(openTargets.get(0).getId());
