@@ -141,10 +141,10 @@ public class AutoModeService extends Service
         // At most one stream, so only one sound plays at a time.
         sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 
-        // Only indexes 5, 6 and 7 hold loaded sounds; playSound callers use just these.
-        soundIds[5] = sp.load(getApplicationContext(), R.raw.myimprove, 1);
-        soundIds[6] = sp.load(getApplicationContext(), R.raw.mytransfer, 1);
-        soundIds[7] = sp.load(getApplicationContext(), R.raw.mycharge1, 1);
+        // Only indexes S_IMPROVE, S_TRANSFER1 and S_CHARGE1 hold loaded sounds; playSound callers use just these.
+        soundIds[MainActivity.S_IMPROVE] = sp.load(getApplicationContext(), R.raw.myimprove, 1);
+        soundIds[MainActivity.S_TRANSFER1] = sp.load(getApplicationContext(), R.raw.mytransfer, 1);
+        soundIds[MainActivity.S_CHARGE1] = sp.load(getApplicationContext(), R.raw.mycharge1, 1);
     }
 
 
@@ -440,7 +440,7 @@ public class AutoModeService extends Service
                             m.removeAmount(toAdd);
 
                             gameRoundData.materialDb.addToInventory(m.getType(), toAdd);
-                            gameRoundData.eventDb.add(new Event(30,
+                            gameRoundData.eventDb.add(new Event(Event.MATERIAL_TRANSFER_USER_GROUND,
                                 Event.PERFORMER_AUTO).setEventLocation(m.getPos()).setAmount(-toAdd).setMaterialType(m.getType()));
                             bDirty = true;
                         }
@@ -469,9 +469,9 @@ public class AutoModeService extends Service
                             && f.isInGrid())
                             db.getGameRoundData().gridDb.get(f.getInGrid())
                                 .updateEnergyMax(db.getGameRoundData().facilityDb);
-                        gameRoundData.eventDb.add(new Event(4,
+                        gameRoundData.eventDb.add(new Event(Event.IMPROVE_FAC,
                             Event.PERFORMER_AUTO).setFacility(f));
-                        playSound(5);
+                        playSound(MainActivity.S_IMPROVE);
                         bDirty = true;
                     }
 
@@ -488,11 +488,11 @@ public class AutoModeService extends Service
                             amount = maxAmountToTransfer;
                         if (amount > 0)
                         {
-                            playSound(7);
+                            playSound(MainActivity.S_CHARGE1);
                             double negatedAmount = -amount;
                             f.modifyEnergy(negatedAmount);
                             gameRoundData.userDb.modifyEnergy(amount);
-                            gameRoundData.eventDb.add(new Event(7,
+                            gameRoundData.eventDb.add(new Event(Event.ENERGY_TRANSFER_USER_FAC,
                                 Event.PERFORMER_AUTO).setFacility(f).setAmount(negatedAmount));
                             bDirty = true;
                         }
@@ -510,9 +510,9 @@ public class AutoModeService extends Service
                         if (amount > 0)
                         {
                             f.modifyEnergy(amount);
-                            playSound(7);
+                            playSound(MainActivity.S_CHARGE1);
                             gameRoundData.userDb.modifyEnergy(-amount);
-                            gameRoundData.eventDb.add(new Event(7,
+                            gameRoundData.eventDb.add(new Event(Event.ENERGY_TRANSFER_USER_FAC,
                                 Event.PERFORMER_AUTO).setFacility(f).setAmount(amount));
                             bDirty = true;
                         }
@@ -535,11 +535,11 @@ public class AutoModeService extends Service
                                 amount = maxAmountToTransfer;
                             if (amount > 0 )
                             {
-                                playSound(7);
+                                playSound(MainActivity.S_CHARGE1);
                                 double negatedAmount = -amount;
                                 grid.modifyEnergy(negatedAmount);
                                 gameRoundData.userDb.modifyEnergy(amount);
-                                gameRoundData.eventDb.add(new Event(8,
+                                gameRoundData.eventDb.add(new Event(Event.ENERGY_TRANSFER_USER_GRID,
                                     Event.PERFORMER_AUTO).setFacility(f).setAmount(negatedAmount));
                                 bDirty = true;
                             }
@@ -553,10 +553,10 @@ public class AutoModeService extends Service
                                 amount = (int) gameRoundData.userDb.getEnergy();
                             if (amount > 0)
                             {
-                                playSound(7);
+                                playSound(MainActivity.S_CHARGE1);
                                 grid.modifyEnergy(amount);
                                 gameRoundData.userDb.modifyEnergy(-amount);
-                                gameRoundData.eventDb.add(new Event(8,
+                                gameRoundData.eventDb.add(new Event(Event.ENERGY_TRANSFER_USER_GRID,
                                     Event.PERFORMER_AUTO).setFacility(f).setAmount(amount));
                                 bDirty = true;
                             }
@@ -581,10 +581,10 @@ public class AutoModeService extends Service
                                     amountInInv = maxAmount;
                                 if (amountInInv > 0)
                                 {
-                                    playSound(6);
+                                    playSound(MainActivity.S_TRANSFER1);
                                     gameRoundData.materialDb.removeFromInventory(m.getType(), amountInInv);
                                     gameRoundData.materialDb.addToFacility(f.getId(), m.getType(), amountInInv);
-                                    gameRoundData.eventDb.add(new Event(6,
+                                    gameRoundData.eventDb.add(new Event(Event.MATERIAL_TRANSFER_USER_FAC,
                                         Event.PERFORMER_AUTO).setFacility(f).setAmount(amountInInv).setMaterialType(m.getType()));
                                     bDirty = true;
                                 }
@@ -615,10 +615,10 @@ public class AutoModeService extends Service
                                     amountInFac = (int) ((double) amountInFac * invRoomLeft / maxWeight);
                                 if (amountInFac > 0)
                                 {
-                                    playSound(6);
+                                    playSound(MainActivity.S_TRANSFER1);
                                     gameRoundData.materialDb.addToInventory(produced.getType(), amountInFac);
                                     gameRoundData.materialDb.addToFacility(f.getId(), produced.getType(), -amountInFac);
-                                    gameRoundData.eventDb.add(new Event(6,
+                                    gameRoundData.eventDb.add(new Event(Event.MATERIAL_TRANSFER_USER_FAC,
                                         Event.PERFORMER_AUTO).setFacility(f).setAmount(-amountInFac).setMaterialType(produced.getType()));
 
                                     bDirty = true;

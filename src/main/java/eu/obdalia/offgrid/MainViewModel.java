@@ -114,7 +114,7 @@ public class MainViewModel extends AndroidViewModel {
                 // With zero production the division gives Infinity, which exceeds Long.MAX_VALUE
                 // and is skipped here.
                 if (time > Long.MAX_VALUE) continue;
-                Event newEvent = new Event(10).setDeviceTime(System.currentTimeMillis() + (long)time);
+                Event newEvent = new Event(Event.FACILITY_ENERGY_FULL).setDeviceTime(System.currentTimeMillis() + (long)time);
                 newEvent.setFacility(f);
                 list.add(newEvent);
             }
@@ -129,7 +129,7 @@ public class MainViewModel extends AndroidViewModel {
                 time = time * 1000;
                 // With zero usage the energy never runs out: Infinity is skipped here.
                 if (time > Long.MAX_VALUE) continue;
-                Event newEvent = new Event(9).setDeviceTime(System.currentTimeMillis() + (long) time);
+                Event newEvent = new Event(Event.FACILITY_ENERGY_EMPTY).setDeviceTime(System.currentTimeMillis() + (long) time);
                 newEvent.setFacility(f);
                 // Calculate if input/output comes first
                 Event newEvent2 = f.getFirstInEmptyOutFullEvent(gameRoundData.materialDb, gameRoundData.connectionDb, false);
@@ -151,7 +151,7 @@ public class MainViewModel extends AndroidViewModel {
                     double time = g.getEnergy() / (g.getPowerUsage() - g.getPowerProduction()) * 3600;  // Time in seconds
                     time = time * 1000;
                     if (notifyEnergyEmpty && time < Long.MAX_VALUE) {
-                        Event newEvent = new Event(40).setDeviceTime((long) time + System.currentTimeMillis());
+                        Event newEvent = new Event(Event.GRID_ENERGY_EMPTY).setDeviceTime((long) time + System.currentTimeMillis());
                         list.add(newEvent);
                     }
                     if (notifyMaterial) {
@@ -187,7 +187,7 @@ public class MainViewModel extends AndroidViewModel {
                 double time = (g.getEnergyMax() - g.getEnergy()) / (g.getPowerProduction() - g.getPowerUsage()) * 3600;  // Time in seconds
                 time = time * 1000;
                 if (time < Long.MAX_VALUE) {
-                    Event newEvent = new Event(41).setDeviceTime(System.currentTimeMillis() + (long) time);
+                    Event newEvent = new Event(Event.GRID_ENERGY_FULL).setDeviceTime(System.currentTimeMillis() + (long) time);
                     list.add(newEvent);
                 }
             }

@@ -235,7 +235,7 @@ public class OGLocationService extends GenericLocationService {
                         material.removeAmount(amountToMove);
                         gd.materialDb.addToInventory(material.getType(), amountToMove);
                         // A negative amount records material leaving the ground pile.
-                        gd.eventDb.add(new Event(30, Event.PERFORMER_AUTO).setEventLocation(material.getPos()).setAmount(-amountToMove).setMaterialType(material.getType()));
+                        gd.eventDb.add(new Event(Event.MATERIAL_TRANSFER_USER_GROUND, Event.PERFORMER_AUTO).setEventLocation(material.getPos()).setAmount(-amountToMove).setMaterialType(material.getType()));
                         showNotification = true;
                     }
                 }
@@ -263,8 +263,8 @@ public class OGLocationService extends GenericLocationService {
                         Grid grid = db.getGameRoundData().gridDb.get(fac.getInGrid());
                         grid.updateEnergyMax(db.getGameRoundData().facilityDb);
                     }
-                    gd.eventDb.add(new Event(4, Event.PERFORMER_AUTO).setFacility(fac));
-                    OGSoundSingleton.getInstance().playSound(context, 5);
+                    gd.eventDb.add(new Event(Event.IMPROVE_FAC, Event.PERFORMER_AUTO).setFacility(fac));
+                    OGSoundSingleton.getInstance().playSound(context, MainActivity.S_IMPROVE);
                     showNotification = true;
                 }
                 FacilityType fType = fac.getType();
@@ -279,10 +279,10 @@ public class OGLocationService extends GenericLocationService {
                     if (amountToMove > roomForImprove) amountToMove = roomForImprove;
                     if (amountToMove > 0) {
                         showNotification = true;
-                        OGSoundSingleton.getInstance().playSound(context, 7);
+                        OGSoundSingleton.getInstance().playSound(context, MainActivity.S_CHARGE1);
                         fac.modifyEnergy(-amountToMove);
                         gd.userDb.modifyEnergy(amountToMove);
-                        gd.eventDb.add(new Event(7, Event.PERFORMER_AUTO).setFacility(fac).setAmount(-amountToMove));
+                        gd.eventDb.add(new Event(Event.ENERGY_TRANSFER_USER_FAC, Event.PERFORMER_AUTO).setFacility(fac).setAmount(-amountToMove));
 
                     }
                 }
@@ -296,9 +296,9 @@ public class OGLocationService extends GenericLocationService {
                     if (amountToMove > 0) {
                         showNotification = true;
                         fac.modifyEnergy(amountToMove);
-                        OGSoundSingleton.getInstance().playSound(context, 7);
+                        OGSoundSingleton.getInstance().playSound(context, MainActivity.S_CHARGE1);
                         gd.userDb.modifyEnergy(-amountToMove);
-                        gd.eventDb.add(new Event(7, Event.PERFORMER_AUTO).setFacility(fac).setAmount(amountToMove));
+                        gd.eventDb.add(new Event(Event.ENERGY_TRANSFER_USER_FAC, Event.PERFORMER_AUTO).setFacility(fac).setAmount(amountToMove));
                     }
                 }
 
@@ -313,10 +313,10 @@ public class OGLocationService extends GenericLocationService {
                         if (amountToMove > roomForImprove) amountToMove = roomForImprove;
                         if (amountToMove > 0) {
                             showNotification = true;
-                            OGSoundSingleton.getInstance().playSound(context, 7);
+                            OGSoundSingleton.getInstance().playSound(context, MainActivity.S_CHARGE1);
                             grid.modifyEnergy(-amountToMove);
                             gd.userDb.modifyEnergy(amountToMove);
-                            gd.eventDb.add(new Event(8, Event.PERFORMER_AUTO).setFacility(fac).setAmount(-amountToMove));
+                            gd.eventDb.add(new Event(Event.ENERGY_TRANSFER_USER_GRID, Event.PERFORMER_AUTO).setFacility(fac).setAmount(-amountToMove));
                         }
                     }
                     if (autoDropEnergyGrid && grid.getPowerProduction() < grid.getPowerUsage()) {
@@ -325,10 +325,10 @@ public class OGLocationService extends GenericLocationService {
                             amountToMove = (int) gd.userDb.getEnergy();
                         if (amountToMove > 0) {
                             showNotification = true;
-                            OGSoundSingleton.getInstance().playSound(context, 7);
+                            OGSoundSingleton.getInstance().playSound(context, MainActivity.S_CHARGE1);
                             grid.modifyEnergy(amountToMove);
                             gd.userDb.modifyEnergy(-amountToMove);
-                            gd.eventDb.add(new Event(8, Event.PERFORMER_AUTO).setFacility(fac).setAmount(amountToMove));
+                            gd.eventDb.add(new Event(Event.ENERGY_TRANSFER_USER_GRID, Event.PERFORMER_AUTO).setFacility(fac).setAmount(amountToMove));
                         }
                     }
                 }
@@ -344,11 +344,11 @@ public class OGLocationService extends GenericLocationService {
                                 int roomForMaterial = fac.getAvailableSpace(material.getType(), gd.materialDb);
                                 if (amountToMove > roomForMaterial) amountToMove = roomForMaterial;
                                 if (amountToMove > 0) {
-                                    OGSoundSingleton.getInstance().playSound(context, 6);
+                                    OGSoundSingleton.getInstance().playSound(context, MainActivity.S_TRANSFER1);
                                     showNotification = true;
                                     gd.materialDb.removeFromInventory(material.getType(), amountToMove);
                                     gd.materialDb.addToFacility(fac.getId(), material.getType(), amountToMove);
-                                    gd.eventDb.add(new Event(6, Event.PERFORMER_AUTO).setFacility(fac).setAmount(amountToMove).setMaterialType(material.getType()));
+                                    gd.eventDb.add(new Event(Event.MATERIAL_TRANSFER_USER_FAC, Event.PERFORMER_AUTO).setFacility(fac).setAmount(amountToMove).setMaterialType(material.getType()));
                                 }
                             }
                         }
@@ -371,12 +371,12 @@ public class OGLocationService extends GenericLocationService {
                             amountToMove = (int) (amountToMove * invRem / weight);
                         }
                         if (amountToMove > 0) {
-                            OGSoundSingleton.getInstance().playSound(context, 6);
+                            OGSoundSingleton.getInstance().playSound(context, MainActivity.S_TRANSFER1);
                             showNotification = true;
                             gd.materialDb.addToInventory(producedMat.getType(), amountToMove);
                             // A negative amount takes the material out of the facility's stock.
                             gd.materialDb.addToFacility(fac.getId(), producedMat.getType(), -amountToMove);
-                            gd.eventDb.add(new Event(6, Event.PERFORMER_AUTO).setFacility(fac).setAmount(-amountToMove).setMaterialType(producedMat.getType()));
+                            gd.eventDb.add(new Event(Event.MATERIAL_TRANSFER_USER_FAC, Event.PERFORMER_AUTO).setFacility(fac).setAmount(-amountToMove).setMaterialType(producedMat.getType()));
                         }
                     }
                 }
@@ -392,7 +392,7 @@ public class OGLocationService extends GenericLocationService {
                         if (gd.connectionDb.hasPlannedConnection(fac.getId())) {
                             // Start planning from here
                             gd.setStartConnectionFromFacility(fac.getId());
-                            gd.eventDb.add(new Event(20, Event.PERFORMER_AUTO).setFacility(fac));
+                            gd.eventDb.add(new Event(Event.START_NEW_CONNECTION, Event.PERFORMER_AUTO).setFacility(fac));
                             gd.eventDb.triggerUpdated();
                             showNotification = true;
                         }

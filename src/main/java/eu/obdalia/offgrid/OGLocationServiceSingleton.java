@@ -214,7 +214,7 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
                     }
                     material.removeAmount(amountToPick);
                     grd.materialDb.addToInventory(material.getType(), amountToPick);
-                    grd.eventDb.add(new Event(30, Event.PERFORMER_AUTO)
+                    grd.eventDb.add(new Event(Event.MATERIAL_TRANSFER_USER_GROUND, Event.PERFORMER_AUTO)
                             .setEventLocation(material.getPos())
                             .setAmount(-amountToPick)
                             .setMaterialType(material.getType()));
@@ -236,7 +236,7 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
                     if (facility.getType().improveAffectGridEnergyMax() && facility.isInGrid()) {
                         db.getGameRoundData().gridDb.get(facility.getInGrid()).updateEnergyMax(db.getGameRoundData().facilityDb);
                     }
-                    grd.eventDb.add(new Event(4, Event.PERFORMER_AUTO)
+                    grd.eventDb.add(new Event(Event.IMPROVE_FAC, Event.PERFORMER_AUTO)
                             .setFacility(facility));
                     playSound(context, SOUND_IMPROVEMENT);
                     hasUpdated = true;
@@ -256,7 +256,7 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
                         playSound(context, SOUND_CHARGE);
                         facility.modifyEnergy(-transfer);
                         grd.userDb.modifyEnergy(transfer);
-                        grd.eventDb.add(new Event(7, Event.PERFORMER_AUTO)
+                        grd.eventDb.add(new Event(Event.ENERGY_TRANSFER_USER_FAC, Event.PERFORMER_AUTO)
                                 .setFacility(facility)
                                 .setAmount(-transfer));
                         hasUpdated = true;
@@ -275,7 +275,7 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
                         facility.modifyEnergy(transfer);
                         playSound(context, SOUND_CHARGE);
                         grd.userDb.modifyEnergy(-transfer);
-                        grd.eventDb.add(new Event(7, Event.PERFORMER_AUTO)
+                        grd.eventDb.add(new Event(Event.ENERGY_TRANSFER_USER_FAC, Event.PERFORMER_AUTO)
                                 .setFacility(facility)
                                 .setAmount((double)transfer));
                         hasUpdated = true;
@@ -298,7 +298,7 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
                             playSound(context, SOUND_CHARGE);
                             grid.modifyEnergy(-transfer);
                             grd.userDb.modifyEnergy(transfer);
-                            grd.eventDb.add(new Event(8, Event.PERFORMER_AUTO)
+                            grd.eventDb.add(new Event(Event.ENERGY_TRANSFER_USER_GRID, Event.PERFORMER_AUTO)
                                     .setFacility(facility)
                                     .setAmount(-transfer));
                             hasUpdated = true;
@@ -313,7 +313,7 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
                             playSound(context, SOUND_CHARGE);
                             grid.modifyEnergy(transfer);
                             grd.userDb.modifyEnergy(-transfer);
-                            grd.eventDb.add(new Event(8, Event.PERFORMER_AUTO)
+                            grd.eventDb.add(new Event(Event.ENERGY_TRANSFER_USER_GRID, Event.PERFORMER_AUTO)
                                     .setFacility(facility)
                                     .setAmount((double) transfer));
                             hasUpdated = true;
@@ -339,7 +339,7 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
                             playSound(context, SOUND_PICKUP);
                             grd.materialDb.removeFromInventory(materialNeeded.getType(), availableAtUser);
                             grd.materialDb.addToFacility(facility.getId(), materialNeeded.getType(), availableAtUser);
-                            grd.eventDb.add(new Event(6, Event.PERFORMER_AUTO)
+                            grd.eventDb.add(new Event(Event.MATERIAL_TRANSFER_USER_FAC, Event.PERFORMER_AUTO)
                                     .setFacility((facility))
                                     .setAmount((double) availableAtUser)
                                     .setMaterialType(materialNeeded.getType()));
@@ -366,7 +366,7 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
                             playSound(context, SOUND_PICKUP);
                             grd.materialDb.addToInventory(producedMaterial.getType(), availableAtFac);
                             grd.materialDb.addToFacility(facility.getId(), producedMaterial.getType(), -availableAtFac);
-                            grd.eventDb.add(new Event(6, Event.PERFORMER_AUTO)
+                            grd.eventDb.add(new Event(Event.MATERIAL_TRANSFER_USER_FAC, Event.PERFORMER_AUTO)
                                     .setFacility((facility))
                                     .setAmount((double) -availableAtFac)
                                     .setMaterialType(producedMaterial.getType()));
@@ -390,7 +390,7 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
                         if (grd.connectionDb.hasPlannedConnection(facility.getId())) {
                             grd.setStartConnectionFromFacility(facility.getId());
                             hasUpdated = true;
-                            grd.eventDb.add(new Event(20, Event.PERFORMER_AUTO)
+                            grd.eventDb.add(new Event(Event.START_NEW_CONNECTION, Event.PERFORMER_AUTO)
                                     .setFacility((facility)));
                             grd.eventDb.triggerUpdated();
                         }
@@ -418,7 +418,7 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
                     Notification notification = OGLocationService.getNotification(context, eventInfo);
                     // A fixed id makes each notify replace the previous auto-mode notification
                     // instead of adding another.
-                    nm.notify(12345678, notification);
+                    nm.notify(OGLocationService.NOTIFICATION_ID, notification);
                 }
             }
             else{

@@ -43,13 +43,13 @@ public class OGSoundSingleton {
     }
 
     void initSounds(Context context) {
-        // Only indices 5, 6 and 7 get a sound; the other slots stay 0.
+        // Only indices S_IMPROVE, S_TRANSFER1 and S_CHARGE1 get a sound; the other slots stay 0.
         soundIds = new int[10];
         // With one stream at most, a new sound can stop the one that is playing.
         sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-        soundIds[5] = sp.load(context, R.raw.myimprove, 1);
-        soundIds[6] = sp.load(context, R.raw.mytransfer, 1);
-        soundIds[7] = sp.load(context, R.raw.mycharge1, 1);
+        soundIds[MainActivity.S_IMPROVE] = sp.load(context, R.raw.myimprove, 1);
+        soundIds[MainActivity.S_TRANSFER1] = sp.load(context, R.raw.mytransfer, 1);
+        soundIds[MainActivity.S_CHARGE1] = sp.load(context, R.raw.mycharge1, 1);
     }
 
 }

@@ -93,14 +93,14 @@ public class Network {
                             // get the server time
                             long timestamp = 1000 * jsonResponse.optLong("t", 0);
                             if (timestamp != 0) {
-                                db.getGameRoundData().eventDb.add(new Event(113).setServerTime(timestamp));
+                                db.getGameRoundData().eventDb.add(new Event(Event.SERVER_TIME).setServerTime(timestamp));
                                 long serverDeviation = Math.abs(timestamp - System.currentTimeMillis());
                                 // 43,200,000 ms is 12 hours; the warning fires when the device
                                 // clock is off by more than that in either direction.
                                 if (serverDeviation > 43200000L) {
                                     String message = OffGridApplication.getInstance()
                                             .getLocalizedString(R.string.generalDeviceTimeWrong, Util.formatTime(serverDeviation, false));
-                                    MessageQueue.addMessage(new OGMessage(message, 0).setType(4));
+                                    MessageQueue.addMessage(new OGMessage(message, 0).setType(OGMessage.TYPE_DATETIME));
                                 }
                             }
                             // The session updates from any response that carries "user", before
@@ -161,7 +161,7 @@ public class Network {
                                 if (messageOnErrorId != 0) {
                                     OffGridApplication application = OffGridApplication.getInstance();
                                     String message = application.getLocalizedString(messageOnErrorId) + application.getLocalizedString(R.string.appUpgradeNeeded);
-                                    MessageQueue.addMessage(new OGMessage(message, -2).setExtraInt(respNum).setType(3));
+                                    MessageQueue.addMessage(new OGMessage(message, -2).setExtraInt(respNum).setType(OGMessage.TYPE_CLIENT_UPGRADE_NEEDED));
                                 }
                             } else {
                                 if (messageOnErrorId != 0) {
