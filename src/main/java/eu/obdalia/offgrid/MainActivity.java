@@ -144,7 +144,7 @@ public class MainActivity extends ActivityWithLang {
 
         // Set and lock screen orientation
         int requestedScreenOrientation = Preferences.getIntUserPreference(this,
-                Constants.PREF_UI, "screen_orientation", Constants.ROTATION_VALUES[0]);
+                Constants.PREF_UI, Constants.SCREEN_ORIENTATION, Constants.ROTATION_VALUES[0]);
         // The call is made only when the stored orientation differs from the current one. Any
         // exception is swallowed, so onCreate carries on with whatever orientation is in effect.
         if (getRequestedOrientation()!=requestedScreenOrientation)

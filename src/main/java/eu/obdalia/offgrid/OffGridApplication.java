@@ -47,7 +47,7 @@ public class OffGridApplication extends ApplicationWithLang {
         Notification.createNotificationChannel(this, OGLocationService.CHANNEL_ID, "Automatic mode", "");
         // Channels are created at every start so that the channel named by
         // OGLocationService.CHANNEL_ID exists before the service posts to it.
-        Notification.createNotificationChannel(this, "chat", "Public chat", "");
+        Notification.createNotificationChannel(this, OGFirebaseMessagingService.CHANNEL_CHAT, "Public chat", "");
         Notification.createNotificationChannel(this, Constants.MESSAGE_CHANNEL_ID, "In game events", "");
 
     }
