@@ -239,8 +239,7 @@ public class AutoModeService extends Service
 
         // The system does not recreate the service after killing it; the app must send a command
         // again.
-        int result = Service.START_NOT_STICKY;
-        return result;
+        return Service.START_NOT_STICKY;
     }
 
     /** Saves pending data, stops location updates and stops the service. */

@@ -229,8 +229,7 @@ public class MainViewModel extends AndroidViewModel {
                 a.put(i++, e.toJSON());
             }
             jo.put("events", a);
-            String s = jo.toString();
-            return s;
+            return jo.toString();
         }
         catch (JSONException e) {
             Log.e("MESSAGES", "While saving upcoming events", e);

@@ -386,7 +386,7 @@ public class OGLocationService extends GenericLocationService {
                     // A null or 0 start means no connection start is chosen. The first facility
                     // with a planned connection becomes the start. A later facility with a planned
                     // connection to that start gets it built.
-                    Integer startConId = (Integer) gd.getStartConnectionFromFacility().getValue();
+                    Integer startConId = gd.getStartConnectionFromFacility().getValue();
                     if (startConId == null || startConId == 0) {
                         // Find a connection from this place
                         if (gd.connectionDb.hasPlannedConnection(fac.getId())) {
