@@ -104,8 +104,8 @@ public class MainViewModel extends AndroidViewModel {
         if (notifyEnergyFull) {
             // Going through standalone power plants
             // Calculate how long it takes to get full, add to the list
-            List<Facility> fac1 = gameRoundData.facilityDb.getStandalonePowerStationsNotFullEnergy();
-            for (var f : fac1) {
+            List<Facility> powerStations = gameRoundData.facilityDb.getStandalonePowerStationsNotFullEnergy();
+            for (var f : powerStations) {
                 double energyTaken = f.getEnergyMax() - f.getEnergy();
                 // Missing energy divided by production gives hours, and times 3600 gives seconds.
                 // For example, 50 missing at 10 per hour is 5 h, 18000 s, and then 18000000 ms.
@@ -123,8 +123,8 @@ public class MainViewModel extends AndroidViewModel {
         if (notifyEnergyEmpty) {
             // Going through standalone machines
             // Calculate how long it takes to get empty, add to the list
-            List<Facility> fac2 = gameRoundData.facilityDb.getStandaloneProductionPlantsNotEmptyEnergy();
-            for (var f : fac2) {
+            List<Facility> productionPlants = gameRoundData.facilityDb.getStandaloneProductionPlantsNotEmptyEnergy();
+            for (var f : productionPlants) {
                 double time = f.getEnergy() / f.getPowerUsage() * 3600;  // Time in seconds
                 time = time * 1000;
                 // With zero usage the energy never runs out: Infinity is skipped here.
@@ -155,9 +155,9 @@ public class MainViewModel extends AndroidViewModel {
                         list.add(newEvent);
                     }
                     if (notifyMaterial) {
-                        List<Facility> fac3 = gameRoundData.facilityDb.getAllIn(g);
+                        List<Facility> gridFacilities = gameRoundData.facilityDb.getAllIn(g);
                         // Add input empty/output full events that happen before the grid runs out of energy
-                        for (var f : fac3) {
+                        for (var f : gridFacilities) {
                             Event newEvent2 = f.getFirstInEmptyOutFullEvent(gameRoundData.materialDb, gameRoundData.connectionDb, true);
                             // The drain time computed above is reused here even when the
                             // grid-empty event itself was not added.
@@ -170,9 +170,9 @@ public class MainViewModel extends AndroidViewModel {
             }
             else {
                 if (notifyMaterial) {
-                    List<Facility> fac4 = gameRoundData.facilityDb.getAllIn(g);
+                    List<Facility> gridFacilities = gameRoundData.facilityDb.getAllIn(g);
                     // Grid does not run out of energy, add all input empty/output full events
-                    for (var f : fac4) {
+                    for (var f : gridFacilities) {
                         Event newEvent2 = f.getFirstInEmptyOutFullEvent(gameRoundData.materialDb, gameRoundData.connectionDb, true);
                         if (newEvent2 != null) {
                             list.add(newEvent2);

@@ -141,10 +141,10 @@ public class OGLocationService extends GenericLocationService {
         if (!nearby.isEmpty() && facIgnoreTime > 0) {
             // Facilities the user changed by hand within that window are left alone, so auto mode
             // does not undo a manual change.
-            HashSet<Integer> facs = gd.eventDb.getFacOfManualEventsSinceTime(facIgnoreTime);
-            if (facs != null && facs.size() > 0) {
+            HashSet<Integer> recentlyEditedFacIds = gd.eventDb.getFacOfManualEventsSinceTime(facIgnoreTime);
+            if (recentlyEditedFacIds != null && recentlyEditedFacIds.size() > 0) {
                 for (int i = nearby.size() - 1; i >= 0; i--) {
-                    if (facs.contains(nearby.get(i).getId())) {
+                    if (recentlyEditedFacIds.contains(nearby.get(i).getId())) {
                         nearby.remove(i);
                     }
                 }
@@ -193,10 +193,10 @@ public class OGLocationService extends GenericLocationService {
             if (!nearbyMaterial.isEmpty() && facIgnoreTime > 0) {
                 // Ground piles have no id, so a pile counts as recently handled when an event has
                 // the same material type and exactly the same position.
-                ArrayList<Event> mat = gd.eventDb.getManualMaterialPileEventsSinceTime(facIgnoreTime);
-                if (mat != null && mat.size() > 0) {
+                ArrayList<Event> recentPileEvents = gd.eventDb.getManualMaterialPileEventsSinceTime(facIgnoreTime);
+                if (recentPileEvents != null && recentPileEvents.size() > 0) {
                     for (int i = nearbyMaterial.size() - 1; i >= 0; i--) {
-                        for (Event event : mat) {
+                        for (Event event : recentPileEvents) {
                             // The break after a removal keeps index i from being read again once
                             // its element is gone.
                             Material m = nearbyMaterial.get(i);
@@ -215,7 +215,7 @@ public class OGLocationService extends GenericLocationService {
         long actionTimestamp = System.currentTimeMillis();
 
         // Run all actions twice
-        for (int secondLoop = 0; secondLoop < 2; secondLoop++) {
+        for (int pass = 0; pass < 2; pass++) {
             // Two passes let results of the first feed the second. Material picked up from a
             // facility late in the list can be dropped at an earlier one, and a connection start
             // chosen in pass one can be built in pass two. actionTimestamp stays the same in both
@@ -275,8 +275,8 @@ public class OGLocationService extends GenericLocationService {
                     // the grid branch below. The energy is truncated: 7.9 → 7.
                     int amountToMove = (int) fac.getEnergy();
                     // The user's free room is rounded up: 2.3 → 3, so the move is min(7, 3) = 3.
-                    int roomForImprove = (int) Math.ceil(gd.userDb.getEnergyMaxToAdd());
-                    if (amountToMove > roomForImprove) amountToMove = roomForImprove;
+                    int roomForEnergy = (int) Math.ceil(gd.userDb.getEnergyMaxToAdd());
+                    if (amountToMove > roomForEnergy) amountToMove = roomForEnergy;
                     if (amountToMove > 0) {
                         showNotification = true;
                         OGSoundSingleton.getInstance().playSound(context, MainActivity.S_CHARGE1);
@@ -309,8 +309,8 @@ public class OGLocationService extends GenericLocationService {
                     // given only when it uses more. A balanced grid gets neither.
                     if (autoPickUpEnergyGrid && grid.getPowerProduction() > grid.getPowerUsage()) {
                         int amountToMove = (int) grid.getEnergy();
-                        int roomForImprove = (int) Math.ceil(gd.userDb.getEnergyMaxToAdd());
-                        if (amountToMove > roomForImprove) amountToMove = roomForImprove;
+                        int roomForEnergy = (int) Math.ceil(gd.userDb.getEnergyMaxToAdd());
+                        if (amountToMove > roomForEnergy) amountToMove = roomForEnergy;
                         if (amountToMove > 0) {
                             showNotification = true;
                             OGSoundSingleton.getInstance().playSound(context, MainActivity.S_CHARGE1);

@@ -129,9 +129,9 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
             }
         }
         // Remove facilities that have had manual actions in the last X seconds.
-        long recentIgnoreTimeMiliSecond = 1000L * Preferences.getLongUserPreference(context, Constants.PREF_UI, Constants.AUTO_MODE_FAC_IGNORE_TIME, 30L);
-        if (!facilitiesInRange.isEmpty() && recentIgnoreTimeMiliSecond > 0) {
-            HashSet<Integer> idsWithManualActions = grd.eventDb.getFacOfManualEventsSinceTime(recentIgnoreTimeMiliSecond);
+        long recentIgnoreTimeMillis = 1000L * Preferences.getLongUserPreference(context, Constants.PREF_UI, Constants.AUTO_MODE_FAC_IGNORE_TIME, 30L);
+        if (!facilitiesInRange.isEmpty() && recentIgnoreTimeMillis > 0) {
+            HashSet<Integer> idsWithManualActions = grd.eventDb.getFacOfManualEventsSinceTime(recentIgnoreTimeMillis);
             if (null != idsWithManualActions && idsWithManualActions.size() > 0) {
                 for (int i = facilitiesInRange.size() - 1; i >= 0; i--) {
                     if (idsWithManualActions.contains(facilitiesInRange.get(i).getId())) {
@@ -178,8 +178,8 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
                 }
             }
             // Remove materials that have had manual actions in the last X seconds.
-            if (!materialsClose.isEmpty() && recentIgnoreTimeMiliSecond > 0) {
-                ArrayList<Event> recentPileEvents = grd.eventDb.getManualMaterialPileEventsSinceTime(recentIgnoreTimeMiliSecond);
+            if (!materialsClose.isEmpty() && recentIgnoreTimeMillis > 0) {
+                ArrayList<Event> recentPileEvents = grd.eventDb.getManualMaterialPileEventsSinceTime(recentIgnoreTimeMillis);
                 if (null != recentPileEvents && recentPileEvents.size() > 0) {
                     for (int i = materialsClose.size() - 1; i >= 0; i--) {
                         for (Event pileEvent : recentPileEvents) {

@@ -249,11 +249,11 @@ public class Network {
      */
     JSONObject getDeviceInfo() throws JSONException {
         JSONObject jsonDevice = new JSONObject();
-        OffGridApplication status = OffGridApplication.getInstance();
-        jsonDevice.put("uuid", Preferences.getInstallationKey(status, Constants.PREF_DEVICE, Constants.DEVICE_KEY));
+        OffGridApplication application = OffGridApplication.getInstance();
+        jsonDevice.put("uuid", Preferences.getInstallationKey(application, Constants.PREF_DEVICE, Constants.DEVICE_KEY));
         int version = 0;
         try {
-            PackageInfo packageInfo = status.getPackageManager().getPackageInfo(status.getPackageName(), 0);
+            PackageInfo packageInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
             // If package info cannot be read, "ver" is sent as 0.
             version = packageInfo.versionCode;
         } catch (Exception e) {

@@ -42,11 +42,11 @@ public class Util {
     numberFormat.setGroupingUsed(false);
   }
 
-  public static SpannableStringBuilder addRedText(SpannableStringBuilder text, CharSequence _what) {
+  public static SpannableStringBuilder addRedText(SpannableStringBuilder text, CharSequence what) {
     Context context = OffGridApplication.getInstance();
     ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorWarning));
     int start = text.length();
-    text.append(_what);
+    text.append(what);
     // INCLUSIVE_EXCLUSIVE lets text inserted at the span start take the colour, but text appended
     // after it does not.
     text.setSpan(foregroundSpan, start, text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -112,10 +112,10 @@ public class Util {
   /**
    * Lists are concatenated in order, and entries of the same material type are not combined.
    */
-  public static ArrayList<Material> mergeCost(ArrayList<Material>... costLIsts) {
+  public static ArrayList<Material> mergeCost(ArrayList<Material>... costLists) {
     ArrayList<Material> costList = new ArrayList<>();
 
-    for (ArrayList<Material> list : costLIsts) {
+    for (ArrayList<Material> list : costLists) {
       costList.addAll(list);
     }
 
