@@ -11,10 +11,10 @@ import eu.obdalia.offgrid.data.Material;
 
 public class TargetConnectMineAndFactory extends Target {
     public TargetConnectMineAndFactory(int id, int openAtLevel, int[] prerequisiteTargets) {
-        // The image uses material 4 and the description names connection type 1. Keep them in step
+        // The image uses material Material.CABLE and the description names connection type Connection.CABLE. Keep them in step
         // with what hasConnectMineAndFactory checks.
         super(id, openAtLevel, prerequisiteTargets,
-                Material.getImage(4),
+                Material.getImage(Material.CABLE),
                 R.string.targetConnectMineAndFactory);
     }
 
@@ -33,7 +33,7 @@ public class TargetConnectMineAndFactory extends Target {
                 .append("\n\n")
                 .append(app.getLocalizedString(
                         R.string.targetGridConnectionStartWithX,
-                        Connection.getTypeName(1)));
+                        Connection.getTypeName(Connection.CABLE)));
 
         return ssb;
     }

@@ -9,7 +9,7 @@ import eu.obdalia.offgrid.data.Material;
 public class TargetConveyorChain2 extends Target {
     public TargetConveyorChain2(int id, int openAtLevel, int[] prerequisiteTargets) {
         super(id, openAtLevel, prerequisiteTargets,
-                Material.getImage(18),
+                Material.getImage(Material.CONVEYOR_BELT),
                 R.string.targetConveyorBeltsInChain);
     }
 

@@ -13,10 +13,10 @@ public class TargetConveyorCount extends Target {
     int amount;
 
     public TargetConveyorCount(int id, int openAtLevel, int[] prerequisiteTargets, int amount) {
-        // Type 2 appears in the title, the progress count and the description, and material 18 is
+        // Type Connection.CONVEYOR_BELT appears in the title, the progress count and the description, and material Material.CONVEYOR_BELT is
         // both the image and the named material. Change them together.
         super(id, openAtLevel, prerequisiteTargets,
-                Material.getImage(18),
+                Material.getImage(Material.CONVEYOR_BELT),
                 R.string.targetConnectionTypeCount);
         this.amount = amount;
     }
@@ -24,14 +24,14 @@ public class TargetConveyorCount extends Target {
     @Override
     Object[] getTitleParameters() {
         return new Object[]{
-                Connection.getTypeName(2),
+                Connection.getTypeName(Connection.CONVEYOR_BELT),
                 amount};
     }
 
     @Override
     public int getProgress(GameRoundData gameRoundData, Facility facility) {
-        // Counts every connection of type 2 in the round, whichever facility is given.
-        return gameRoundData.connectionDb.getCountType(2);
+        // Counts every connection of type Connection.CONVEYOR_BELT in the round, whichever facility is given.
+        return gameRoundData.connectionDb.getCountType(Connection.CONVEYOR_BELT);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class TargetConveyorCount extends Target {
 
         ssb.append(app.getLocalizedString(R.string.targetGridConnectionUpgradeMatch));
         ssb.append("\n\n").append(app.getLocalizedString(R.string.targetGridConnectionUpgradeFirst));
-        ssb.append("\n\n").append(app.getLocalizedString(R.string.targetGridConnectionUpgradeMaterial, Material.getMaterialName(18)));
+        ssb.append("\n\n").append(app.getLocalizedString(R.string.targetGridConnectionUpgradeMaterial, Material.getMaterialName(Material.CONVEYOR_BELT)));
         ssb.append("\n\n").append(app.getLocalizedString(R.string.targetGridConnectionUpgradeDo));
 
         return ssb;

@@ -4,13 +4,14 @@ import android.text.SpannableStringBuilder;
 
 import eu.obdalia.offgrid.OffGridApplication;
 import eu.obdalia.offgrid.R;
+import eu.obdalia.offgrid.data.Connection;
 import eu.obdalia.offgrid.data.Facility;
 import eu.obdalia.offgrid.data.GameRoundData;
 import eu.obdalia.offgrid.data.Material;
 
 /**
  * Goal reached by conveyor length; the icon and the material named in the description both use
- * material 18.
+ * material Material.CONVEYOR_BELT.
  */
 public class TargetConveyorTotalLength extends Target {
     int length;
@@ -20,7 +21,7 @@ public class TargetConveyorTotalLength extends Target {
      */
     public TargetConveyorTotalLength(int id, int score, int[] requiresTarget, int length) {
         super(id, score, requiresTarget,
-                Material.getImage(18),
+                Material.getImage(Material.CONVEYOR_BELT),
                 R.string.targetConveyorLength);
         this.length = length;
     }
@@ -31,10 +32,10 @@ public class TargetConveyorTotalLength extends Target {
     }
 
     /**
-     * Progress is whatever connectionDb.getCountLength(2) returns, compared with length.
+     * Progress is whatever connectionDb.getCountLength(Connection.CONVEYOR_BELT) returns, compared with length.
      */
     public int getProgress(GameRoundData data, Facility selectedFacility) {
-        return data.connectionDb.getCountLength(2);
+        return data.connectionDb.getCountLength(Connection.CONVEYOR_BELT);
     }
 
     public int getMaxProgress(GameRoundData data) {
@@ -51,7 +52,7 @@ public class TargetConveyorTotalLength extends Target {
         result.append(app.getLocalizedString(R.string.targetGridConnectionUpgradeFirst));
         result.append("\n\n").append(app.getLocalizedString(
                 R.string.targetGridConnectionUpgradeMaterial,
-                Material.getMaterialName(18)));
+                Material.getMaterialName(Material.CONVEYOR_BELT)));
         result.append("\n\n").append(app.getLocalizedString(R.string.targetGridConnectionUpgradeDo));
         return result;
     }

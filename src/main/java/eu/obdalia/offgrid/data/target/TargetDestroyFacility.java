@@ -9,20 +9,20 @@ import eu.obdalia.offgrid.data.Facility;
 import eu.obdalia.offgrid.data.GameRoundData;
 
 /**
- * One-shot goal: met once the event log holds at least one event of type 13.
+ * One-shot goal: met once the event log holds at least one event of type Event.DESTROY_FAC.
  */
 public class TargetDestroyFacility extends Target {
 
     public TargetDestroyFacility(int id, int score, int[] requiresTarget) {
-        super(id, score, requiresTarget, Event.getImage(13, 0, 0),
+        super(id, score, requiresTarget, Event.getImage(Event.DESTROY_FAC, 0, 0),
                 R.string.targetDestroyOneFacility);
     }
 
     /**
-     * Any single type-13 event counts, so progress jumps from 0 straight to 1.
+     * Any single Event.DESTROY_FAC event counts, so progress jumps from 0 straight to 1.
      */
     public int getProgress(GameRoundData data, Facility selectedFacility) {
-        if (data.eventDb.containsType(13))
+        if (data.eventDb.containsType(Event.DESTROY_FAC))
             return 1;
         return 0;
     }

@@ -9,20 +9,20 @@ import eu.obdalia.offgrid.data.Facility;
 import eu.obdalia.offgrid.data.GameRoundData;
 
 /**
- * One-shot goal: met once the event log holds at least one event of type 3.
+ * One-shot goal: met once the event log holds at least one event of type Event.DISABLE_FAC.
  */
 public class TargetDisableFacility extends Target {
 
     public TargetDisableFacility(int id, int score, int[] requiresTarget) {
-        super(id, score, requiresTarget, Event.getImage(3, 0, 0),
+        super(id, score, requiresTarget, Event.getImage(Event.DISABLE_FAC, 0, 0),
                 R.string.targetDisableOneFacility);
     }
 
     /**
-     * Progress is 0 or 1 and never partial; it tracks only whether a type-3 event exists.
+     * Progress is 0 or 1 and never partial; it tracks only whether an Event.DISABLE_FAC event exists.
      */
     public int getProgress(GameRoundData data, Facility selectedFacility) {
-        if (data.eventDb.containsType(3))
+        if (data.eventDb.containsType(Event.DISABLE_FAC))
             return 1;
         return 0;
     }

@@ -66,20 +66,20 @@ public class TargetFacBuilt extends Target {
         FacilityType facilityType = FacilityType.getInstance(facTypes[0]);
         Material material = facilityType.getProducedMaterial();
 
-        // Types 204 and 201 are checked before the generic categories, so their own text wins.
-        if (facilityType.getId() == 204) {
+        // Types FacilityType.TIME_MACHINE and FacilityType.RESEARCH_LAB are checked before the generic categories, so their own text wins.
+        if (facilityType.getId() == FacilityType.TIME_MACHINE) {
             result.append(app.getLocalizedString(R.string.targetFacilitySpecial,
-                    FacilityType.getTypeName(204)));
+                    FacilityType.getTypeName(FacilityType.TIME_MACHINE)));
             result.append("\n\n").append(app.getLocalizedString(R.string.targetFacilityTMTip));
             return result;
         }
 
-        if (facilityType.getId() == 201) {
+        if (facilityType.getId() == FacilityType.RESEARCH_LAB) {
             result.append(app.getLocalizedString(R.string.targetFacilityResearchLab,
-                    FacilityType.getTypeName(201),
-                    Material.getMaterialName(19)));
+                    FacilityType.getTypeName(FacilityType.RESEARCH_LAB),
+                    Material.getMaterialName(Material.RESEARCH)));
             result.append("\n\n").append(app.getLocalizedString(R.string.targetBuildHowSelectX,
-                    FacilityType.getTypeName(201)));
+                    FacilityType.getTypeName(FacilityType.RESEARCH_LAB)));
             result.append("\n\n").append(app.getLocalizedString(R.string.targetBuildHowOccupied));
             result.append("\n\n").append(app.getLocalizedString(R.string.targetBuildHowWalk));
             result.append("\n\n").append(app.getLocalizedString(R.string.targetBuildHowClickMap));

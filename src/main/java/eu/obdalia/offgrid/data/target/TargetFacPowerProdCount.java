@@ -67,13 +67,13 @@ public class TargetFacPowerProdCount extends Target {
         } else {
             result.append("\n\n").append(app.getLocalizedString(R.string.targetBuildHowSelectX,
                     FacilityType.getTypeName(facType)));
-            // The occupied-spot hint is skipped only when building a single type-1 facility.
-            if (amount > 1 || facType != 1)
+            // The occupied-spot hint is skipped only when building a single FacilityType.SOLAR_PANEL1 facility.
+            if (amount > 1 || facType != FacilityType.SOLAR_PANEL1)
                 result.append("\n\n").append(app.getLocalizedString(R.string.targetBuildHowOccupied));
             result.append("\n\n").append(app.getLocalizedString(R.string.targetBuildHowWalk))
                     .append(" ").append(app.getLocalizedString(R.string.targetBuildHowQuality));
-            // Type 1 also gets the line saying it can be built for free.
-            if (facType == 1)
+            // Type FacilityType.SOLAR_PANEL1 also gets the line saying it can be built for free.
+            if (facType == FacilityType.SOLAR_PANEL1)
                 result.append("\n\n").append(app.getLocalizedString(R.string.targetBuildFree,
                         FacilityType.getTypeName(facType)));
             result.append("\n\n").append(app.getLocalizedString(R.string.targetBuildHowClickMap));

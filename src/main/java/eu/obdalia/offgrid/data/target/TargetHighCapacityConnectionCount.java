@@ -17,7 +17,7 @@ import eu.obdalia.offgrid.data.Material;
 public class TargetHighCapacityConnectionCount extends Target {
 
     /**
-     * Required number of connections of type 3.
+     * Required number of connections of type Connection.HIGH_CAPACITY_CABLE.
      */
     int amount;
 
@@ -28,23 +28,23 @@ public class TargetHighCapacityConnectionCount extends Target {
      * @param amount          The number of high capacity connections needed.
      */
     public TargetHighCapacityConnectionCount(int id, int idPrerequisite, int[] tools, int amount) {
-        // Material 21 supplies the icon and is also named in the description; keep the two in
+        // Material.HIGH_CAPACITY_CABLE supplies the icon and is also named in the description; keep the two in
         // step.
-        super(id, idPrerequisite, tools, Material.getImage(21), R.string.targetConnectionTypeCount);
+        super(id, idPrerequisite, tools, Material.getImage(Material.HIGH_CAPACITY_CABLE), R.string.targetConnectionTypeCount);
         this.amount = amount;
     }
 
     @Override
     Object[] getTitleParameters() {
         return new Object[]{
-                Connection.getTypeName(3), amount };
+                Connection.getTypeName(Connection.HIGH_CAPACITY_CABLE), amount };
     }
 
     @Override
     public int getProgress(GameRoundData data, Facility fac) {
-        // Connection type 3 here must match the type named in the title and description, or the
+        // Connection type Connection.HIGH_CAPACITY_CABLE here must match the type named in the title and description, or the
         // text describes a different count than the one measured.
-        return data.connectionDb.getCountType(3);
+        return data.connectionDb.getCountType(Connection.HIGH_CAPACITY_CABLE);
     }
 
 
@@ -63,14 +63,14 @@ public class TargetHighCapacityConnectionCount extends Target {
         // blank line.
         infoString.append(
                 app.getLocalizedString(R.string.targetGridConnectionUpgradeMatchTM,
-                        Connection.getTypeName(3),
-                        FacilityType.getTypeName(204),
-                        FacilityType.getTypeName(203),
-                        FacilityType.getTypeName(202)
+                        Connection.getTypeName(Connection.HIGH_CAPACITY_CABLE),
+                        FacilityType.getTypeName(FacilityType.TIME_MACHINE),
+                        FacilityType.getTypeName(FacilityType.FLUX_CAPACITOR),
+                        FacilityType.getTypeName(FacilityType.SUPER_CAPACITOR)
                 ));
         infoString.append("\n\n").append(app.getLocalizedString(R.string.targetGridConnectionUpgradeFirst));
         infoString.append("\n\n").append(app.getLocalizedString(R.string.targetGridConnectionUpgradeMaterial,
-                Material.getMaterialName(21)));
+                Material.getMaterialName(Material.HIGH_CAPACITY_CABLE)));
         infoString.append("\n\n").append(app.getLocalizedString(R.string.targetGridConnectionUpgradeDo));
         return infoString;
     }

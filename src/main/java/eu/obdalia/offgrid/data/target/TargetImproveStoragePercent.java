@@ -21,8 +21,8 @@ public class TargetImproveStoragePercent extends Target {
      * @param percent         The extra storage percent to reach.
      */
     public TargetImproveStoragePercent(int id, int idPrerequisite, int[] tools, int percent) {
-        // Material 13 supplies the icon and is also named in the description text below.
-        super(id,idPrerequisite,tools, Material.getImage(13),R.string.targetImproveStoragePercent);
+        // Material.STEEL supplies the icon and is also named in the description text below.
+        super(id,idPrerequisite,tools, Material.getImage(Material.STEEL),R.string.targetImproveStoragePercent);
         this.percent = percent;
     }
 
@@ -53,7 +53,7 @@ public class TargetImproveStoragePercent extends Target {
         // embeds the localized label of the capacity-increase action.
         StringBuilder ssb = new StringBuilder()
                 .append(lang.getLocalizedString(R.string.targetImproveStoragePercentInfo,
-                Material.getMaterialName(13), 4))
+                Material.getMaterialName(Material.STEEL), 4))
                 .append(lang.getLocalizedString(R.string.targetImproveStoragePercentHow,
                 lang.getLocalizedString(R.string.facEnergyIncreaseCapacity)));
         return ssb;

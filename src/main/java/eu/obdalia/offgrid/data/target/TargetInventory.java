@@ -60,8 +60,8 @@ public class TargetInventory extends Target {
         SpannableStringBuilder infoString = new SpannableStringBuilder();
         OffGridApplication app = OffGridApplication.getInstance();
         infoString.append(app.getLocalizedString(R.string.targetCollectMaterialHow));
-        // Only material type 19 gets the extra paragraph, which names the material.
-        if (materialType == 19) {
+        // Only material type Material.RESEARCH gets the extra paragraph, which names the material.
+        if (materialType == Material.RESEARCH) {
             infoString.append("\n\n").append(app.getLocalizedString(R.string.targetCollectMaterialResearch,
                     Material.getMaterialName(materialType)));
         }

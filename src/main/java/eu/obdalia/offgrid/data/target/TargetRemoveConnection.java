@@ -13,15 +13,15 @@ import eu.obdalia.offgrid.data.GameRoundData;
 public class TargetRemoveConnection extends Target {
 
     public TargetRemoveConnection(int id, int idPrerequisite, int[] tools) {
-        super(id,idPrerequisite,tools, Event.getImage(24,0,0),R.string.targetRemoveConnection);
+        super(id,idPrerequisite,tools, Event.getImage(Event.REMOVE_CONNECTION,0,0),R.string.targetRemoveConnection);
     }
 
     @Override
     public int getProgress(GameRoundData data, Facility fac) {
 
-        // Progress is 0 or 1 to match max progress 1. It becomes 1 once any event of type 24 is in
-        // eventDb. Event type 24 also supplies the icon.
-        return  (data.eventDb.containsType(24)) ? 1:0;
+        // Progress is 0 or 1 to match max progress 1. It becomes 1 once any event of type Event.REMOVE_CONNECTION is in
+        // eventDb. Event type Event.REMOVE_CONNECTION also supplies the icon.
+        return  (data.eventDb.containsType(Event.REMOVE_CONNECTION)) ? 1:0;
     }
 
     @Override

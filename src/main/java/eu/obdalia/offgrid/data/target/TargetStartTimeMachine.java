@@ -1,6 +1,7 @@
 package eu.obdalia.offgrid.data.target;
 
 import eu.obdalia.offgrid.R;
+import eu.obdalia.offgrid.data.Event;
 import eu.obdalia.offgrid.data.Facility;
 import eu.obdalia.offgrid.data.FacilityType;
 import eu.obdalia.offgrid.data.GameRoundData;
@@ -12,14 +13,14 @@ import eu.obdalia.offgrid.data.GameRoundData;
 public class TargetStartTimeMachine extends Target {
 
     public TargetStartTimeMachine(int id, int idPrerequisite, int[] tools) {
-        super(id,idPrerequisite,tools, FacilityType.getImage(204),R.string.targetStartFacility);
+        super(id,idPrerequisite,tools, FacilityType.getImage(FacilityType.TIME_MACHINE),R.string.targetStartFacility);
     }
 
     @Override
     public int getProgress(GameRoundData data, Facility fac) {
 
-        // 1 once an event of type 2 is recorded at facility type 204, otherwise 0.
-        return  (data.eventDb.containsTypeAtFac(2, 204)) ? 1:0;
+        // 1 once an event of type Event.ENABLE_FAC is recorded at facility type FacilityType.TIME_MACHINE, otherwise 0.
+        return  (data.eventDb.containsTypeAtFac(Event.ENABLE_FAC, FacilityType.TIME_MACHINE)) ? 1:0;
     }
 
     @Override
@@ -30,13 +31,13 @@ public class TargetStartTimeMachine extends Target {
 
     @Override
     public CharSequence getDescription() {
-        // Reuses facility type 204's own description instead of a target-specific text.
-        return FacilityType.getInstance(204).getDescription(false);
+        // Reuses facility type FacilityType.TIME_MACHINE's own description instead of a target-specific text.
+        return FacilityType.getInstance(FacilityType.TIME_MACHINE).getDescription(false);
     }
 
     @Override
     Object[] getTitleParameters() {
-        return new Object[]{FacilityType.getTypeName(204)};
+        return new Object[]{FacilityType.getTypeName(FacilityType.TIME_MACHINE)};
     }
 
 }

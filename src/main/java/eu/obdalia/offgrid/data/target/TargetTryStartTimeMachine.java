@@ -2,6 +2,7 @@ package eu.obdalia.offgrid.data.target;
 
 import eu.obdalia.offgrid.OffGridApplication;
 import eu.obdalia.offgrid.R;
+import eu.obdalia.offgrid.data.Event;
 import eu.obdalia.offgrid.data.Facility;
 import eu.obdalia.offgrid.data.FacilityType;
 import eu.obdalia.offgrid.data.GameRoundData;
@@ -13,16 +14,16 @@ import eu.obdalia.offgrid.data.GameRoundData;
 public class TargetTryStartTimeMachine extends Target {
 
     public TargetTryStartTimeMachine(int id, int idPrerequisite, int[] tools) {
-        super(id,idPrerequisite,tools, FacilityType.getImage(204),R.string.targetTryStartFacility);
+        super(id,idPrerequisite,tools, FacilityType.getImage(FacilityType.TIME_MACHINE),R.string.targetTryStartFacility);
     }
 
 
     @Override
     public int getProgress(GameRoundData data, Facility fac) {
 
-        // Differs from TargetStartTimeMachine only in the event type checked, 15 here and 2 there,
-        // both at facility type 204.
-        return  (data.eventDb.containsTypeAtFac(15, 204)) ? 1:0;
+        // Differs from TargetStartTimeMachine only in the event type checked, Event.FAIL_ENABLE_FAC here and Event.ENABLE_FAC there,
+        // both at facility type FacilityType.TIME_MACHINE.
+        return  (data.eventDb.containsTypeAtFac(Event.FAIL_ENABLE_FAC, FacilityType.TIME_MACHINE)) ? 1:0;
     }
 
     @Override
@@ -39,8 +40,8 @@ public class TargetTryStartTimeMachine extends Target {
 
     @Override
     Object[] getTitleParameters() {
-        // The type name of 204 fills the single placeholder of targetTryStartFacility.
-        return new Object[]{FacilityType.getTypeName(204)};
+        // The type name of FacilityType.TIME_MACHINE fills the single placeholder of targetTryStartFacility.
+        return new Object[]{FacilityType.getTypeName(FacilityType.TIME_MACHINE)};
     }
 
 }
