@@ -38,8 +38,8 @@ public class FacTargetDirectConnectType extends Target {
     public int getProgress(GameRoundData gameRoundData, Facility facility) {
         int count = 0;
         for (Connection c : gameRoundData.connectionDb.getConnectedOfType(facility.getId(), connectionType)) {
-            Facility fa1 = gameRoundData.facilityDb.get(c.getOtherEnd(facility.getId()));
-            if (fa1.getType().getId() == facType)
+            Facility otherEnd = gameRoundData.facilityDb.get(c.getOtherEnd(facility.getId()));
+            if (otherEnd.getType().getId() == facType)
                 count++;
         }
         return count;

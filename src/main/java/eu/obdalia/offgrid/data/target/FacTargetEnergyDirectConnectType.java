@@ -35,8 +35,8 @@ public class FacTargetEnergyDirectConnectType extends Target {
         // Cap by energy capacity of directly connected facilities
         int cap = 0;
         for (Connection c : gameRoundData.connectionDb.getConnectedOfType(facility.getId(), conType)) {
-            Facility fa1 = gameRoundData.facilityDb.get(c.getOtherEnd(facility.getId()));
-            cap += fa1.getEnergyMax();
+            Facility otherEnd = gameRoundData.facilityDb.get(c.getOtherEnd(facility.getId()));
+            cap += otherEnd.getEnergyMax();
         }
         return Math.min(energy, cap);
     }

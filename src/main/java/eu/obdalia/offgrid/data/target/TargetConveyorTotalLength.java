@@ -19,8 +19,8 @@ public class TargetConveyorTotalLength extends Target {
     /**
      * length is the target value that progress is measured against.
      */
-    public TargetConveyorTotalLength(int id, int score, int[] requiresTarget, int length) {
-        super(id, score, requiresTarget,
+    public TargetConveyorTotalLength(int id, int openAtLevel, int[] prerequisiteTargets, int length) {
+        super(id, openAtLevel, prerequisiteTargets,
                 Material.getImage(Material.CONVEYOR_BELT),
                 R.string.targetConveyorLength);
         this.length = length;

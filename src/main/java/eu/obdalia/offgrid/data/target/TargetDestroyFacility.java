@@ -13,8 +13,8 @@ import eu.obdalia.offgrid.data.GameRoundData;
  */
 public class TargetDestroyFacility extends Target {
 
-    public TargetDestroyFacility(int id, int score, int[] requiresTarget) {
-        super(id, score, requiresTarget, Event.getImage(Event.DESTROY_FAC, 0, 0),
+    public TargetDestroyFacility(int id, int openAtLevel, int[] prerequisiteTargets) {
+        super(id, openAtLevel, prerequisiteTargets, Event.getImage(Event.DESTROY_FAC, 0, 0),
                 R.string.targetDestroyOneFacility);
     }
 

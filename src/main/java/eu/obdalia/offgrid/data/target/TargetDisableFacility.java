@@ -13,8 +13,8 @@ import eu.obdalia.offgrid.data.GameRoundData;
  */
 public class TargetDisableFacility extends Target {
 
-    public TargetDisableFacility(int id, int score, int[] requiresTarget) {
-        super(id, score, requiresTarget, Event.getImage(Event.DISABLE_FAC, 0, 0),
+    public TargetDisableFacility(int id, int openAtLevel, int[] prerequisiteTargets) {
+        super(id, openAtLevel, prerequisiteTargets, Event.getImage(Event.DISABLE_FAC, 0, 0),
                 R.string.targetDisableOneFacility);
     }
 

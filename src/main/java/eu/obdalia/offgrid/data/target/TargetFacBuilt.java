@@ -18,12 +18,12 @@ public class TargetFacBuilt extends Target {
     /**
      * Wraps the single type so both constructors share one array-based path.
      */
-    public TargetFacBuilt(int id, int score, int[] requiresTarget, int facType) {
-        this(id, score, requiresTarget, new Integer[] { facType });
+    public TargetFacBuilt(int id, int openAtLevel, int[] prerequisiteTargets, int facType) {
+        this(id, openAtLevel, prerequisiteTargets, new Integer[] { facType });
     }
 
-    public TargetFacBuilt(int id, int score, int[] requiresTarget, Integer[] facTypes) {
-        super(id, score, requiresTarget, R.drawable.ic_factory, R.string.targetBuildFacilitiesX);
+    public TargetFacBuilt(int id, int openAtLevel, int[] prerequisiteTargets, Integer[] facTypes) {
+        super(id, openAtLevel, prerequisiteTargets, R.drawable.ic_factory, R.string.targetBuildFacilitiesX);
         this.facTypes = facTypes;
         // With exactly one type, the title switches to the singular string.
         if (facTypes.length == 1)

@@ -11,8 +11,8 @@ import eu.obdalia.offgrid.data.GameRoundData;
 public class TargetFacCount extends Target {
     int amount;
 
-    public TargetFacCount(int id, int score, int[] requiresTarget, int amount) {
-        super(id, score, requiresTarget, R.drawable.ic_mine, R.string.targetBuildNFacilitiesTotal);
+    public TargetFacCount(int id, int openAtLevel, int[] prerequisiteTargets, int amount) {
+        super(id, openAtLevel, prerequisiteTargets, R.drawable.ic_mine, R.string.targetBuildNFacilitiesTotal);
         this.amount = amount;
     }
 

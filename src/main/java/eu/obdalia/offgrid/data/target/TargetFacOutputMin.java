@@ -20,8 +20,8 @@ public class TargetFacOutputMin extends Target {
     /**
      * Single-type form; facGroupName stays 0.
      */
-    public TargetFacOutputMin(int id, int score, int[] requiresTarget, int facType, int percent) {
-        super(id, score, requiresTarget, R.drawable.ic_speed_24dp, R.string.targetFacOutputMin);
+    public TargetFacOutputMin(int id, int openAtLevel, int[] prerequisiteTargets, int facType, int percent) {
+        super(id, openAtLevel, prerequisiteTargets, R.drawable.ic_speed_24dp, R.string.targetFacOutputMin);
         this.facTypes = new int[] { facType };
         this.percent = percent;
     }
@@ -29,8 +29,8 @@ public class TargetFacOutputMin extends Target {
     /**
      * facGroupName is a string resource id, used for the title when it is greater than 0.
      */
-    public TargetFacOutputMin(int id, int score, int[] requiresTarget, int[] facTypes, int facGroupName, int percent) {
-        super(id, score, requiresTarget, R.drawable.ic_speed_24dp, R.string.targetFacOutputMin);
+    public TargetFacOutputMin(int id, int openAtLevel, int[] prerequisiteTargets, int[] facTypes, int facGroupName, int percent) {
+        super(id, openAtLevel, prerequisiteTargets, R.drawable.ic_speed_24dp, R.string.targetFacOutputMin);
         this.facTypes = facTypes;
         this.percent = percent;
         this.facGroupName = facGroupName;

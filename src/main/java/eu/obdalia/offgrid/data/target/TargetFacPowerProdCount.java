@@ -15,8 +15,8 @@ public class TargetFacPowerProdCount extends Target {
     int amount;
     int facType;
 
-    public TargetFacPowerProdCount(int id, int score, int[] requiresTarget, int facType, int amount) {
-        super(id, score, requiresTarget,
+    public TargetFacPowerProdCount(int id, int openAtLevel, int[] prerequisiteTargets, int facType, int amount) {
+        super(id, openAtLevel, prerequisiteTargets,
                 FacilityType.getImage(facType),
                 R.string.targetBuildNFacilitiesX);
         this.amount = amount;

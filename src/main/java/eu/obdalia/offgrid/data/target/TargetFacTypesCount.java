@@ -19,9 +19,9 @@ public class TargetFacTypesCount extends Target {
     /**
      * The caller supplies the icon, because a group has no single facility image.
      */
-    public TargetFacTypesCount(int id, int score, int[] requiresTarget, int[] facTypes,
+    public TargetFacTypesCount(int id, int openAtLevel, int[] prerequisiteTargets, int[] facTypes,
                                int iconId, int facGroupName, int amount) {
-        super(id, score, requiresTarget, iconId, R.string.targetBuildNFacilitiesX);
+        super(id, openAtLevel, prerequisiteTargets, iconId, R.string.targetBuildNFacilitiesX);
         this.amount = amount;
         this.facTypes = facTypes;
         this.facGroupName = facGroupName;

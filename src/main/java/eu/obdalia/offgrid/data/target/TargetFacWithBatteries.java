@@ -11,8 +11,8 @@ import eu.obdalia.offgrid.data.GameRoundData;
 public class TargetFacWithBatteries extends Target {
     int minBatteries;
 
-    public TargetFacWithBatteries(int id, int score, int[] requiresTarget, int minBatteries) {
-        super(id, score, requiresTarget, R.drawable.ic_battery_charging_full_black_24dp,
+    public TargetFacWithBatteries(int id, int openAtLevel, int[] prerequisiteTargets, int minBatteries) {
+        super(id, openAtLevel, prerequisiteTargets, R.drawable.ic_battery_charging_full_black_24dp,
                 R.string.targetImproveNBatteriesAtFacility);
         this.minBatteries = minBatteries;
     }

@@ -12,8 +12,8 @@ import eu.obdalia.offgrid.data.GameRoundData;
 public class TargetFacsWithBattery extends Target {
     int amount;
 
-    public TargetFacsWithBattery(int id, int score, int[] requiresTarget, int amount) {
-        super(id, score, requiresTarget, R.drawable.ic_battery_charging_full_black_24dp,
+    public TargetFacsWithBattery(int id, int openAtLevel, int[] prerequisiteTargets, int amount) {
+        super(id, openAtLevel, prerequisiteTargets, R.drawable.ic_battery_charging_full_black_24dp,
                 R.string.targetImproveBatteryAtNFacilities);
         this.amount = amount;
     }

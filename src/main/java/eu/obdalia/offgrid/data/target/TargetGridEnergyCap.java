@@ -11,8 +11,8 @@ import eu.obdalia.offgrid.data.GameRoundData;
 public class TargetGridEnergyCap extends Target {
     int capacity;
 
-    public TargetGridEnergyCap(int id, int score, int[] requiresTarget, int capacity) {
-        super(id, score, requiresTarget, R.drawable.ic_battery_charging_full_black_24dp,
+    public TargetGridEnergyCap(int id, int openAtLevel, int[] prerequisiteTargets, int capacity) {
+        super(id, openAtLevel, prerequisiteTargets, R.drawable.ic_battery_charging_full_black_24dp,
                 R.string.targetGridEnergyCap);
         this.capacity = capacity;
     }

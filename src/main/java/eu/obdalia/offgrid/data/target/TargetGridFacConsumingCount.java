@@ -11,8 +11,8 @@ import eu.obdalia.offgrid.data.GameRoundData;
 public class TargetGridFacConsumingCount extends Target {
     int amount;
 
-    public TargetGridFacConsumingCount(int id, int score, int[] requiresTarget, int amount) {
-        super(id, score, requiresTarget, R.drawable.ic_factory, R.string.targetEnergyConsumersInGrid);
+    public TargetGridFacConsumingCount(int id, int openAtLevel, int[] prerequisiteTargets, int amount) {
+        super(id, openAtLevel, prerequisiteTargets, R.drawable.ic_factory, R.string.targetEnergyConsumersInGrid);
         this.amount = amount;
     }
 

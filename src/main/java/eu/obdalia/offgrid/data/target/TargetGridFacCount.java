@@ -13,8 +13,8 @@ import eu.obdalia.offgrid.data.GameRoundData;
 public class TargetGridFacCount extends Target {
     int amount;
 
-    public TargetGridFacCount(int id, int score, int[] requiresTarget, int amount) {
-        super(id, score, requiresTarget, R.drawable.ic_grid_24dp,
+    public TargetGridFacCount(int id, int openAtLevel, int[] prerequisiteTargets, int amount) {
+        super(id, openAtLevel, prerequisiteTargets, R.drawable.ic_grid_24dp,
                 R.string.targetGridConnectN);
         this.amount = amount;
     }

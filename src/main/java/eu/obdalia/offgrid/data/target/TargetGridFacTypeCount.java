@@ -13,8 +13,8 @@ public class TargetGridFacTypeCount extends Target {
     int facType;
     int amount;
 
-    public TargetGridFacTypeCount(int id, int score, int[] requiresTarget, int facType, int amount) {
-        super(id, score, requiresTarget, FacilityType.getImage(facType),
+    public TargetGridFacTypeCount(int id, int openAtLevel, int[] prerequisiteTargets, int facType, int amount) {
+        super(id, openAtLevel, prerequisiteTargets, FacilityType.getImage(facType),
                 R.string.targetGridFacTypeCount);
         this.facType = facType;
         this.amount = amount;

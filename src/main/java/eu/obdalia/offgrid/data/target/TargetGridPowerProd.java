@@ -16,8 +16,8 @@ public class TargetGridPowerProd extends Target {
      */
     int prod;
 
-    public TargetGridPowerProd(int id, int idPrerequisite, int[] tools, int prod){
-        super(id, idPrerequisite, tools, R.drawable.ic_energy_24dp, R.string.targetGridPowerProd);
+    public TargetGridPowerProd(int id, int openAtLevel, int[] prerequisiteTargets, int prod){
+        super(id, openAtLevel, prerequisiteTargets, R.drawable.ic_energy_24dp, R.string.targetGridPowerProd);
         this.prod = prod;
     }
 

@@ -16,8 +16,8 @@ public class TargetGridPowerUsagePositiveBalance extends Target {
      */
     int usage;
 
-    public TargetGridPowerUsagePositiveBalance(int id, int idPrerequisite, int[] tools, int usage){
-        super(id, idPrerequisite, tools, R.drawable.ic_energy_24dp, R.string.targetPowerUsagePositiveBalance);
+    public TargetGridPowerUsagePositiveBalance(int id, int openAtLevel, int[] prerequisiteTargets, int usage){
+        super(id, openAtLevel, prerequisiteTargets, R.drawable.ic_energy_24dp, R.string.targetPowerUsagePositiveBalance);
         this.usage = usage;
     }
 

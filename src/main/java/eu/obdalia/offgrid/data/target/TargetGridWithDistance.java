@@ -12,8 +12,8 @@ public class TargetGridWithDistance extends Target {
 
     int distance;
 
-    public TargetGridWithDistance(int id, int idPrerequisite, int[] tools, int distance){
-        super(id, idPrerequisite, tools, R.drawable.ic_grid_24dp, R.string.targetDistanceInGrid);
+    public TargetGridWithDistance(int id, int openAtLevel, int[] prerequisiteTargets, int distance){
+        super(id, openAtLevel, prerequisiteTargets, R.drawable.ic_grid_24dp, R.string.targetDistanceInGrid);
         this.distance = distance;
     }
 

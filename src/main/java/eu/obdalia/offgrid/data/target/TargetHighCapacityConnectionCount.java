@@ -23,14 +23,14 @@ public class TargetHighCapacityConnectionCount extends Target {
 
     /**
      * @param id              The id of this target.
-     * @param idPrerequisite  The id of the requirement target that aid in completing this target.
-     * @param tools           The fac types that aid in completing this target.
+     * @param openAtLevel     The user level from which this target can open.
+     * @param prerequisiteTargets The ids of the targets that must be done before this one.
      * @param amount          The number of high capacity connections needed.
      */
-    public TargetHighCapacityConnectionCount(int id, int idPrerequisite, int[] tools, int amount) {
+    public TargetHighCapacityConnectionCount(int id, int openAtLevel, int[] prerequisiteTargets, int amount) {
         // Material.HIGH_CAPACITY_CABLE supplies the icon and is also named in the description; keep the two in
         // step.
-        super(id, idPrerequisite, tools, Material.getImage(Material.HIGH_CAPACITY_CABLE), R.string.targetConnectionTypeCount);
+        super(id, openAtLevel, prerequisiteTargets, Material.getImage(Material.HIGH_CAPACITY_CABLE), R.string.targetConnectionTypeCount);
         this.amount = amount;
     }
 

@@ -16,8 +16,8 @@ public class TargetImproveFacTimes extends Target {
     int amount;
     int times;
 
-    public TargetImproveFacTimes(int id, int idPrerequisite, int[] tools, int amount, int times) {
-        super(id,idPrerequisite,tools, R.drawable.ic_fac_improveallowed,R.string.targetImproveNFacilitiesNTimes);
+    public TargetImproveFacTimes(int id, int openAtLevel, int[] prerequisiteTargets, int amount, int times) {
+        super(id,openAtLevel,prerequisiteTargets, R.drawable.ic_fac_improveallowed,R.string.targetImproveNFacilitiesNTimes);
         this.amount = amount;
         this.times = times;
         // With one facility improved once, the title becomes a fixed string that takes no

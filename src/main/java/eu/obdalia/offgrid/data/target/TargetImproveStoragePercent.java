@@ -16,13 +16,13 @@ public class TargetImproveStoragePercent extends Target {
 
     /**
      * @param id              The id of this target.
-     * @param idPrerequisite  The id of the requirement target that aid in completing this target.
-     * @param tools           The fac types that aid in completing this target.
+     * @param openAtLevel     The user level from which this target can open.
+     * @param prerequisiteTargets The ids of the targets that must be done before this one.
      * @param percent         The extra storage percent to reach.
      */
-    public TargetImproveStoragePercent(int id, int idPrerequisite, int[] tools, int percent) {
+    public TargetImproveStoragePercent(int id, int openAtLevel, int[] prerequisiteTargets, int percent) {
         // Material.STEEL supplies the icon and is also named in the description text below.
-        super(id,idPrerequisite,tools, Material.getImage(Material.STEEL),R.string.targetImproveStoragePercent);
+        super(id,openAtLevel,prerequisiteTargets, Material.getImage(Material.STEEL),R.string.targetImproveStoragePercent);
         this.percent = percent;
     }
 

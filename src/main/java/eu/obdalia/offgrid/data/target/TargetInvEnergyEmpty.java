@@ -13,8 +13,8 @@ import eu.obdalia.offgrid.data.GameRoundData;
 
 public class TargetInvEnergyEmpty extends Target {
 
-    public TargetInvEnergyEmpty(int id, int idPrerequisite, int[] tools) {
-        super(id,idPrerequisite,tools, R.drawable.ic_battery_charging_full_black_24dp,R.string.targetEmptyEnergy);
+    public TargetInvEnergyEmpty(int id, int openAtLevel, int[] prerequisiteTargets) {
+        super(id,openAtLevel,prerequisiteTargets, R.drawable.ic_battery_charging_full_black_24dp,R.string.targetEmptyEnergy);
     }
 
     @Override

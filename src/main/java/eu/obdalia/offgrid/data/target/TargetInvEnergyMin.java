@@ -17,12 +17,12 @@ public class TargetInvEnergyMin extends Target {
 
     /**
      * @param id              The id of this target.
-     * @param idPrerequisite  The id of the requirement target that aid in completing this target.
-     * @param tools           The fac types that aid in completing this target.
+     * @param openAtLevel     The user level from which this target can open.
+     * @param prerequisiteTargets The ids of the targets that must be done before this one.
      * @param amount          The amount of energy needed.
      */
-    public TargetInvEnergyMin(int id, int idPrerequisite, int[] tools, int amount) {
-        super(id,idPrerequisite,tools, R.drawable.ic_battery_charging_full_black_24dp,R.string.targetCollectEnergyN);
+    public TargetInvEnergyMin(int id, int openAtLevel, int[] prerequisiteTargets, int amount) {
+        super(id,openAtLevel,prerequisiteTargets, R.drawable.ic_battery_charging_full_black_24dp,R.string.targetCollectEnergyN);
         this.amount = amount;
     }
 

@@ -23,13 +23,13 @@ public class TargetInventory extends Target {
 
     /**
      * @param id              The id of this target.
-     * @param idPrerequisite  The id of the requirement target that aid in completing this target.
-     * @param tools           The fac types that aid in completing this target.
+     * @param openAtLevel     The user level from which this target can open.
+     * @param prerequisiteTargets The ids of the targets that must be done before this one.
      * @param materialType    The type of material to collect.
      * @param amount          The amount of material needed.
      */
-    public TargetInventory(int id, int idPrerequisite, int[] tools, int materialType, int amount) {
-        super(id, idPrerequisite, tools, Material.getImage(materialType), R.string.targetCollectNMaterial);
+    public TargetInventory(int id, int openAtLevel, int[] prerequisiteTargets, int materialType, int amount) {
+        super(id, openAtLevel, prerequisiteTargets, Material.getImage(materialType), R.string.targetCollectNMaterial);
         this.amount = amount;
         this.materialType = materialType;
     }

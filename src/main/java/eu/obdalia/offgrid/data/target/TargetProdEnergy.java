@@ -15,8 +15,8 @@ public class TargetProdEnergy extends Target {
 
     int amount;
 
-    public TargetProdEnergy(int id, int idPrerequisite, int[] tools, int amount) {
-        super(id,idPrerequisite,tools, R.drawable.ic_energy_24dp,R.string.targetProduceEnergy);
+    public TargetProdEnergy(int id, int openAtLevel, int[] prerequisiteTargets, int amount) {
+        super(id,openAtLevel,prerequisiteTargets, R.drawable.ic_energy_24dp,R.string.targetProduceEnergy);
         this.amount = amount;
     }
 

@@ -23,13 +23,13 @@ public class TargetProdMaterial extends Target {
 
     /**
      * @param id              The id of this target.
-     * @param idPrerequisite  The id of the requirement target that aid in completing this target.
-     * @param tools           The fac types that aid in completing this target.
+     * @param openAtLevel     The user level from which this target can open.
+     * @param prerequisiteTargets The ids of the targets that must be done before this one.
      * @param group           The material group to produce.
      * @param amount          The amount of material needed.
      */
-    public TargetProdMaterial(int id, int idPrerequisite, int[] tools, int group, int amount) {
-        super(id, idPrerequisite, tools, R.drawable.ic_material_bkgr_24dp, R.string.targetProduceNMaterialGroupX);
+    public TargetProdMaterial(int id, int openAtLevel, int[] prerequisiteTargets, int group, int amount) {
+        super(id, openAtLevel, prerequisiteTargets, R.drawable.ic_material_bkgr_24dp, R.string.targetProduceNMaterialGroupX);
         this.group = group;
         this.amount = amount;
     }

@@ -12,8 +12,8 @@ import eu.obdalia.offgrid.data.GameRoundData;
 
 public class TargetRemoveConnection extends Target {
 
-    public TargetRemoveConnection(int id, int idPrerequisite, int[] tools) {
-        super(id,idPrerequisite,tools, Event.getImage(Event.REMOVE_CONNECTION,0,0),R.string.targetRemoveConnection);
+    public TargetRemoveConnection(int id, int openAtLevel, int[] prerequisiteTargets) {
+        super(id,openAtLevel,prerequisiteTargets, Event.getImage(Event.REMOVE_CONNECTION,0,0),R.string.targetRemoveConnection);
     }
 
     @Override

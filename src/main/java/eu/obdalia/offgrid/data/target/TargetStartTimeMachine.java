@@ -12,8 +12,8 @@ import eu.obdalia.offgrid.data.GameRoundData;
 
 public class TargetStartTimeMachine extends Target {
 
-    public TargetStartTimeMachine(int id, int idPrerequisite, int[] tools) {
-        super(id,idPrerequisite,tools, FacilityType.getImage(FacilityType.TIME_MACHINE),R.string.targetStartFacility);
+    public TargetStartTimeMachine(int id, int openAtLevel, int[] prerequisiteTargets) {
+        super(id,openAtLevel,prerequisiteTargets, FacilityType.getImage(FacilityType.TIME_MACHINE),R.string.targetStartFacility);
     }
 
     @Override

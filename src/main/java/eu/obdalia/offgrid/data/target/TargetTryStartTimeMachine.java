@@ -13,8 +13,8 @@ import eu.obdalia.offgrid.data.GameRoundData;
 
 public class TargetTryStartTimeMachine extends Target {
 
-    public TargetTryStartTimeMachine(int id, int idPrerequisite, int[] tools) {
-        super(id,idPrerequisite,tools, FacilityType.getImage(FacilityType.TIME_MACHINE),R.string.targetTryStartFacility);
+    public TargetTryStartTimeMachine(int id, int openAtLevel, int[] prerequisiteTargets) {
+        super(id,openAtLevel,prerequisiteTargets, FacilityType.getImage(FacilityType.TIME_MACHINE),R.string.targetTryStartFacility);
     }
 
 
