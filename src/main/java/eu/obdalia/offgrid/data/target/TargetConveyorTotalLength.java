@@ -27,8 +27,7 @@ public class TargetConveyorTotalLength extends Target {
     }
 
     Object[] getTitleParameters() {
-        Object[] param = { length };
-        return param;
+        return new Object[]{ length };
     }
 
     /**

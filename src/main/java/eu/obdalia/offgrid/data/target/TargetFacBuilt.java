@@ -42,8 +42,7 @@ public class TargetFacBuilt extends Target {
             }
             facTypeNames.append(FacilityType.getTypeName(facType));
         }
-        Object[] param = { facTypeNames };
-        return param;
+        return new Object[]{ facTypeNames };
     }
 
     /**

@@ -17,8 +17,7 @@ public class TargetFacCount extends Target {
     }
 
     Object[] getTitleParameters() {
-        Object[] param = { amount };
-        return param;
+        return new Object[]{ amount };
     }
 
     /**

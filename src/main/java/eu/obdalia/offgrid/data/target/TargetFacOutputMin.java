@@ -38,11 +38,9 @@ public class TargetFacOutputMin extends Target {
 
     Object[] getTitleParameters() {
         if (facGroupName > 0) {
-            Object[] param = { OffGridApplication.getInstance().getLocalizedString(facGroupName), percent};
-            return param;
+            return new Object[]{ OffGridApplication.getInstance().getLocalizedString(facGroupName), percent};
         }
-        Object[] param = { FacilityType.getTypeName(facTypes[0]), percent };
-        return param;
+        return new Object[]{ FacilityType.getTypeName(facTypes[0]), percent };
     }
 
     /**

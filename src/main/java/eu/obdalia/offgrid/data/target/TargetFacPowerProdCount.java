@@ -32,11 +32,9 @@ public class TargetFacPowerProdCount extends Target {
         // Argument list has to follow the title chosen in the constructor: name only for 1,
         // otherwise count then name.
         if (amount == 1) {
-            Object[] param = {FacilityType.getTypeName(facType)};
-            return param;
+            return new Object[]{FacilityType.getTypeName(facType)};
         }
-        Object[] param = {amount, FacilityType.getTypeName(facType)};
-        return param;
+        return new Object[]{amount, FacilityType.getTypeName(facType)};
     }
 
     public int getProgress(GameRoundData data, Facility selectedFacility) {

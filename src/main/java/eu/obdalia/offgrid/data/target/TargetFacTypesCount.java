@@ -28,9 +28,8 @@ public class TargetFacTypesCount extends Target {
     }
 
     Object[] getTitleParameters() {
-        Object[] param = { amount, OffGridApplication.getInstance().
+        return new Object[]{ amount, OffGridApplication.getInstance().
                 getLocalizedString(facGroupName)};
-        return param;
     }
 
     /**

@@ -18,8 +18,7 @@ public class TargetFacWithBatteries extends Target {
     }
 
     Object[] getTitleParameters() {
-        Object[] param = { minBatteries };
-        return param;
+        return new Object[]{ minBatteries };
     }
 
     /**

@@ -19,8 +19,7 @@ public class TargetFacsWithBattery extends Target {
     }
 
     Object[] getTitleParameters() {
-        Object[] param = { amount };
-        return param;
+        return new Object[]{ amount };
     }
 
     /**

@@ -18,8 +18,7 @@ public class TargetGridEnergyCap extends Target {
     }
 
     Object[] getTitleParameters() {
-        Object[] param = { capacity };
-        return param;
+        return new Object[]{ capacity };
     }
 
     public int getProgress(GameRoundData data, Facility selectedFacility) {

@@ -17,8 +17,7 @@ public class TargetGridFacConsumingCount extends Target {
     }
 
     Object[] getTitleParameters() {
-        Object[] param = { amount };
-        return param;
+        return new Object[]{ amount };
     }
 
     public int getProgress(GameRoundData data, Facility selectedFacility) {

@@ -20,8 +20,7 @@ public class TargetGridFacCount extends Target {
     }
 
     Object[] getTitleParameters() {
-        Object[] param = { amount };
-        return param;
+        return new Object[]{ amount };
     }
 
     /**

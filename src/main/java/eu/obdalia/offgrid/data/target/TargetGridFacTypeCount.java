@@ -24,8 +24,7 @@ public class TargetGridFacTypeCount extends Target {
      * Name comes first, then amount, matching this class's own title string.
      */
     Object[] getTitleParameters() {
-        Object[] param = { FacilityType.getTypeName(facType), amount };
-        return param;
+        return new Object[]{ FacilityType.getTypeName(facType), amount };
     }
 
     /**
