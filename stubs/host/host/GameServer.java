@@ -21,6 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import eu.obdalia.offgrid.Constants;
+import eu.obdalia.offgrid.data.Event;
+
 /**
  * Stand-in for the game server, used by the host and the tests; not part of the app. A plain HTTP
  * server on 127.0.0.1 that answers the client's POST /og/&lt;endpoint&gt; calls from state held in
@@ -109,12 +112,12 @@ public class GameServer {
         JSONObject device = req.optJSONObject("device");
         String dev = device == null ? "" : device.optString("uuid");
         if ((device == null ? 0 : device.optInt("ver")) < Integer.getInteger("offgrid.server.minVersion", 0)) {
-            return res.put("r", 9);
+            return res.put("r", Constants.RESP_CLIENT_UPGRADE_NEEDED);
         }
         String user = identify(req.optJSONObject("user"));
         // The device check is sent on every start, signed in or not.
         if (user == null && !name.equals("a_device_integrity")) {
-            return res.put("r", 8);
+            return res.put("r", Constants.RESP_LOGIN_REQUIRED);
         }
         if (user != null) {
             String session = null;
@@ -133,7 +136,7 @@ public class GameServer {
         JSONObject game = data == null ? null : data.optJSONObject("game");
         Round round = game == null ? null : rounds.get(user + " " + game.optString("id"));
         JSONObject out = new JSONObject();
-        res.put("r", 1);
+        res.put("r", Constants.RESP_OK);
         switch (name) {
             case "a_loadgames":
                 out.put("games", games(user));
@@ -159,7 +162,7 @@ public class GameServer {
                 out.put("games", games(user));
                 break;
             case "a_loaddata":
-                if (round == null || round.doc == null) return res.put("r", 10);
+                if (round == null || round.doc == null) return res.put("r", Constants.RESP_OTHER_ERROR);
                 round.dev = dev;
                 out.put("game", round.doc);
                 out.put("games", games(user));
@@ -180,7 +183,7 @@ public class GameServer {
                     String un = account.optString("un", null);
                     for (Map.Entry<String, String> e : accounts.entrySet()) {
                         if (!e.getKey().equals(user) && e.getValue().equalsIgnoreCase(un)) {
-                            return res.put("r", 12);
+                            return res.put("r", Constants.RESP_USERNAME_OCCUPIED);
                         }
                     }
                     if (un == null) accounts.remove(user); else accounts.put(user, un);
@@ -212,7 +215,7 @@ public class GameServer {
                 if (round != null) out.put("gamestat", events(round));
                 break;
             case "a_archivedata":
-                if (round == null) return res.put("r", 10);
+                if (round == null) return res.put("r", Constants.RESP_OTHER_ERROR);
                 JSONArray moved = data.getJSONArray("archiveevents");
                 for (int i = 0; i < moved.length(); i++) round.archived.put(moved.get(i));
                 break;
@@ -269,8 +272,9 @@ public class GameServer {
 
     /**
      * Per day since each round's first event: count, min, avg and max over all rounds of level
-     * (event 100), energy and material produced (200, 201) and their gain per hour between
-     * consecutive events.
+     * (event Event.USER_LEVEL_UP), energy and material produced
+     * (Event.STAT_PRODUCED_ENERGY_TOTAL, Event.STAT_PRODUCED_MATERIAL_TOTAL) and their gain per hour
+     * between consecutive events.
      */
     private JSONArray score() throws JSONException {
         TreeMap<Integer, Map<String, double[]>> days = new TreeMap<>();
@@ -284,14 +288,14 @@ public class GameServer {
                 int ty = e.getInt("ty");
                 long td = e.getLong("td");
                 int day = (int) ((td - start) / 86400);
-                if (ty == 100) {
+                if (ty == Event.USER_LEVEL_UP) {
                     add(days, day, "l", e.optInt("ul"));
-                } else if (ty == 200 || ty == 201) {
-                    int k = ty == 200 ? 0 : 2;
+                } else if (ty == Event.STAT_PRODUCED_ENERGY_TOTAL || ty == Event.STAT_PRODUCED_MATERIAL_TOTAL) {
+                    int k = ty == Event.STAT_PRODUCED_ENERGY_TOTAL ? 0 : 2;
                     double am = e.optDouble("am", 0);
-                    add(days, day, ty == 200 ? "e" : "m", am);
+                    add(days, day, ty == Event.STAT_PRODUCED_ENERGY_TOTAL ? "e" : "m", am);
                     if (prev[k] >= 0 && td > prev[k]) {
-                        add(days, day, ty == 200 ? "et" : "mt", (am - prev[k + 1]) * 3600 / (td - prev[k]));
+                        add(days, day, ty == Event.STAT_PRODUCED_ENERGY_TOTAL ? "et" : "mt", (am - prev[k + 1]) * 3600 / (td - prev[k]));
                     }
                     prev[k] = td;
                     prev[k + 1] = am;

@@ -119,7 +119,7 @@ public class GeoUtil {
     /** Get x-coordinate by using a reference longitude */
     public static float lngToX(double refLng, LatLng latLng) {
         // A null point gives a large fixed value instead of throwing.
-        if (latLng == null) return 2.1474836E9f;
+        if (latLng == null) return Integer.MAX_VALUE;
         return lngToX(refLng, latLng.latitude, latLng.longitude);
     }
 
@@ -135,7 +135,7 @@ public class GeoUtil {
 
     /** Get y-coordinate by using a reference latitude */
     public static float latToY(double refLat, LatLng latLng) {
-        if (latLng == null) return 2.1474836E9f;
+        if (latLng == null) return Integer.MAX_VALUE;
         return latToY(refLat, latLng.latitude, latLng.longitude);
     }
 
