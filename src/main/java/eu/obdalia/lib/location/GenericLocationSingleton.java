@@ -77,7 +77,7 @@ public abstract class GenericLocationSingleton {
                     try {
                         // The subclass needs a no-argument constructor reachable by reflection.
                         // Any reflection failure is rethrown unchecked.
-                        INSTANCE = (T) cls.getDeclaredConstructor().newInstance();
+                        INSTANCE = cls.getDeclaredConstructor().newInstance();
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
