@@ -34,9 +34,9 @@ public class GameServer {
 
     /** A stored round of one user; events holds archived events, doc the last accepted save. */
     static class Round {
-        String user, id, dev, eu;
-        long ds, du;
-        int l;
+        String user, id, dev, endUpgrade;
+        long startTime, updatedTime;
+        int level;
         JSONObject doc;
         JSONArray archived = new JSONArray();
     }
@@ -149,14 +149,14 @@ public class GameServer {
                         round = new Round();
                         round.user = user;
                         round.id = game.getString("id");
-                        round.ds = res.getLong("t");
+                        round.startTime = res.getLong("t");
                         rounds.put(user + " " + round.id, round);
                     }
                     JSONObject u = game.optJSONObject("user");
                     round.doc = game;
-                    round.du = res.getLong("t");
-                    round.l = u == null ? 1 : u.optInt("le", 1);
-                    round.eu = u == null ? null : u.optString("endu", null);
+                    round.updatedTime = res.getLong("t");
+                    round.level = u == null ? 1 : u.optInt("le", 1);
+                    round.endUpgrade = u == null ? null : u.optString("endu", null);
                     round.dev = dev;
                 }
                 out.put("games", games(user));
@@ -253,9 +253,9 @@ public class GameServer {
         JSONArray a = new JSONArray();
         for (Round r : rounds.values()) {
             if (!r.user.equals(user)) continue;
-            JSONObject o = new JSONObject().put("i", r.id).put("ds", r.ds).put("du", r.du)
-                    .put("l", r.l).put("dev", r.dev);
-            if (r.eu != null) o.put("eu", r.eu);
+            JSONObject o = new JSONObject().put("i", r.id).put("ds", r.startTime).put("du", r.updatedTime)
+                    .put("l", r.level).put("dev", r.dev);
+            if (r.endUpgrade != null) o.put("eu", r.endUpgrade);
             a.put(o);
         }
         return a;

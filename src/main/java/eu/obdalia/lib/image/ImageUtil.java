@@ -256,12 +256,12 @@ public class ImageUtil {
                 // Text wraps at the canvas width and is drawn from the top-left. Lines below the
                 // canvas height are clipped.
                 int maxWidth = canvas.getWidth();
-                StaticLayout myStaticLayout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, maxWidth)
+                StaticLayout staticLayout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, maxWidth)
                         .setAlignment(textAlignment)
                         .setLineSpacing(0, 1)
                         .setIncludePad(false)
                         .build();
-                myStaticLayout.draw(canvas);
+                staticLayout.draw(canvas);
             }
             return this;
         }

@@ -105,11 +105,11 @@ public abstract class ActivityWithLang extends AppCompatActivity {
         String languageTag = Preferences.getStringUserPreference(this, localePrefName, localePrefKey, null);
         if (languageTag != null) {
             Locale locale = Locale.forLanguageTag(languageTag);
-            for (int from = 0; from < locales.length; from++) {
+            for (int index = 0; index < locales.length; index++) {
                 // A null entry never equals a parsed locale, so it is never matched from a stored
                 // tag.
-                if (locale.equals(locales[from])) {
-                    active = from;
+                if (locale.equals(locales[index])) {
+                    active = index;
                     break;
                 }
             }
@@ -156,10 +156,10 @@ public abstract class ActivityWithLang extends AppCompatActivity {
         String languageTag = Preferences.getStringUserPreference(this, localePrefName, localePrefKey, null);
         if (languageTag != null) {
             Locale locale = Locale.forLanguageTag(languageTag);
-            for (int from = 0; from < locales.length; from++) {
-                if (locale.equals(locales[from])) {
+            for (int index = 0; index < locales.length; index++) {
+                if (locale.equals(locales[index])) {
                     // Without a stored tag the spinner keeps its default position 0.
-                    spLanguage.setSelection(from, false);
+                    spLanguage.setSelection(index, false);
                     break;
                 }
             }

@@ -212,8 +212,8 @@ public abstract class GenericLocationSingleton {
         mLocationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, UPDATE_INTERVAL_IN_MILLISECONDS).build();
     }
 
-    public boolean hasLocationPermissions(Context w) {
-        return ContextCompat.checkSelfPermission(w,android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    public boolean hasLocationPermissions(Context context) {
+        return ContextCompat.checkSelfPermission(context,android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -95,7 +95,7 @@ public class MessageQueue {
     }
 
 
-    public void setActivity(FragmentActivity a) {
+    public void setActivity(FragmentActivity activity) {
         try {
             if (visibleSnackBar != null)
                 visibleSnackBar.dismiss();  // if changing activity it might be an orphant message
@@ -104,9 +104,9 @@ public class MessageQueue {
         // Cleared so handleMessagesInQueue can show the head message on the new activity. A null
         // activity holds all messages until another is set.
         visibleSnackBar = null;
-        debug("setAct: " + (a == null ? "null" : "act"));
+        debug("setAct: " + (activity == null ? "null" : "act"));
         // Continue this message on the activity
-        actRef = new WeakReference<>(a);
+        actRef = new WeakReference<>(activity);
         handleMessagesInQueue();
     }
 
@@ -116,8 +116,8 @@ public class MessageQueue {
     }
 
     /** The default action will do nothing unless specified */
-    public static void setDefaultAction(View.OnClickListener a) {
-        defaultAction = a;
+    public static void setDefaultAction(View.OnClickListener action) {
+        defaultAction = action;
     }
 
     /**
@@ -209,15 +209,15 @@ public class MessageQueue {
              });
 
             // A message's own action and text override the defaults.
-            View.OnClickListener l = m.getAction(act);
-            if (l == null)
-                l = defaultAction;
+            View.OnClickListener action = m.getAction(act);
+            if (action == null)
+                action = defaultAction;
 
             String actionText = defaultActionText;
             if(m.actionText!=null)
                 actionText = m.actionText;
 
-            visibleSnackBar.setAction(actionText, l);
+            visibleSnackBar.setAction(actionText, action);
             visibleSnackBar.show();
         }
     }
