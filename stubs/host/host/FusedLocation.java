@@ -1,7 +1,6 @@
 package host;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -27,8 +26,8 @@ import java.util.Map;
  * Stand-in for the fused location provider of a device, used by the host and the tests; not part
  * of the app. A Robolectric shadow of LocationServices.getFusedLocationProviderClient (named in
  * robolectric.properties) hands out a FusedLocationProviderClient that knows
- * requestLocationUpdates(LocationRequest, LocationCallback, Looper), removeLocationUpdates and
- * getLastLocation. The device starts at System properties "offgrid.lat"/"offgrid.lon"; moveTo
+ * requestLocationUpdates(LocationRequest, LocationCallback, Looper) and removeLocationUpdates. The
+ * device starts at System properties "offgrid.lat"/"offgrid.lon"; moveTo
  * moves it. Each registered callback gets the position when it registers and after each move, on
  * its looper. Without a location permission the client throws SecurityException, as on a device.
  */
@@ -40,11 +39,6 @@ public class FusedLocation {
     @Implementation
     protected static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
         return client(context);
-    }
-
-    @Implementation
-    protected static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
-        return client(activity);
     }
 
     /** Back to the start position, with no callbacks registered (a new run). */
@@ -110,9 +104,6 @@ public class FusedLocation {
                         return Tasks.forResult(null);
                     }
                     break;
-                case "getLastLocation0":
-                    checkPermission(context);
-                    return Tasks.forResult(getPosition());
                 case "hashCode0":
                     return System.identityHashCode(proxy);
                 case "equals1":

@@ -77,7 +77,6 @@ public class MapRenderer implements InvocationHandler {
     private GoogleMap map;
     private int mapType = GoogleMap.MAP_TYPE_NORMAL;
     private MapStyleOptions style;
-    private boolean indoorEnabled = true;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private final List<Shape> markers = new ArrayList<>();
     private final List<Shape> circles = new ArrayList<>();
@@ -162,8 +161,6 @@ public class MapRenderer implements InvocationHandler {
     @SuppressWarnings("unchecked")
     public Object invoke(Object proxy, Method m, Object[] a) {
         switch (m.getName()) {
-            case "getMapType":
-                return mapType;
             case "setMapType":
                 mapType = (Integer) a[0];
                 return null;
@@ -171,7 +168,6 @@ public class MapRenderer implements InvocationHandler {
                 style = (MapStyleOptions) a[0];
                 return true;
             case "setIndoorEnabled":
-                indoorEnabled = (Boolean) a[0];
                 return true;
             case "getCameraPosition":
                 return camera;
@@ -414,12 +410,12 @@ public class MapRenderer implements InvocationHandler {
             if (options instanceof MarkerOptions) {
                 id = "m" + nextId++;
                 type = zzah.class;
-                table = "zzj getPosition zzw setPosition zzt setIcon zzB setVisible zzI isVisible zzC setZIndex"
-                        + " zzf getZIndex zzi getTag zzz setTag zzo remove zzk getId zzE equals zzg hashCode";
+                table = "zzj getPosition zzw setPosition zzt setIcon"
+                        + " zzi getTag zzz setTag zzo remove zzk getId zzE equals zzg hashCode";
             } else if (options instanceof CircleOptions) {
                 id = "c" + nextId++;
                 type = com.google.android.gms.internal.maps.zzl.class;
-                table = "zzk getCenter zzo setCenter zzd getRadius zzr setRadius"
+                table = "zzo setCenter zzd getRadius zzr setRadius"
                         + " zzj getTag zzv setTag zzn remove zzl getId zzy equals zzi hashCode";
             } else if (options instanceof PolylineOptions) {
                 id = "pl" + nextId++;
@@ -436,10 +432,6 @@ public class MapRenderer implements InvocationHandler {
                 calls.put(t[i], t[i + 1]);
             proxy = MapRenderer.proxy(type, this);
             list.add(this);
-        }
-
-        public String getId() {
-            return id;
         }
 
         public Object getOptions() {
@@ -487,18 +479,6 @@ public class MapRenderer implements InvocationHandler {
                 case "setIcon":
                     ((MarkerOptions) options).icon(new BitmapDescriptor((IObjectWrapper) a[0]));
                     return null;
-                case "setVisible":
-                    ((MarkerOptions) options).visible((Boolean) a[0]);
-                    return null;
-                case "isVisible":
-                    return ((MarkerOptions) options).isVisible();
-                case "setZIndex":
-                    ((MarkerOptions) options).zIndex((Float) a[0]);
-                    return null;
-                case "getZIndex":
-                    return ((MarkerOptions) options).getZIndex();
-                case "getCenter":
-                    return ((CircleOptions) options).getCenter();
                 case "setCenter":
                     ((CircleOptions) options).center((LatLng) a[0]);
                     return null;

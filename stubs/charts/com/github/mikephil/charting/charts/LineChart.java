@@ -33,10 +33,6 @@ public class LineChart extends View {
     private float windowX = 0;
     private float windowY = 0;
 
-    public LineChart(Context context) {
-        super(context);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -59,10 +55,6 @@ public class LineChart extends View {
 
     public void setDescription(Description description) {
         this.description = description;
-    }
-
-    public Description getDescription() {
-        return description;
     }
 
     /** Largest x of all entries, 0 without entries. */
