@@ -1175,7 +1175,7 @@ public class FacilityDialog extends OffGridDialog {
 
         public TasksView(View rootView) {
             this.rootView = rootView;
-            linearLayoutView = (LinearLayout)rootView.findViewById(R.id.facility_tasks_list);
+            linearLayoutView = rootView.findViewById(R.id.facility_tasks_list);
         }
 
         void update(Facility fac) {
@@ -1892,11 +1892,10 @@ public class FacilityDialog extends OffGridDialog {
             int storedAmount = materialInfo.getAmount();
             int maxAmount = materialInfo.getMaxAmount();
             int userMaterial = materialInfo.getInventoryAmount();
-            Db database = Db.getInstance();
             // The unit count computed next is how many whole units of this material still fit in
             // the user's inventory by weight, truncated. Example: remaining weight 25 and a unit
             // weight of 10 give 2. The take buttons check this, not the amount already carried.
-            GameRoundData gameRoundData = database.getGameRoundData();
+            GameRoundData gameRoundData = Db.getInstance().getGameRoundData();
 
             // Max units of user to be added
             int userMaterialMaxUnits = (int)(gameRoundData.materialDb.getRemainingInventoryWeight(gameRoundData) / Material.getWeight(materialInfo.getType(), 1));

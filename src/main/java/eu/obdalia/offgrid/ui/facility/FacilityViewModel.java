@@ -1071,8 +1071,7 @@ public class FacilityViewModel extends AndroidViewModel {
         if (fac == null)
             return null;
 
-        FacilityType ret = fac.getType().upgradeTo();
-        return ret;
+        return fac.getType().upgradeTo();
     }
 
     boolean hasCost(List<Material> cost) {
@@ -1123,18 +1122,18 @@ public class FacilityViewModel extends AndroidViewModel {
      * every needed input present.
      */
     boolean isProducingMaterial() {
-        MaterialInfo outMaterial = (MaterialInfo)getOutMaterial().getValue();
+        MaterialInfo outMaterial = getOutMaterial().getValue();
         if (outMaterial == null) return false;
         // getAmount truncates, so less than one whole unit counts as nothing.
         if (outMaterial.getAmount() == 0)
             return false;
 
-        Facility fac = (Facility)getSelectedFacility().getValue();
+        Facility fac = getSelectedFacility().getValue();
         if (fac == null)
             return false;
 
-        MaterialInfo m1 = (MaterialInfo)getIn1Material().getValue();
-        MaterialInfo m2 = (MaterialInfo)getIn2Material().getValue();
+        MaterialInfo m1 = getIn1Material().getValue();
+        MaterialInfo m2 = getIn2Material().getValue();
 
         if (fac.isEnabled() &&
                 (((! fac.isInGrid()) && (fac.getEnergy() > 0)) || (fac.isInGrid() && (getSelectedFacilityGrid().getEnergy() > 0))) &&
@@ -1189,7 +1188,7 @@ public class FacilityViewModel extends AndroidViewModel {
      * Does nothing when the build cost is not in inventory or the facility is already built.
      */
     void buildFromPlanned() {
-        Facility fac = (Facility)getSelectedFacility().getValue();
+        Facility fac = getSelectedFacility().getValue();
         if (fac == null)
             return;
         if (! fac.isPlannedOnly()) {
@@ -1210,13 +1209,13 @@ public class FacilityViewModel extends AndroidViewModel {
     }
 
     boolean isPlannedToRemove() {
-        Facility fac = (Facility)getSelectedFacility().getValue();
+        Facility fac = getSelectedFacility().getValue();
         if (fac == null)
             return false;
         return fac.isPlannedToRemove();
     }
     void setPlanToRemove(boolean planToRemove) {
-        Facility fac = (Facility)getSelectedFacility().getValue();
+        Facility fac = getSelectedFacility().getValue();
         if (fac == null)
             return;
         // A facility that is only planned keeps its flag unchanged.

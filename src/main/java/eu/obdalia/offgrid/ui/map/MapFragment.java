@@ -369,7 +369,7 @@ public class MapFragment extends Fragment {
             updateStartMarker();
         });
 
-        buildFab = (FloatingActionButton) root.findViewById(R.id.map_buildFab);
+        buildFab = root.findViewById(R.id.map_buildFab);
         buildFab.setOnClickListener((view) -> {
             // The build button toggles. In build mode it returns to normal; otherwise it asks for
             // a build type.
@@ -381,7 +381,7 @@ public class MapFragment extends Fragment {
             }
         });
 
-        userPosFab = (FloatingActionButton) root.findViewById(R.id.map_userposFab);
+        userPosFab = root.findViewById(R.id.map_userposFab);
         userPosFab.setOnClickListener((view) -> {
             // Stop following the user, or jump to the user location
             boolean followUserPos = mapViewModel.getFollowUser().getValue();

@@ -287,7 +287,7 @@ public class MapViewModel extends AndroidViewModel implements ListableAdapter.Li
                 // The first item is always taken. After that, only a strictly closer item replaces
                 // it, so on an equal distance a material wins over a facility.
                 if ((nearest == null) || (distance < minDistance)) {
-                    nearest = (MapItem) item;
+                    nearest = item;
                     minDistance = distance;
                 }
             }
@@ -296,7 +296,7 @@ public class MapViewModel extends AndroidViewModel implements ListableAdapter.Li
         if (facilities != null) for (MapItem item : facilities) {
             float distance = GeoUtil.distance(pos, item.getPos());
             if ((nearest == null) || (distance < minDistance)) {
-                nearest = (MapItem) item;
+                nearest = item;
                 minDistance = distance;
             }
         }

@@ -191,7 +191,7 @@ public class BuildDialog extends OffGridDialog {
 
         // Quality is a fraction shown as a truncated percent, e.g. 0.456 shows 45. Below 0.3 is
         // red, below 0.7 olive, otherwise green.
-        final float quality = (float) buildViewModel.getQuality();
+        final float quality = buildViewModel.getQuality();
         qualityView.setText(app.getLocalizedString(R.string.mapBuildQuality, (int) (quality * 100)));
 
         if (quality < 0.3) {
