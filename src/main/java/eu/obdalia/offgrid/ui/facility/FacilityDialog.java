@@ -831,12 +831,12 @@ public class FacilityDialog extends OffGridDialog {
                 if(fac.getType().isPowerPlant() &&
                         (facAmount >= gridMaxEnergy)) {
                     // Battery full, we have produced too much
-                    warningView.setText(app.getLocalizedString(R.string.facEnergyFullFetchHere, Connection.getTypeName(1)));
+                    warningView.setText(app.getLocalizedString(R.string.facEnergyFullFetchHere, Connection.getTypeName(Connection.CABLE)));
                     warningView.setVisibility(View.VISIBLE);
                 } else if(fac.getPowerUsage() > 0 &&
                         facAmount <= 0) {
                     // Not producing, reaching zero
-                    warningView.setText(app.getLocalizedString(R.string.facEnergyFullBringHere, Connection.getTypeName(1)));
+                    warningView.setText(app.getLocalizedString(R.string.facEnergyFullBringHere, Connection.getTypeName(Connection.CABLE)));
                     warningView.setVisibility(View.VISIBLE);
                 } else {
                     // Just max energy
@@ -875,7 +875,7 @@ public class FacilityDialog extends OffGridDialog {
             int countBat = (int)facilityViewModel.getUserInventoryBatteries();
             SpannableStringBuilder sb = new SpannableStringBuilder(app.getLocalizedString(R.string.facEnergyIncreaseCapacity));
             sb.append(" ");
-            ImageUtil.addImage(getContext(), sb, Material.getImage(7), 16);
+            ImageUtil.addImage(getContext(), sb, Material.getImage(Material.BATTERY), 16);
             sb.append("(");
             ImageUtil.addImage(getContext(), sb, R.drawable.ic_backpack_24dp, 16);
             sb.append(countBat + ")");
@@ -1905,11 +1905,11 @@ public class FacilityDialog extends OffGridDialog {
             boolean isProducer = materialInfo.hasActiveConveyors();
             if((materialInfo.isIncoming() && materialInfo.getAmount() <= 0 && !isProducer)) {
                 // Waiting for material
-                warningView.setText(app.getLocalizedString(R.string.facMaterialFullMoveHere, materialInfo.getTitle(), Connection.getTypeName(2)));
+                warningView.setText(app.getLocalizedString(R.string.facMaterialFullMoveHere, materialInfo.getTitle(), Connection.getTypeName(Connection.CONVEYOR_BELT)));
                 warningView.setVisibility(View.VISIBLE);
             } else if(!materialInfo.isIncoming() && materialInfo.isFull() && !isProducer) {
                 // Where to fetch. Shown on map?
-                warningView.setText(app.getLocalizedString(R.string.facMaterialFullFetchHere, materialInfo.getTitle(), Connection.getTypeName(2)));
+                warningView.setText(app.getLocalizedString(R.string.facMaterialFullFetchHere, materialInfo.getTitle(), Connection.getTypeName(Connection.CONVEYOR_BELT)));
                 warningView.setVisibility(View.VISIBLE);
             } else {
                 warningView.setVisibility(View.GONE);
@@ -1944,7 +1944,7 @@ public class FacilityDialog extends OffGridDialog {
                 int countSteel = (int) facilityViewModel.getUserInventorySteel();
                 SpannableStringBuilder sb2 = new SpannableStringBuilder(app.getLocalizedString(R.string.facEnergyIncreaseCapacity));
                 sb2.append(" ");
-                ImageUtil.addImage(getContext(), sb2, Material.getImage(13), 16);
+                ImageUtil.addImage(getContext(), sb2, Material.getImage(Material.STEEL), 16);
                 sb2.append("(");
                 ImageUtil.addImage(getContext(), sb2, R.drawable.ic_backpack_24dp, 16);
                 sb2.append(countSteel + ")");
@@ -2000,7 +2000,7 @@ public class FacilityDialog extends OffGridDialog {
             this.transferFac10.setAlpha(transferFac10.isEnabled() ? 1 : 0.2f);
             this.transferUser10.setAlpha(transferUser10.isEnabled() ? 1 : 0.2f);
 
-            autoModeCheckbox.setText(app.getLocalizedString(materialInfo.isIncoming() ? R.string.facMaterialAutoModeIncoming: R.string.facMaterialAutoModeOutgoing, Connection.getTypeName(2)));
+            autoModeCheckbox.setText(app.getLocalizedString(materialInfo.isIncoming() ? R.string.facMaterialAutoModeIncoming: R.string.facMaterialAutoModeOutgoing, Connection.getTypeName(Connection.CONVEYOR_BELT)));
             boolean isAutoMode = materialInfo.isAutoMode();
             // setChecked fires the change listener, which writes auto mode back. Calling it only
             // on a real difference, together with the equality check in setAutoModeChecked, keeps
@@ -2133,9 +2133,9 @@ public class FacilityDialog extends OffGridDialog {
                 facImage.setImageResource(connectionTo.getFac().getImage());
 
                 sb = new SpannableStringBuilder();
-                // Type 2 rows show a direction relative to this facility, using the "to" text when
+                // CONVEYOR_BELT rows show a direction relative to this facility, using the "to" text when
                 // the connection starts here.
-                if(con.getType() == 2) {
+                if(con.getType() == Connection.CONVEYOR_BELT) {
                     // Show the direction of the connection
                     if(con.getStart() == fac.getId()) {
                         sb.append(app.getLocalizedString(R.string.facConnTo, connectionTo.getFac().getTitle()));
@@ -2240,10 +2240,10 @@ public class FacilityDialog extends OffGridDialog {
                         upgradeCost.setVisibility(vis);
                         upgradeToButton.setVisibility(vis);
                     });
-                } else if(con.getType() == 2) {
+                } else if(con.getType() == Connection.CONVEYOR_BELT) {
                     // Enabled / Disabled
                     enableButton.setVisibility(View.VISIBLE);
-                    // Only type 2 rows without an upgrade offer get an enable toggle.
+                    // Only CONVEYOR_BELT rows without an upgrade offer get an enable toggle.
                     if(con.isEnabled()) {
                         enableButton.setText(app.getLocalizedString(R.string.facDisable));
                         enableButton.setBackgroundResource(R.drawable.border_unexpected);

@@ -375,7 +375,7 @@ public class FacilityViewModel extends AndroidViewModel {
         gameRoundData.materialDb.triggerUpdatedFac();
         gameRoundData.materialDb.triggerUpdatedInv();
 
-        gameRoundData.eventDb.add(new Event(6).setFacility(selectedFacility.getValue()).setAmount((double) appliedAmount).setMaterialType(materialType));
+        gameRoundData.eventDb.add(new Event(Event.MATERIAL_TRANSFER_USER_FAC).setFacility(selectedFacility.getValue()).setAmount((double) appliedAmount).setMaterialType(materialType));
         gameRoundData.eventDb.triggerUpdated();
         doSave();
     }
@@ -438,7 +438,7 @@ public class FacilityViewModel extends AndroidViewModel {
             gameRoundData.userDb.modifyEnergy(-amount);
 
             gameRoundData.gridDb.triggerUpdated();
-            gameRoundData.eventDb.add(new Event(8).setFacility(fac).setAmount(amount));
+            gameRoundData.eventDb.add(new Event(Event.ENERGY_TRANSFER_USER_GRID).setFacility(fac).setAmount(amount));
         } else {
             if (amount < -fac.getEnergy()) {
                 // There is less energy in the facility than you want to charge.
@@ -456,7 +456,7 @@ public class FacilityViewModel extends AndroidViewModel {
             gameRoundData.userDb.modifyEnergy(-amount);
 
             gameRoundData.facilityDb.triggerUpdated();
-            gameRoundData.eventDb.add(new Event(7).setFacility(fac).setAmount(amount));
+            gameRoundData.eventDb.add(new Event(Event.ENERGY_TRANSFER_USER_FAC).setFacility(fac).setAmount(amount));
         }
         gameRoundData.userDb.triggerUpdated();
         gameRoundData.eventDb.triggerUpdated();
@@ -509,7 +509,7 @@ public class FacilityViewModel extends AndroidViewModel {
         }
         gameRoundData.facilityDb.triggerUpdated();
 
-        gameRoundData.eventDb.add(new Event(4).setAmount(boostPercent).setFacility(fac));
+        gameRoundData.eventDb.add(new Event(Event.IMPROVE_FAC).setAmount(boostPercent).setFacility(fac));
         gameRoundData.eventDb.triggerUpdated();
 
         // Only facility types flagged for it change the grid's energy maximum.
@@ -572,7 +572,7 @@ public class FacilityViewModel extends AndroidViewModel {
         if (connectionCost == 0) {
             return true;
         }
-        return (gameRoundData.materialDb.getAmountInInventory(4) >= connectionCost);
+        return (gameRoundData.materialDb.getAmountInInventory(Material.CABLE) >= connectionCost);
     }
 
     /**
@@ -593,7 +593,7 @@ public class FacilityViewModel extends AndroidViewModel {
     }
 
     CharSequence getConnectionDefaultCost() {
-        int available = (int)gameRoundData.materialDb.getAmountInInventory(4);
+        int available = (int)gameRoundData.materialDb.getAmountInInventory(Material.CABLE);
         int cost = getConnectionDistance();
 
         // Build the text with icons manually.
@@ -630,12 +630,12 @@ public class FacilityViewModel extends AndroidViewModel {
             if (! locationSingleton.mayPerformActionAt(getFacilityPos())) return;
 
             gameRoundData.setStartConnectionFromFacility(selectedFacilityId);
-            gameRoundData.eventDb.add(new Event(20).setFacility(selectedFacility.getValue()));
+            gameRoundData.eventDb.add(new Event(Event.START_NEW_CONNECTION).setFacility(selectedFacility.getValue()));
             gameRoundData.eventDb.triggerUpdated();
         } else if (connectionFrom == selectedFacilityId) {
             // Cancel build here
             gameRoundData.setStartConnectionFromFacility(0);
-            gameRoundData.eventDb.add(new Event(22).setFacility(selectedFacility.getValue()));
+            gameRoundData.eventDb.add(new Event(Event.ABANDON_NEW_CONNECTION).setFacility(selectedFacility.getValue()));
             gameRoundData.eventDb.triggerUpdated();
         } else {
             // Connect here
@@ -726,10 +726,10 @@ public class FacilityViewModel extends AndroidViewModel {
     }
 
     double getUserInventoryBatteries() {
-        return gameRoundData.materialDb.getAmountInInventory(7);
+        return gameRoundData.materialDb.getAmountInInventory(Material.BATTERY);
     }
     double getUserInventorySteel() {
-        return gameRoundData.materialDb.getAmountInInventory(13);
+        return gameRoundData.materialDb.getAmountInInventory(Material.STEEL);
     }
 
     /**
@@ -738,7 +738,7 @@ public class FacilityViewModel extends AndroidViewModel {
      */
     void energyCapacityImprove(int batteries) {
         if (! locationSingleton.mayPerformActionAt(getFacilityPos())) return;
-        if (gameRoundData.materialDb.removeFromInventory(7, batteries)) {
+        if (gameRoundData.materialDb.removeFromInventory(Material.BATTERY, batteries)) {
             selectedFacility.getValue().increaseEnergyMax(batteries);
             if (selectedFacility.getValue().isInGrid()) {
                 gameRoundData.gridDb.get(selectedFacility.getValue().getInGrid()).updateEnergyMax(gameRoundData.facilityDb);
@@ -754,7 +754,7 @@ public class FacilityViewModel extends AndroidViewModel {
      */
     void materialStorageCapacityImprove(int steel) {
         if (! locationSingleton.mayPerformActionAt(getFacilityPos())) return;
-        if (gameRoundData.materialDb.removeFromInventory(13, steel)) {
+        if (gameRoundData.materialDb.removeFromInventory(Material.STEEL, steel)) {
             selectedFacility.getValue().increaseMaterialStorageMax(steel);
             gameRoundData.facilityDb.triggerUpdated();
             gameRoundData.materialDb.triggerUpdatedInv();
@@ -783,21 +783,21 @@ public class FacilityViewModel extends AndroidViewModel {
         for (Connection connection : gameRoundData.connectionDb.getAllOnFacility(selectedFacilityId)) {
             Facility fac2 = gameRoundData.facilityDb.get(connection.getOtherEnd(selectedFacilityId));
             int offerBuild = 0;
-            if (userCanBuildConnection() && (connection.getType() == 1)) {
+            if (userCanBuildConnection() && (connection.getType() == Connection.CABLE)) {
                 // Offer build conveyor belt if the facilities are suitable
                 if (fac1.isSuitableForConveyor(fac2)) {
-                    offerBuild = 2;
+                    offerBuild = Connection.CONVEYOR_BELT;
                 }
                 if (gameRoundData.targetDb.mayBuildHighCapacityCable()) {
                     if (fac1.isSuitableForHighCapacityCable(fac2)) {
-                        offerBuild = 3;
+                        offerBuild = Connection.HIGH_CAPACITY_CABLE;
                     }
                 }
             }
             boolean matchedConveyor = false;
-            // A type 2 connection matches when its start facility may import the material and its
+            // A CONVEYOR_BELT connection matches when its start facility may import the material and its
             // end may export it.
-            if (connection.getType() == 2) {
+            if (connection.getType() == Connection.CONVEYOR_BELT) {
                 FacilityType facStart = gameRoundData.facilityDb.get(connection.getStart()).getType();
                 FacilityType facEnd = gameRoundData.facilityDb.get(connection.getEnd()).getType();
                 if (facStart.mayImportMaterial(connection.getMaterialType()) &&
@@ -878,7 +878,7 @@ public class FacilityViewModel extends AndroidViewModel {
             gameRoundData.gridDb.triggerUpdated();
         }
         // The event code depends on the state after the toggle.
-        gameRoundData.eventDb.add(new Event(fac.isEnabled() ? 2 : 3).setFacility(fac));
+        gameRoundData.eventDb.add(new Event(fac.isEnabled() ? Event.ENABLE_FAC : Event.DISABLE_FAC).setFacility(fac));
         gameRoundData.facilityDb.triggerUpdated();
         gameRoundData.eventDb.triggerUpdated();
         doSave();
@@ -900,7 +900,7 @@ public class FacilityViewModel extends AndroidViewModel {
         if (gameRoundData.targetDb.hasUserTriedToRunTimeMachine()) {
             // Second time, toggle power
             fac.toggleEnabled();
-            gameRoundData.eventDb.add(new Event(fac.isEnabled() ? 2 : 3).setFacility(fac));
+            gameRoundData.eventDb.add(new Event(fac.isEnabled() ? Event.ENABLE_FAC : Event.DISABLE_FAC).setFacility(fac));
             Grid grid = gameRoundData.gridDb.get(fac.getInGrid());
             grid.modifyEnergy(-1.21E06);
 
@@ -911,7 +911,7 @@ public class FacilityViewModel extends AndroidViewModel {
             return true;
         }
         // First time, drain the grid and remove all connections
-        gameRoundData.eventDb.add(new Event(15).setFacility(fac));
+        gameRoundData.eventDb.add(new Event(Event.FAIL_ENABLE_FAC).setFacility(fac));
         Grid grid = gameRoundData.gridDb.get(fac.getInGrid());
         grid.modifyEnergy(-100000.0);
         for (Connection connection : gameRoundData.connectionDb.getAllOnFacility(fac.getId())) {
@@ -966,7 +966,7 @@ public class FacilityViewModel extends AndroidViewModel {
         gameRoundData.gridDb.triggerUpdated();
         gameRoundData.connectionDb.triggerUpdated();
 
-        gameRoundData.eventDb.add(new Event(24).setFacility(fac).setEventOtherLocation(connection.getOtherEndPos(fac.getId())));
+        gameRoundData.eventDb.add(new Event(Event.REMOVE_CONNECTION).setFacility(fac).setEventOtherLocation(connection.getOtherEndPos(fac.getId())));
         gameRoundData.eventDb.triggerUpdated();
 
         doSave();
@@ -988,16 +988,16 @@ public class FacilityViewModel extends AndroidViewModel {
     }
 
     /**
-     * Status 3 costs one material scaled by length; otherwise length units of one material plus a
+     * Status HIGH_CAPACITY_CABLE costs one material scaled by length; otherwise length units of one material plus a
      * single unit of another. E.g. length 12.7 gives 12.
      */
     ArrayList<Material> getUpgradeCost(Connection connection, int cableStatus) {
         ArrayList<Material> cost = new ArrayList<>();
-        if (cableStatus == 3) {
-            cost.add(new Material(21, (int)connection.getLength()));
+        if (cableStatus == Connection.HIGH_CAPACITY_CABLE) {
+            cost.add(new Material(Material.HIGH_CAPACITY_CABLE, (int)connection.getLength()));
         } else {
-            cost.add(new Material(18, (int)connection.getLength()));
-            cost.add(new Material(17, 1.0));
+            cost.add(new Material(Material.CONVEYOR_BELT, (int)connection.getLength()));
+            cost.add(new Material(Material.ENGINE, 1.0));
         }
         return cost;
     }
@@ -1006,7 +1006,7 @@ public class FacilityViewModel extends AndroidViewModel {
      * @return null if no error, otherwise the error text
      */
     CharSequence upgradeConnection(Connection connection, int materialType, int cableStatus) {
-        if (connection.getType() != 1) {
+        if (connection.getType() != Connection.CABLE) {
             // Only works for cables
             return null;
         }
@@ -1015,9 +1015,9 @@ public class FacilityViewModel extends AndroidViewModel {
             gameRoundData.updateIfNeeded();
             gameRoundData.materialDb.removeFromInventory(cost);
             connection.upgradeConnection(cableStatus, materialType);
-            // For status 2 the direction is flipped when the start cannot export or the end cannot
+            // For status CONVEYOR_BELT the direction is flipped when the start cannot export or the end cannot
             // import the material.
-            if ((cableStatus == 2)
+            if ((cableStatus == Connection.CONVEYOR_BELT)
                     && (! gameRoundData.facilityDb.get(connection.getStart()).getType().mayExport(materialType)
                     || ! gameRoundData.facilityDb.get(connection.getEnd()).getType().mayImportMaterial(materialType))) {
                 // May need to flip
@@ -1029,21 +1029,21 @@ public class FacilityViewModel extends AndroidViewModel {
             Grid grid = gameRoundData.gridDb.get(fac1.getInGrid());
             grid.addPowerUsageFromConnection(connection);
             Facility fac2 = getSelectedFacility().getValue();
-            gameRoundData.eventDb.add(new Event(23).setFacility(fac2).setEventOtherLocation(connection.getOtherEndPos(fac2.getId())));
+            gameRoundData.eventDb.add(new Event(Event.UPGRADE_CONNECTION).setFacility(fac2).setEventOtherLocation(connection.getOtherEndPos(fac2.getId())));
             gameRoundData.eventDb.triggerUpdated();
             doSave();
             updateConnectionsInfo();
         } else {
             OffGridApplication app = OffGridApplication.getInstance();
-            // When the cost is not met, the error names type 21 for a high-capacity cable, else
-            // type 17 if less than one is held, else type 18.
-            if (cableStatus == 3) {
-                return app.getLocalizedString(R.string.generalNotEnoughX, Material.getMaterialName(21));
+            // When the cost is not met, the error names Material.HIGH_CAPACITY_CABLE for a high-capacity cable, else
+            // Material.ENGINE if less than one is held, else Material.CONVEYOR_BELT.
+            if (cableStatus == Connection.HIGH_CAPACITY_CABLE) {
+                return app.getLocalizedString(R.string.generalNotEnoughX, Material.getMaterialName(Material.HIGH_CAPACITY_CABLE));
             }
-            if (gameRoundData.materialDb.getAmountInInventory(17) < 1) {
-                return app.getLocalizedString(R.string.generalNotEnoughX, Material.getMaterialName(17));
+            if (gameRoundData.materialDb.getAmountInInventory(Material.ENGINE) < 1) {
+                return app.getLocalizedString(R.string.generalNotEnoughX, Material.getMaterialName(Material.ENGINE));
             }
-            return app.getLocalizedString(R.string.generalNotEnoughX, Material.getMaterialName(18));
+            return app.getLocalizedString(R.string.generalNotEnoughX, Material.getMaterialName(Material.CONVEYOR_BELT));
         }
         return null;
     }
@@ -1105,7 +1105,7 @@ public class FacilityViewModel extends AndroidViewModel {
                 grid.increasePowerProduction(fac.getPowerProduction() - previousPowerProduction);
             }
 
-            gameRoundData.eventDb.add(new Event(14).setFacility(fac));
+            gameRoundData.eventDb.add(new Event(Event.UPGRADE_FAC).setFacility(fac));
             gameRoundData.eventDb.triggerUpdated();
 
             gameRoundData.checkLevelUp();
@@ -1153,11 +1153,11 @@ public class FacilityViewModel extends AndroidViewModel {
         if (connection.isEnabled()) {
             grid.removePowerUsageFromConnection(connection);
             connection.setEnabled(false);
-            gameRoundData.eventDb.add(new Event(26).setFacility(getSelectedFacility().getValue()).setEventOtherLocation(connection.getOtherEndPos(selectedFacilityId)));
+            gameRoundData.eventDb.add(new Event(Event.DISABLED_CONNECTION).setFacility(getSelectedFacility().getValue()).setEventOtherLocation(connection.getOtherEndPos(selectedFacilityId)));
         } else {
             connection.setEnabled(true);
             grid.addPowerUsageFromConnection(connection);
-            gameRoundData.eventDb.add(new Event(25).setFacility(getSelectedFacility().getValue()).setEventOtherLocation(connection.getOtherEndPos(selectedFacilityId)));
+            gameRoundData.eventDb.add(new Event(Event.ENABLED_CONNECTION).setFacility(getSelectedFacility().getValue()).setEventOtherLocation(connection.getOtherEndPos(selectedFacilityId)));
         }
         gameRoundData.connectionDb.triggerUpdated();
         gameRoundData.gridDb.triggerUpdated();
@@ -1172,10 +1172,10 @@ public class FacilityViewModel extends AndroidViewModel {
     }
 
     /**
-     * Facility type id 204 is treated as the time machine.
+     * Facility type id TIME_MACHINE is treated as the time machine.
      */
     boolean isTimeMachine() {
-        if ((selectedFacility.getValue() != null) && (selectedFacility.getValue().getType().getId() == 204))
+        if ((selectedFacility.getValue() != null) && (selectedFacility.getValue().getType().getId() == FacilityType.TIME_MACHINE))
             return true;
         return false;
     }

@@ -823,12 +823,12 @@ public class MapFragment extends Fragment {
                     // Marker does not exist on the map, add it
                     float markerAlpha = 1;
                     // Alpha is set only when the marker is created, so changing the preference
-                    // affects only markers added afterwards. Facility type ids 1, 2 and 3 are
+                    // affects only markers added afterwards. Facility types SOLAR_PANEL1, SOLAR_PANEL2 and SOLAR_PANEL3 are
                     // dimmed to 0.2.
                     if (hideSolarPanels &&
-                            (facility.getType().getId() == 1 ||
-                                    facility.getType().getId() == 2 ||
-                                    facility.getType().getId() == 3)) {
+                            (facility.getType().getId() == FacilityType.SOLAR_PANEL1 ||
+                                    facility.getType().getId() == FacilityType.SOLAR_PANEL2 ||
+                                    facility.getType().getId() == FacilityType.SOLAR_PANEL3)) {
                         markerAlpha = 0.2f;
                     }
                     marker = googleMap.addMarker(new MarkerOptions().position(facility.getPos()).anchor(0.5f, 0.5f).icon(image).zIndex(2).alpha(markerAlpha));
@@ -867,12 +867,12 @@ public class MapFragment extends Fragment {
                         !latLngBounds.contains(connection.getEndPos())) continue;
 
                 Polyline polyline = visiblePolylines.get(connection.getId());
-                // Type 2 is drawn with width 5 and the others with width 2. Enabled connections
-                // are dark and disabled ones bright red. Type 3 overrides both with a blue colour
+                // CONVEYOR_BELT is drawn with width 5 and the others with width 2. Enabled connections
+                // are dark and disabled ones bright red. HIGH_CAPACITY_CABLE overrides both with a blue colour
                 // and width 5.
-                float polylineWidth = connection.getType() == 2 ? 5 : 2;
+                float polylineWidth = connection.getType() == Connection.CONVEYOR_BELT ? 5 : 2;
                 int polylineColor = connection.isEnabled() ? 0xff330000 : 0xffff0000;
-                if (connection.getType() == 3) {
+                if (connection.getType() == Connection.HIGH_CAPACITY_CABLE) {
                     polylineColor = 0xff7777ff;
                     polylineWidth = 5;
                 }

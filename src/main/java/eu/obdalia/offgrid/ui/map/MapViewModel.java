@@ -210,10 +210,10 @@ public class MapViewModel extends AndroidViewModel implements ListableAdapter.Li
      * @param type Type of drop to be available.
      */
     public void setAvailableFacilityTypesOn(int type) {
-        // Only 300 is handled, and any other value leaves the current list untouched. Drop
-        // facility types are numbered as material type plus 300, so material type 5 maps to
+        // Only WAREHOUSE is handled, and any other value leaves the current list untouched. Drop
+        // facility types are numbered as material type plus WAREHOUSE, so material type 5 maps to
         // facility type 305.
-        if (type == 300) {
+        if (type == FacilityType.WAREHOUSE) {
             // Add FacilityTypes that should have the dropped material as available.
             List<FacilityType> available = new ArrayList<>();
             List<FacilityType> facilityTypes = FacilityType.getDisplayedAtPhase(db.targetDb.getPhase());
@@ -222,7 +222,7 @@ public class MapViewModel extends AndroidViewModel implements ListableAdapter.Li
                 // Only facility types that produce a droppable material contribute a drop type.
                 if (producedMaterial == null) continue;
                 if (!producedMaterial.mayBeDropped()) continue;
-                available.add(FacilityType.getInstance(producedMaterial.getType() + 300));
+                available.add(FacilityType.getInstance(producedMaterial.getType() + FacilityType.WAREHOUSE));
             }
             availableFacilityTypes.postValue(available);
         }
@@ -235,10 +235,10 @@ public class MapViewModel extends AndroidViewModel implements ListableAdapter.Li
 
     @Override
     public void OnListableSelected(Listable listable) {
-        // The cast assumes the adapter lists only FacilityType items. Selection switches to mode 1
+        // The cast assumes the adapter lists only FacilityType items. Selection switches to mode BUILD
         // with that type.
         FacilityType facilityType = (FacilityType) listable;
-        mapMode.postValue(new MapMode(1, facilityType));
+        mapMode.postValue(new MapMode(MapMode.BUILD, facilityType));
     }
 
 

@@ -71,7 +71,7 @@ public class BuildViewModel extends AndroidViewModel {
 
         // No events for facility plans
         if (!plan) {
-            gameRoundData.eventDb.add(new Event(1).setFacility(newFac));
+            gameRoundData.eventDb.add(new Event(Event.BUILD_FAC).setFacility(newFac));
             gameRoundData.eventDb.triggerUpdated();
 
             final ArrayList<Material> cost = getFacilityType().getBuildCost();

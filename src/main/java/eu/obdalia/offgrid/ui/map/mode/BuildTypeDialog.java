@@ -71,10 +71,10 @@ public class BuildTypeDialog extends OffGridDialog implements ListableAdapter.Li
 
     @Override
     public void OnListableSelected(Listable listable) {
-        // Type id 300 opens a sub-list in place and keeps the dialog open. Any other choice
+        // Type id WAREHOUSE opens a sub-list in place and keeps the dialog open. Any other choice
         // dismisses first, then is forwarded.
-        if (listable instanceof FacilityType && ((FacilityType)listable).getId() == 300) {
-            mapViewModel.setAvailableFacilityTypesOn(300);
+        if (listable instanceof FacilityType && ((FacilityType)listable).getId() == FacilityType.WAREHOUSE) {
+            mapViewModel.setAvailableFacilityTypesOn(FacilityType.WAREHOUSE);
         } else {
             dismiss();
             mapViewModel.OnListableSelected(listable);
