@@ -759,7 +759,7 @@ public class FacilityDialog extends OffGridDialog {
                     // known button matched, and a take-all or put-all worth less than 1.
                     if(transfer >= 1 || transfer <= -1) {
                         // If it's power, use the energy sound
-                        ((MainActivity) getActivity()).playSound(7);
+                        ((MainActivity) getActivity()).playSound(MainActivity.S_CHARGE1);
                         facilityViewModel.transferEnergy(transfer);
                     }
                 }
@@ -784,7 +784,7 @@ public class FacilityDialog extends OffGridDialog {
                     }
 
                     if(amount >= 1) {
-                        ((MainActivity)getActivity()).playSound(5);
+                        ((MainActivity)getActivity()).playSound(MainActivity.S_IMPROVE);
                         facilityViewModel.energyCapacityImprove(amount);
                     }
                 }
@@ -960,7 +960,7 @@ public class FacilityDialog extends OffGridDialog {
             root.setOnClickListener(null);
 
             improveView.setOnClickListener(v -> {
-                ((MainActivity)getActivity()).playSound(5);
+                ((MainActivity)getActivity()).playSound(MainActivity.S_IMPROVE);
                 facilityViewModel.improveFacility();
             });
 
@@ -1447,7 +1447,7 @@ public class FacilityDialog extends OffGridDialog {
                         transfer = facilityViewModel.getUserEnergy();
                     }
                 }
-                ((MainActivity)getActivity()).playSound(7);
+                ((MainActivity)getActivity()).playSound(MainActivity.S_CHARGE1);
                 facilityViewModel.transferEnergy(transfer);
             });
             root.setOnClickListener(showEnergyListener);
@@ -1520,7 +1520,7 @@ public class FacilityDialog extends OffGridDialog {
             buttonView.setBackgroundResource(R.drawable.border_expected);
 
             buttonView.setOnClickListener(v -> {
-                ((MainActivity)getActivity()).playSound(5);
+                ((MainActivity)getActivity()).playSound(MainActivity.S_IMPROVE);
                 facilityViewModel.improveFacility();
             });
             root.setOnClickListener(showPerformanceListener);
@@ -1671,7 +1671,7 @@ public class FacilityDialog extends OffGridDialog {
                 public void onClick(View v) {
                     if(m != null) {
                         // Item transferred
-                        ((MainActivity)getActivity()).playSound(6);
+                        ((MainActivity)getActivity()).playSound(MainActivity.S_TRANSFER1);
                         m.transfer();
                     }
                 }
@@ -1837,7 +1837,7 @@ public class FacilityDialog extends OffGridDialog {
 
                     if(transfer != 0) {
                         // Item transferred
-                        ((MainActivity)getActivity()).playSound(6);
+                        ((MainActivity)getActivity()).playSound(MainActivity.S_TRANSFER1);
                         facilityViewModel.transferMaterial(materialInfo.getType(), transfer);
                     }
                 }
@@ -1862,7 +1862,7 @@ public class FacilityDialog extends OffGridDialog {
                     }
 
                     if(amount >= 1) {
-                        ((MainActivity)getActivity()).playSound(5);
+                        ((MainActivity)getActivity()).playSound(MainActivity.S_IMPROVE);
                         facilityViewModel.materialStorageCapacityImprove(amount);
                     }
                 }

@@ -74,7 +74,7 @@ public class FrameTileProvider implements TileProvider {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] byteArray = stream.toByteArray();
-        return new Tile(64, 64, byteArray);
+        return new Tile(TILE_DIM, TILE_DIM, byteArray);
     }
 
 

@@ -113,8 +113,8 @@ public class SuitableLocationsTileProvider implements TileProvider {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] byteArray = stream.toByteArray();
-        // The 64 by 64 size must match TILE_DIM.
-        return new Tile(64, 64, byteArray);
+        // The TILE_DIM by TILE_DIM size matches the bitmap.
+        return new Tile(TILE_DIM, TILE_DIM, byteArray);
     }
 
 
