@@ -157,7 +157,7 @@ public class MapFragment extends Fragment {
                     // Set the map type
                     googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     if (frametileoverlay != null) frametileoverlay.remove();
-                    int mapTypePreference = Preferences.getIntUserPreference(getContext(), Constants.PREF_UI, "map_type", 0);
+                    int mapTypePreference = Preferences.getIntUserPreference(getContext(), Constants.PREF_UI, Constants.MAP_TYPE, 0);
                     if (mapTypePreference == 1) {
                         // Terrain map
                         googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
@@ -722,7 +722,7 @@ public class MapFragment extends Fragment {
 
         // The limit is a user preference with a default of 100. The count includes connections
         // that have at least one end in view.
-        int amountOfItemsAllowedWithoutClustering = Preferences.getIntUserPreference(getContext(), Constants.PREF_UI, "map_item_limit", 100);
+        int amountOfItemsAllowedWithoutClustering = Preferences.getIntUserPreference(getContext(), Constants.PREF_UI, Constants.MAP_ITEM_LIMIT, 100);
 
         // Create clusters if there are too many facilities or materials on screen
         List<FacilityCluster> clusters = null;
@@ -957,7 +957,7 @@ public class MapFragment extends Fragment {
             }
         }
 
-        int amountOfItemsAllowedWithoutClustering = Preferences.getIntUserPreference(getContext(), Constants.PREF_UI, "map_item_limit", 100);
+        int amountOfItemsAllowedWithoutClustering = Preferences.getIntUserPreference(getContext(), Constants.PREF_UI, Constants.MAP_ITEM_LIMIT, 100);
 
         // Create clusters if there are too many facilities on screen
         List<FacilityCluster> clusters = null;

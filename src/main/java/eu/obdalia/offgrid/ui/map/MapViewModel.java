@@ -117,9 +117,9 @@ public class MapViewModel extends AndroidViewModel implements ListableAdapter.Li
      */
     CameraPosition getLastCameraPosition() {
         // NaN marks "not stored". If any of the three values is missing, no position is restored.
-        double lat = Preferences.getDoubleUserPreference(getApplication(), Constants.PREF_UI, "map_lat", Double.NaN);
-        double lng = Preferences.getDoubleUserPreference(getApplication(), Constants.PREF_UI, "map_lng", Double.NaN);
-        float zoom = Preferences.getFloatUserPreference(getApplication(), Constants.PREF_UI, "map_zoom", Float.NaN);
+        double lat = Preferences.getDoubleUserPreference(getApplication(), Constants.PREF_UI, Constants.MAP_LATITUDE, Double.NaN);
+        double lng = Preferences.getDoubleUserPreference(getApplication(), Constants.PREF_UI, Constants.MAP_LONGITUDE, Double.NaN);
+        float zoom = Preferences.getFloatUserPreference(getApplication(), Constants.PREF_UI, Constants.MAP_ZOOM, Float.NaN);
         if ((Double.isNaN(lat)) || (Double.isNaN(lng)) || (Float.isNaN(zoom))) return null;
         return new CameraPosition.Builder()
                 .target(new LatLng(lat, lng))
@@ -133,9 +133,9 @@ public class MapViewModel extends AndroidViewModel implements ListableAdapter.Li
      * @param position Position to store.
      */
     void storeCameraPosition(CameraPosition position) {
-        Preferences.setDoubleUserPreference(getApplication(), Constants.PREF_UI, "map_lat", position.target.latitude);
-        Preferences.setDoubleUserPreference(getApplication(), Constants.PREF_UI, "map_lng", position.target.longitude);
-        Preferences.setFloatUserPreference(getApplication(), Constants.PREF_UI, "map_zoom", position.zoom);
+        Preferences.setDoubleUserPreference(getApplication(), Constants.PREF_UI, Constants.MAP_LATITUDE, position.target.latitude);
+        Preferences.setDoubleUserPreference(getApplication(), Constants.PREF_UI, Constants.MAP_LONGITUDE, position.target.longitude);
+        Preferences.setFloatUserPreference(getApplication(), Constants.PREF_UI, Constants.MAP_ZOOM, position.zoom);
     }
 
     /**
