@@ -803,20 +803,20 @@ public class FacilityDialog extends OffGridDialog {
             // With a grid, the stored amount and maximum shown below are the grid's totals, not
             // this facility's share. The int casts drop fractions, so 0.7 stored shows as 0 and
             // the take buttons, which need at least 1, stay disabled.
-            Grid rtGrid = facilityViewModel.getSelectedFacilityGrid();
+            Grid facGrid = facilityViewModel.getSelectedFacilityGrid();
 
             // Observed change values
-            int facAmount = (int) (rtGrid != null ? rtGrid.getEnergy() : fac.getEnergy());   // Values cannot be 0<x<1, round instead
+            int facAmount = (int) (facGrid != null ? facGrid.getEnergy() : fac.getEnergy());   // Values cannot be 0<x<1, round instead
             int maxEnergy = (int)fac.getEnergyMax();
             // Without a grid, the grid maximum falls back to this facility's own maximum, so the
             // transfer limits below work the same in both cases.
-            int gridMaxEnergy = rtGrid != null ? (int)rtGrid.getEnergyMax() : maxEnergy;
+            int gridMaxEnergy = facGrid != null ? (int)facGrid.getEnergyMax() : maxEnergy;
             int userAmount = (int)facilityViewModel.getUserEnergy();
             int userMaxAmount = (int)facilityViewModel.getUserMaxEnergy();
             // If any value on either side reaches four digits, "/ max" moves to a second line on
             // both sides so the two columns match. Example: 1200 stored of 1500 is shown as 1200
             // with "/ 1500" on the line below.
-            boolean showActuallyMax = (facAmount >= 1000 || gridMaxEnergy >= 1000
+            boolean maxOnSecondLine = (facAmount >= 1000 || gridMaxEnergy >= 1000
                     || userAmount >= 1000 || userMaxAmount >= 1000);
 
             if(fac.isInGrid()) {
@@ -894,7 +894,7 @@ public class FacilityDialog extends OffGridDialog {
             // The span has an exclusive end, so the "/ max" appended afterwards stays at normal
             // size and only the digits are enlarged.
             sb.setSpan(new RelativeSizeSpan(1.8f), 0, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            if(showActuallyMax) {
+            if(maxOnSecondLine) {
                 sb.append("\n");
             }
             sb.append("/ ").append(Integer.toString(gridMaxEnergy));
@@ -904,7 +904,7 @@ public class FacilityDialog extends OffGridDialog {
             sb = new SpannableStringBuilder();
             sb.append(Integer.toString(userAmount));
             sb.setSpan(new RelativeSizeSpan(1.8f), 0, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            if(showActuallyMax) {
+            if(maxOnSecondLine) {
                 sb.append("\n");
             }
             sb.append("/ ").append(Integer.toString(userMaxAmount));
@@ -1902,12 +1902,12 @@ public class FacilityDialog extends OffGridDialog {
 
             transferFacImage.setImageResource(fac.getImage());
             // Warning if material is missing or full and no conveyor handles it
-            boolean isProducer = materialInfo.hasActiveConveyors();
-            if((materialInfo.isIncoming() && materialInfo.getAmount() <= 0 && !isProducer)) {
+            boolean hasActiveConveyors = materialInfo.hasActiveConveyors();
+            if((materialInfo.isIncoming() && materialInfo.getAmount() <= 0 && !hasActiveConveyors)) {
                 // Waiting for material
                 warningView.setText(app.getLocalizedString(R.string.facMaterialFullMoveHere, materialInfo.getTitle(), Connection.getTypeName(Connection.CONVEYOR_BELT)));
                 warningView.setVisibility(View.VISIBLE);
-            } else if(!materialInfo.isIncoming() && materialInfo.isFull() && !isProducer) {
+            } else if(!materialInfo.isIncoming() && materialInfo.isFull() && !hasActiveConveyors) {
                 // Where to fetch. Shown on map?
                 warningView.setText(app.getLocalizedString(R.string.facMaterialFullFetchHere, materialInfo.getTitle(), Connection.getTypeName(Connection.CONVEYOR_BELT)));
                 warningView.setVisibility(View.VISIBLE);
@@ -2082,7 +2082,7 @@ public class FacilityDialog extends OffGridDialog {
             }
 
             // Add one child for each connection
-            LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             int lastType = 0;
 
             // The plan button appears only when the user can build connections and mayPlan allows
@@ -2099,7 +2099,7 @@ public class FacilityDialog extends OffGridDialog {
                 // 0, so the first row always gets a title unless its type is 0.
                 if(lastType != con.getType()) {
                     lastType = con.getType();
-                    View v = vi.inflate(R.layout.dialog_facility_connection_title, linearLayout, false);
+                    View v = inflater.inflate(R.layout.dialog_facility_connection_title, linearLayout, false);
                     ImageView imageView = v.findViewById(R.id.con_title_image);
                     imageView.setImageResource(Connection.getImage(lastType));
                     TextView textView = v.findViewById(R.id.con_title_text);
@@ -2107,7 +2107,7 @@ public class FacilityDialog extends OffGridDialog {
                     linearLayout.addView(v);
                 }
 
-                View rowView = vi.inflate(R.layout.dialog_facility_connection_item, linearLayout, false);
+                View rowView = inflater.inflate(R.layout.dialog_facility_connection_item, linearLayout, false);
                 ImageView facImage = rowView.findViewById(R.id.con_item_image_fac);
                 rowView.findViewById(R.id.con_item_image_type).setVisibility(View.GONE);
 
@@ -2222,10 +2222,10 @@ public class FacilityDialog extends OffGridDialog {
                     upgradeToButton.setEnabled(inRange && hasCost);
                     upgradeToButton.setOnClickListener(v -> {
                         if(inRange) {
-                            // The upgrade is passed the id that getMatchingMaterialTransfer
+                            // The upgrade is passed the material type that getMatchingMaterialTransfer
                             // returns for the other facility.
-                            int fromId = facilityViewModel.getMatchingMaterialTransfer(connectionTo.getFac());
-                            CharSequence feedback = facilityViewModel.upgradeConnection(connectionTo.getConnection(), fromId, connectionTo.getUpgradeTo());
+                            int materialType = facilityViewModel.getMatchingMaterialTransfer(connectionTo.getFac());
+                            CharSequence feedback = facilityViewModel.upgradeConnection(connectionTo.getConnection(), materialType, connectionTo.getUpgradeTo());
                             // Give feedback of the upgrade
                             if (feedback != null &&
                                     connectionsFull != null) {

@@ -163,9 +163,9 @@ public class FacilityViewModel extends AndroidViewModel {
          * Fractional part scaled to the progress max; e.g. 3.25 gives 3250 % 1000 = 250.
          */
         int getAmountProgress() {
-            int pos = (int)(materialAtFac.getAmount()*getAmountProgressMax() % getAmountProgressMax());
+            int progress = (int)(materialAtFac.getAmount()*getAmountProgressMax() % getAmountProgressMax());
             Log.d("FAC", "Progress on material:" + materialAtFac.getAmount()*getAmountProgressMax() % getAmountProgressMax());
-            return pos;
+            return progress;
         }
 
         int getMaxAmount() {
@@ -988,12 +988,12 @@ public class FacilityViewModel extends AndroidViewModel {
     }
 
     /**
-     * Status HIGH_CAPACITY_CABLE costs one material scaled by length; otherwise length units of one material plus a
+     * An upgrade to HIGH_CAPACITY_CABLE costs one material scaled by length; otherwise length units of one material plus a
      * single unit of another. E.g. length 12.7 gives 12.
      */
-    ArrayList<Material> getUpgradeCost(Connection connection, int cableStatus) {
+    ArrayList<Material> getUpgradeCost(Connection connection, int toConnectionType) {
         ArrayList<Material> cost = new ArrayList<>();
-        if (cableStatus == Connection.HIGH_CAPACITY_CABLE) {
+        if (toConnectionType == Connection.HIGH_CAPACITY_CABLE) {
             cost.add(new Material(Material.HIGH_CAPACITY_CABLE, (int)connection.getLength()));
         } else {
             cost.add(new Material(Material.CONVEYOR_BELT, (int)connection.getLength()));
@@ -1005,19 +1005,19 @@ public class FacilityViewModel extends AndroidViewModel {
     /**
      * @return null if no error, otherwise the error text
      */
-    CharSequence upgradeConnection(Connection connection, int materialType, int cableStatus) {
+    CharSequence upgradeConnection(Connection connection, int materialType, int toConnectionType) {
         if (connection.getType() != Connection.CABLE) {
             // Only works for cables
             return null;
         }
-        ArrayList<Material> cost = getUpgradeCost(connection, cableStatus);
+        ArrayList<Material> cost = getUpgradeCost(connection, toConnectionType);
         if (gameRoundData.materialDb.hasCost(cost)) {
             gameRoundData.updateIfNeeded();
             gameRoundData.materialDb.removeFromInventory(cost);
-            connection.upgradeConnection(cableStatus, materialType);
-            // For status CONVEYOR_BELT the direction is flipped when the start cannot export or the end cannot
+            connection.upgradeConnection(toConnectionType, materialType);
+            // For an upgrade to CONVEYOR_BELT the direction is flipped when the start cannot export or the end cannot
             // import the material.
-            if ((cableStatus == Connection.CONVEYOR_BELT)
+            if ((toConnectionType == Connection.CONVEYOR_BELT)
                     && (! gameRoundData.facilityDb.get(connection.getStart()).getType().mayExport(materialType)
                     || ! gameRoundData.facilityDb.get(connection.getEnd()).getType().mayImportMaterial(materialType))) {
                 // May need to flip
@@ -1037,7 +1037,7 @@ public class FacilityViewModel extends AndroidViewModel {
             OffGridApplication app = OffGridApplication.getInstance();
             // When the cost is not met, the error names Material.HIGH_CAPACITY_CABLE for a high-capacity cable, else
             // Material.ENGINE if less than one is held, else Material.CONVEYOR_BELT.
-            if (cableStatus == Connection.HIGH_CAPACITY_CABLE) {
+            if (toConnectionType == Connection.HIGH_CAPACITY_CABLE) {
                 return app.getLocalizedString(R.string.generalNotEnoughX, Material.getMaterialName(Material.HIGH_CAPACITY_CABLE));
             }
             if (gameRoundData.materialDb.getAmountInInventory(Material.ENGINE) < 1) {

@@ -213,14 +213,14 @@ public class MapFragment extends Fragment {
                     });
 
                     // Set up listener to detect clicks on the map
-                    googleMap.setOnMapClickListener(lng -> {
+                    googleMap.setOnMapClickListener(latLng -> {
                         if (getActivity().isFinishing()) return;
-                        mapClick(lng);
+                        mapClick(latLng);
                     });
 
-                    googleMap.setOnMapLongClickListener(lng -> {
+                    googleMap.setOnMapLongClickListener(latLng -> {
                         if (getActivity().isFinishing()) return;
-                        mapLongClick(lng);
+                        mapLongClick(latLng);
                     });
 
                     googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -998,7 +998,7 @@ public class MapFragment extends Fragment {
         }
 
         // Add circles to the map
-        int blockSpinColor = Preferences.getBooleanUserPreference(getContext(), Constants.PREF_UI, Constants.DARK_SCREEN, false) ? 0xaaaaaa : 0x777777;
+        int blockCircleColor = Preferences.getBooleanUserPreference(getContext(), Constants.PREF_UI, Constants.DARK_SCREEN, false) ? 0xaaaaaa : 0x777777;
         // The fill adds alpha 0x77 to the grey and the stroke adds alpha 0xff. For 0x777777 this
         // gives fill 0x77777777 and stroke 0xff777777. The dark screen uses the lighter grey.
         for (Facility facility: facilitiesInView) {
@@ -1010,8 +1010,8 @@ public class MapFragment extends Fragment {
                 // Paint the circle
                 circle = googleMap.addCircle(new CircleOptions()
                         .center(facility.getPos())
-                        .fillColor(0x77000000 + blockSpinColor)
-                        .strokeColor(0xff000000 + blockSpinColor)
+                        .fillColor(0x77000000 + blockCircleColor)
+                        .strokeColor(0xff000000 + blockCircleColor)
                         .strokeWidth(2)
                         .radius(otherBlockRadius)
                 );

@@ -12,9 +12,9 @@ public class MapMode {
     int type;
     FacilityType buildFacilityType;
 
-    public MapMode(int type, FacilityType typeBuild) {
+    public MapMode(int type, FacilityType buildFacilityType) {
         this.type = type;
-        buildFacilityType = typeBuild;
+        this.buildFacilityType = buildFacilityType;
     }
 
     public boolean isNormal() {
