@@ -80,8 +80,8 @@ public class AutoModeViewModel extends AndroidViewModel {
     }
 
     boolean handleGrids() {
-        // Grid options apply once the target phase has reached the phase of facility type 104.
-        return gameRoundData.targetDb.getPhase() >= FacilityType.getInstance(104).getPhase();
+        // Grid options apply once the target phase has reached the phase of facility type CABLE_FACTORY.
+        return gameRoundData.targetDb.getPhase() >= FacilityType.getInstance(FacilityType.CABLE_FACTORY).getPhase();
     }
 
     /**

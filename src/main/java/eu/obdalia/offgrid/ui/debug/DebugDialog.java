@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import eu.obdalia.offgrid.OffGridApplication;
 import eu.obdalia.offgrid.R;
+import eu.obdalia.offgrid.data.Material;
 import eu.obdalia.offgrid.ui.OffGridDialog;
 import eu.obdalia.offgrid.ui.tryend.TryEndDialog;
 
@@ -58,7 +59,7 @@ public class DebugDialog extends OffGridDialog {
         getCableBtn.setOnClickListener(v -> debugViewModel.addSampleCableToInventory());
         getConveyorBeltBtn.setOnClickListener(v -> debugViewModel.addSampleConveyorBeltToInventory());
         getHighCapCableBtn.setOnClickListener(v -> debugViewModel.addSampleHighCapCableToInventory());
-        getBatteriesBtn.setOnClickListener(v -> debugViewModel.addToInventory(7, 10));
+        getBatteriesBtn.setOnClickListener(v -> debugViewModel.addToInventory(Material.BATTERY, 10));
         if (levelUpButton != null) {
             levelUpButton.setOnClickListener(v -> {
             });

@@ -10,6 +10,7 @@ import eu.obdalia.offgrid.OffGridApplication;
 import eu.obdalia.offgrid.data.Db;
 import eu.obdalia.offgrid.data.Event;
 import eu.obdalia.offgrid.data.GameRoundData;
+import eu.obdalia.offgrid.data.Material;
 
 /**
  * Debug-only actions that edit the current game round directly. Inventory changes are followed by
@@ -25,26 +26,26 @@ public class DebugViewModel extends AndroidViewModel {
     }
 
     void addSampleToInventory() {
-        db.materialDb.addToInventory(6, 1);
-        db.materialDb.addToInventory(5, 1);
-        db.materialDb.addToInventory(1, 1);
-        db.materialDb.addToInventory(2, 1);
-        db.materialDb.addToInventory(3, 1);
-        db.materialDb.addToInventory(4, 1);
-        db.materialDb.addToInventory(7, 1);
-        db.materialDb.addToInventory(8, 1);
-        db.materialDb.addToInventory(9, 1);
-        db.materialDb.addToInventory(10, 1);
-        db.materialDb.addToInventory(11, 1);
-        db.materialDb.addToInventory(12, 1);
-        db.materialDb.addToInventory(13, 1);
-        db.materialDb.addToInventory(16, 1);
-        db.materialDb.addToInventory(14, 1);
-        db.materialDb.addToInventory(15, 1);
-        db.materialDb.addToInventory(17, 1);
-        db.materialDb.addToInventory(18, 1);
-        db.materialDb.addToInventory(19, 1);
-        db.materialDb.addToInventory(20, 1);
+        db.materialDb.addToInventory(Material.GRAPHITE, 1);
+        db.materialDb.addToInventory(Material.LITHIUM, 1);
+        db.materialDb.addToInventory(Material.COPPER_ORE, 1);
+        db.materialDb.addToInventory(Material.COPPER, 1);
+        db.materialDb.addToInventory(Material.BIOPLASTIC, 1);
+        db.materialDb.addToInventory(Material.CABLE, 1);
+        db.materialDb.addToInventory(Material.BATTERY, 1);
+        db.materialDb.addToInventory(Material.SAND, 1);
+        db.materialDb.addToInventory(Material.SILICON, 1);
+        db.materialDb.addToInventory(Material.IRON_ORE, 1);
+        db.materialDb.addToInventory(Material.IRON, 1);
+        db.materialDb.addToInventory(Material.CARBON_FIBERS, 1);
+        db.materialDb.addToInventory(Material.STEEL, 1);
+        db.materialDb.addToInventory(Material.ELECTROMAGNET, 1);
+        db.materialDb.addToInventory(Material.ELECTRONICS, 1);
+        db.materialDb.addToInventory(Material.BEARING, 1);
+        db.materialDb.addToInventory(Material.ENGINE, 1);
+        db.materialDb.addToInventory(Material.CONVEYOR_BELT, 1);
+        db.materialDb.addToInventory(Material.RESEARCH, 1);
+        db.materialDb.addToInventory(Material.GLASS_TUBE, 1);
         // A single trigger after all twenty additions, not one per material.
         db.materialDb.triggerUpdatedInv();
         // Also grants 10 energy, with its own trigger.
@@ -54,7 +55,7 @@ public class DebugViewModel extends AndroidViewModel {
     }
 
     void addSampleCableToInventory() {
-        db.materialDb.addToInventory(4, 50);
+        db.materialDb.addToInventory(Material.CABLE, 50);
         db.materialDb.triggerUpdatedInv();
         db.setServerDirty(true);
     }
@@ -66,13 +67,13 @@ public class DebugViewModel extends AndroidViewModel {
     }
 
     void addSampleHighCapCableToInventory() {
-        db.materialDb.addToInventory(21, 50);
+        db.materialDb.addToInventory(Material.HIGH_CAPACITY_CABLE, 50);
         db.materialDb.triggerUpdatedInv();
         db.setServerDirty(true);
     }
 
     void addSampleConveyorBeltToInventory() {
-        db.materialDb.addToInventory(18, 50);
+        db.materialDb.addToInventory(Material.CONVEYOR_BELT, 50);
         db.materialDb.triggerUpdatedInv();
         db.setServerDirty(true);
     }
@@ -82,10 +83,10 @@ public class DebugViewModel extends AndroidViewModel {
     }
 
     void finishTarget(int targetId) {
-        // Records a type-100 event with level 0 for the target, which is the same type
+        // Records a USER_LEVEL_UP event with level 0 for the target, which is the same type
         // EndViewModel.getGameTime reads as the end event. triggerUpdated runs last so observers
         // see both the event and the done flag.
-        db.eventDb.add(new Event(100).setUserLevelAndTarget(0, targetId));
+        db.eventDb.add(new Event(Event.USER_LEVEL_UP).setUserLevelAndTarget(0, targetId));
         db.targetDb.debugTargetDone(targetId);
         db.eventDb.triggerUpdated();
     }

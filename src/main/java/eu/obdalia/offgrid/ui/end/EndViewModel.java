@@ -36,8 +36,8 @@ public class EndViewModel extends AndroidViewModel {
 
     long getGameTime() {
         // Get the game time and ensure we have both start and end events
-        Event eventEnd = gameRoundData.eventDb.getLastOfType(100);
-        // The result is in milliseconds, from the first event to the last type-100 event, measured
+        Event eventEnd = gameRoundData.eventDb.getLastOfType(Event.USER_LEVEL_UP);
+        // The result is in milliseconds, from the first event to the last USER_LEVEL_UP event, measured
         // by device time.
         Event eventStart = gameRoundData.eventDb.getFirst();
         if (eventStart == null || eventEnd == null) return 0;

@@ -249,11 +249,11 @@ public class EventsFragment extends Fragment implements ListableAdapter.Listable
         // Triggered when a list item is tapped
         Event event = (Event) listable;
 
-        // Type 101 events open the phase dialog, others the event dialog
+        // USER_PHASE_UP events open the phase dialog, others the event dialog
         FragmentManager childFragmentManager = getChildFragmentManager();
         // The tag lookups stop a second dialog of the same kind from opening on repeated taps. A
-        // type 101 tap while a PhaseDialog is open falls through to the EventDialog branch.
-        if (event.isType(101) && childFragmentManager.findFragmentByTag(PhaseDialog.class.getName()) == null) {
+        // USER_PHASE_UP tap while a PhaseDialog is open falls through to the EventDialog branch.
+        if (event.isType(Event.USER_PHASE_UP) && childFragmentManager.findFragmentByTag(PhaseDialog.class.getName()) == null) {
             PhaseDialog dialog = PhaseDialog.newInstance(event.getLevel());
             dialog.show(childFragmentManager, PhaseDialog.class.getName());
         } else if (childFragmentManager.findFragmentByTag(EventDialog.class.getName()) == null) {

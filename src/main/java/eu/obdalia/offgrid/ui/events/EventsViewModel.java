@@ -70,46 +70,46 @@ public class EventsViewModel extends AndroidViewModel {
             if (!filterManual && !e.isPerformer(Event.PERFORMER_AUTO)) {
                 continue;
             }
-            // Each category hides only the listed type numbers. Types in no group, such as 101,
+            // Each category hides only the listed type numbers. Types in no group, such as USER_PHASE_UP,
             // are filtered only by visibility and performer.
-            if (!filterBuilding && (e.isType(1) ||
-                    e.isType(13) ||
-                    e.isType(14) ||
-                    e.isType(2) ||
-                    e.isType(3) ||
-                    e.isType(15))
+            if (!filterBuilding && (e.isType(Event.BUILD_FAC) ||
+                    e.isType(Event.DESTROY_FAC) ||
+                    e.isType(Event.UPGRADE_FAC) ||
+                    e.isType(Event.ENABLE_FAC) ||
+                    e.isType(Event.DISABLE_FAC) ||
+                    e.isType(Event.FAIL_ENABLE_FAC))
                     ) {
                 continue;
             }
             if (!filterConnecting && (
-                    e.isType(20) ||
-                            e.isType(21) ||
-                            e.isType(22) ||
-                            e.isType(23) ||
-                            e.isType(24) ||
-                            e.isType(25) ||
-                            e.isType(26)
+                    e.isType(Event.START_NEW_CONNECTION) ||
+                            e.isType(Event.FINISH_NEW_CONNECTION) ||
+                            e.isType(Event.ABANDON_NEW_CONNECTION) ||
+                            e.isType(Event.UPGRADE_CONNECTION) ||
+                            e.isType(Event.REMOVE_CONNECTION) ||
+                            e.isType(Event.ENABLED_CONNECTION) ||
+                            e.isType(Event.DISABLED_CONNECTION)
             )) {
                 continue;
             }
             if (!filterImproving && (
-                    e.isType(4)
+                    e.isType(Event.IMPROVE_FAC)
             )) {
                 continue;
             }
             if (!filterEnergyTransfer && (
-                    e.isType(7) ||
-                            e.isType(8)
+                    e.isType(Event.ENERGY_TRANSFER_USER_FAC) ||
+                            e.isType(Event.ENERGY_TRANSFER_USER_GRID)
             )) {
                 continue;
             }
             if (!filterMaterialTransfer && (
-                    e.isType(6) ||
-                            e.isType(30)
+                    e.isType(Event.MATERIAL_TRANSFER_USER_FAC) ||
+                            e.isType(Event.MATERIAL_TRANSFER_USER_GROUND)
             )) {
                 continue;
             }
-            if (!filterUsers && e.isType(100)) {
+            if (!filterUsers && e.isType(Event.USER_LEVEL_UP)) {
                 continue;
             }
             // The result keeps the order of eventDb.getAll.

@@ -160,8 +160,8 @@ public class FacilitiesViewModel extends AndroidViewModel {
                             .updatePower(gameRoundData.facilityDb, gameRoundData.connectionDb);
                 }
 
-                // 2 = facility switched on, 3 = facility switched off
-                Event event = new Event(facility.isEnabled() ? 2 : 3)
+                // ENABLE_FAC = facility switched on, DISABLE_FAC = facility switched off
+                Event event = new Event(facility.isEnabled() ? Event.ENABLE_FAC : Event.DISABLE_FAC)
                         .setFacility(facility);
                 gameRoundData.eventDb.add(event);
                 anyUpdate = true;

@@ -177,7 +177,7 @@ public class MaterialDialog extends OffGridDialog {
 
             // "All" gives 0 when there is nothing to move, and then no sound is played.
             if(amount != 0) {
-                ( (MainActivity) getActivity()).playSound(6);
+                ( (MainActivity) getActivity()).playSound(MainActivity.S_TRANSFER1);
                 materialViewModel.transfer(amount);
             }
         };

@@ -209,7 +209,7 @@ public class MaterialViewModel extends AndroidViewModel {
             gameRoundData.materialDb.triggerUpdatedInv();
 
             // Log this event.
-            gameRoundData.eventDb.add(new Event(30)
+            gameRoundData.eventDb.add(new Event(Event.MATERIAL_TRANSFER_USER_GROUND)
                 .setEventLocation(m.getPos()).setAmount(-amount).setMaterialType(m.getType()));
         } else {
             // New ground material.
@@ -241,7 +241,7 @@ public class MaterialViewModel extends AndroidViewModel {
             gameRoundData.materialDb.triggerUpdatedInv();
             gameRoundData.materialDb.triggerUpdatedGround();
 
-            gameRoundData.eventDb.add(new Event(30)
+            gameRoundData.eventDb.add(new Event(Event.MATERIAL_TRANSFER_USER_GROUND)
                 .setEventLocation(m.getPos()).setAmount(-amount).setMaterialType(m.getType()));
         }
         // Early returns above skip the level check, the local save and the server flag.
@@ -259,7 +259,7 @@ public class MaterialViewModel extends AndroidViewModel {
             return;
         }
         // Logs the full amount before the material is removed.
-        gameRoundData.eventDb.add(new Event(31).setEventLocation(m.getPos())
+        gameRoundData.eventDb.add(new Event(Event.MATERIAL_DISPOSE).setEventLocation(m.getPos())
             .setAmount(m.getAmount()).setMaterialType(m.getType()));
 
         gameRoundData.eventDb.triggerUpdated();

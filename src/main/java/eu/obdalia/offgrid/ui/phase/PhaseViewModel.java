@@ -38,9 +38,9 @@ public class PhaseViewModel extends AndroidViewModel {
      * Adds the event only once per phase, so repeated calls change nothing.
      */
     void markRead() {
-        // Event type 101 marks a phase as seen
-        if (!gameRoundData.eventDb.containsTypeAndLevel(101, phase)) {
-            gameRoundData.eventDb.add(new Event(101).setPhase(phase));
+        // Event type USER_PHASE_UP marks a phase as seen
+        if (!gameRoundData.eventDb.containsTypeAndLevel(Event.USER_PHASE_UP, phase)) {
+            gameRoundData.eventDb.add(new Event(Event.USER_PHASE_UP).setPhase(phase));
             gameRoundData.eventDb.triggerUpdated();
         }
     }

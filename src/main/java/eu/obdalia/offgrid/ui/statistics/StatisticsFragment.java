@@ -278,8 +278,8 @@ public class StatisticsFragment extends Fragment
         Event event = (Event)item;
         FragmentManager fragmentManager = getChildFragmentManager();
         // The tag lookups stop a repeated tap from stacking a second copy of a dialog that is
-        // already showing. Type 101 events open the phase dialog for their level.
-        if (event.isType(101) &&
+        // already showing. USER_PHASE_UP events open the phase dialog for their level.
+        if (event.isType(Event.USER_PHASE_UP) &&
                 fragmentManager.findFragmentByTag(PhaseDialog.class.getName()) == null) {
             // Show phase dialog.
             PhaseDialog dialog = PhaseDialog.newInstance(event.getLevel());
@@ -458,17 +458,17 @@ public class StatisticsFragment extends Fragment
         // elapsed days.
         long start = firstEvent.getDeviceTime();
         if (scoreType == 0) {
-            for (Event event : eventDb.getAllOfType(100)) {
+            for (Event event : eventDb.getAllOfType(Event.USER_LEVEL_UP)) {
                 // There are 86,400,000 ms in a day, so an event 36 hours after the start plots at
                 // x = 1.5.
                 result.add(new Entry((event.getDeviceTime() - start) / 86400000f, event.getLevel()));
             }
         } else if (scoreType == 1) {
-            for (Event event : eventDb.getAllOfType(200)) {
+            for (Event event : eventDb.getAllOfType(Event.STAT_PRODUCED_ENERGY_TOTAL)) {
                 result.add(new Entry((event.getDeviceTime() - start) / 86400000f, (float)event.getAmount()));
             }
         } else if (scoreType == 2) {
-            for (Event event : eventDb.getAllOfType(201)) {
+            for (Event event : eventDb.getAllOfType(Event.STAT_PRODUCED_MATERIAL_TOTAL)) {
                 result.add(new Entry((event.getDeviceTime() - start) / 86400000f, (float)event.getAmount()));
             }
         } else if (scoreType == 3) {
@@ -476,7 +476,7 @@ public class StatisticsFragment extends Fragment
             // 1,800,000 ms plots as 10.
             double previousAmount = 0;
             long previousDeviceTime = 0;
-            for (Event event : eventDb.getAllOfType(200)) {
+            for (Event event : eventDb.getAllOfType(Event.STAT_PRODUCED_ENERGY_TOTAL)) {
                 // Calculate average kW (average throughput of energy)
                 result.add(new Entry((event.getDeviceTime() - start) / 86400000f,
                         (float)((event.getAmount() - previousAmount) * 3600000.0 /
@@ -488,7 +488,7 @@ public class StatisticsFragment extends Fragment
             double previousAmount = 0;
             long previousDeviceTime = 0;
             // Same per-hour calculation as above, using the events for material production.
-            for (Event event : eventDb.getAllOfType(201)) {
+            for (Event event : eventDb.getAllOfType(Event.STAT_PRODUCED_MATERIAL_TOTAL)) {
                 // Calculate average kg/h (average throughput of material)
                 result.add(new Entry((event.getDeviceTime() - start) / 86400000f,
                         (float)((event.getAmount() - previousAmount) * 3600000.0 /

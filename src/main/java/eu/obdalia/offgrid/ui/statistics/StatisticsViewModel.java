@@ -115,8 +115,8 @@ public class StatisticsViewModel extends AndroidViewModel {
 
     /** Return user level info text, one line per level up event with its time. */
     CharSequence getLevelText() {
-        // 100 is the user level up event type
-        ArrayList<Event> evts = gameRoundData.eventDb.getAllOfType(100);
+        // USER_LEVEL_UP is the user level up event type
+        ArrayList<Event> evts = gameRoundData.eventDb.getAllOfType(Event.USER_LEVEL_UP);
         // With no level-up events, the result is empty.
         SpannableStringBuilder buf = new SpannableStringBuilder();
         for (Event ev : evts) {
@@ -155,19 +155,19 @@ public class StatisticsViewModel extends AndroidViewModel {
             if (!typeManual && !ev.isPerformer(Event.PERFORMER_AUTO)) continue;
             // Each filter hides only its listed type numbers. A type in no list passes every type
             // filter and is limited only by visibility and the auto/manual split.
-            if (!typeBuilding && (ev.isType(1) || ev.isType(13)
-                    || ev.isType(14) || ev.isType(2)
-                    || ev.isType(3)
-                    || ev.isType(15))) continue;
-            if (!typeConnecting && (ev.isType(20) || ev.isType(21)
-                    || ev.isType(22) || ev.isType(23)
-                    || ev.isType(24) || ev.isType(25)
-                    || ev.isType(26) ) ) continue;
-            if (!typeImproving && ev.isType(4)) continue;
-            if (!typeEnergyTransfer && (ev.isType(7) || ev.isType(8))) continue;
-            if (!typeMatTransfer && (ev.isType(6) || ev.isType(30) )) continue;
-            // Type 100 is the same level-up type that getLevelText lists.
-            if (!typeUser && ev.isType(100)) continue;
+            if (!typeBuilding && (ev.isType(Event.BUILD_FAC) || ev.isType(Event.DESTROY_FAC)
+                    || ev.isType(Event.UPGRADE_FAC) || ev.isType(Event.ENABLE_FAC)
+                    || ev.isType(Event.DISABLE_FAC)
+                    || ev.isType(Event.FAIL_ENABLE_FAC))) continue;
+            if (!typeConnecting && (ev.isType(Event.START_NEW_CONNECTION) || ev.isType(Event.FINISH_NEW_CONNECTION)
+                    || ev.isType(Event.ABANDON_NEW_CONNECTION) || ev.isType(Event.UPGRADE_CONNECTION)
+                    || ev.isType(Event.REMOVE_CONNECTION) || ev.isType(Event.ENABLED_CONNECTION)
+                    || ev.isType(Event.DISABLED_CONNECTION) ) ) continue;
+            if (!typeImproving && ev.isType(Event.IMPROVE_FAC)) continue;
+            if (!typeEnergyTransfer && (ev.isType(Event.ENERGY_TRANSFER_USER_FAC) || ev.isType(Event.ENERGY_TRANSFER_USER_GRID))) continue;
+            if (!typeMatTransfer && (ev.isType(Event.MATERIAL_TRANSFER_USER_FAC) || ev.isType(Event.MATERIAL_TRANSFER_USER_GROUND) )) continue;
+            // USER_LEVEL_UP is the same level-up type that getLevelText lists.
+            if (!typeUser && ev.isType(Event.USER_LEVEL_UP)) continue;
             ret.add(ev);
         }
         return ret;

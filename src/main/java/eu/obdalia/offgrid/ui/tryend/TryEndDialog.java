@@ -91,11 +91,11 @@ public class TryEndDialog extends OffGridDialog {
             s.append(application.getLocalizedString(R.string.tryStartInfoSuccess));
             s.append("\n\n").append(application.getLocalizedString(R.string.tryStartInfoSuccessBring));
         } else {
-            s.append(application.getLocalizedString(R.string.eventEnableFailed,FacilityType.getTypeName(204))).append("\n\n");
+            s.append(application.getLocalizedString(R.string.eventEnableFailed,FacilityType.getTypeName(FacilityType.TIME_MACHINE))).append("\n\n");
             s.append(application.getLocalizedString(R.string.tryStartInfoBurned)).append("\n\n");
             s.append(application.getLocalizedString(R.string.tryStartInfoNeeds,
-                    FacilityType.getTypeName(204),
-                    FacilityType.getTypeName(203))).append("\n\n");
+                    FacilityType.getTypeName(FacilityType.TIME_MACHINE),
+                    FacilityType.getTypeName(FacilityType.FLUX_CAPACITOR))).append("\n\n");
         }
         infoView.setText(s);
         // Starts disabled and dimmed; timeTick enables it at tick 52 on success or tick 64 on
