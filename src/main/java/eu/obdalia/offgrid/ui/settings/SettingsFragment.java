@@ -177,7 +177,7 @@ public class SettingsFragment extends Fragment {
         settingsStatOtherDevices
                 .setText(game.getLocalizedString(R.string.settingsStatOtherDevices));
 
-        // The spinner position is stored as "map_type", so the order of this array decides what a
+        // The spinner position is stored under MAP_TYPE, so the order of this array decides what a
         // stored number means. Reordering its entries changes the map type of existing users.
         String[] mapTypeStrings = OffGridApplication.getInstance().
                 getLocalizedStringArray(R.array.settingsMapTypeList);
@@ -244,10 +244,10 @@ public class SettingsFragment extends Fragment {
         // Setup the locale / language list (use string from the string library)
         ((MainActivity) getActivity()).setupLocaleSpinner(localeList, R.string.settingsLanguageDefault);
 
-        // List of screen orientations. Store the values in screen_orientation preference as integers.
+        // List of screen orientations. Store the values in SCREEN_ORIENTATION preference as integers.
         // Use the stored value to decide where to set the spinner.
         int orientation = Preferences.getIntUserPreference(getContext(), PREF_UI,
-                "screen_orientation", ROTATION_VALUES[0]);
+                SCREEN_ORIENTATION, ROTATION_VALUES[0]);
         // The preference holds the orientation constant itself, not the spinner index. A match is
         // searched for, and the last match wins. If nothing matches, the spinner stays on the
         // first entry. The listener below can then store ROTATION_VALUES[0] in place of the
@@ -320,7 +320,7 @@ public class SettingsFragment extends Fragment {
         mapMaxItems.setAdapter(maxItemsAdapter);
         // Figure out which of the values that were previously set
         int previouslySet = Preferences.getIntUserPreference(getContext(),
-                PREF_UI, "map_item_limit", 100);
+                PREF_UI, MAP_ITEM_LIMIT, 100);
         // A stored limit that is not one of these choices leaves the spinner at 100. The listener
         // can then overwrite the stored value with 100.
         for (int k = 0; k < maxAmounts.size(); ++k) {
@@ -329,7 +329,7 @@ public class SettingsFragment extends Fragment {
 
         // Map type
         mapTypeSpinner.setSelection(Preferences.getIntUserPreference(getContext(),
-                PREF_UI, "map_type", 0));
+                PREF_UI, MAP_TYPE, 0));
 
         // Settings
         boolean settingsExpanded = Preferences.getBooleanUserPreference(
@@ -455,7 +455,7 @@ public class SettingsFragment extends Fragment {
                 // list.
                 MaxAmount selected = maxAmounts.get(i);
                 Preferences.setIntUserPreference(getContext(), PREF_UI,
-                        "map_item_limit", selected.value);
+                        MAP_ITEM_LIMIT, selected.value);
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
@@ -467,7 +467,7 @@ public class SettingsFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position itself is stored, which ties the stored value to the order of
                 // settingsMapTypeList.
-                Preferences.setIntUserPreference(getContext(), PREF_UI, "map_type", position);
+                Preferences.setIntUserPreference(getContext(), PREF_UI, MAP_TYPE, position);
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) { }
@@ -481,7 +481,7 @@ public class SettingsFragment extends Fragment {
                 // The orientation constant is stored, not the position, so the spinner's order can
                 // change without changing the meaning of stored values. The value is applied to
                 // the activity at once.
-                Preferences.setIntUserPreference(getContext(), PREF_UI, "screen_orientation", ROTATION_VALUES[position]);
+                Preferences.setIntUserPreference(getContext(), PREF_UI, SCREEN_ORIENTATION, ROTATION_VALUES[position]);
                 getActivity().setRequestedOrientation(ROTATION_VALUES[position]);
             }
             @Override
