@@ -32,11 +32,11 @@ public class OffGridDialog extends DialogFragment {
             }
         };
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        int i = getWindowAnimationStyle();
+        int animationStyle = getWindowAnimationStyle();
         // 0 means no animation style, leaving the theme's window animations in place.
-        if (i != 0) {
+        if (animationStyle != 0) {
             Window w = dialog.getWindow();
-            w.setWindowAnimations(i);
+            w.setWindowAnimations(animationStyle);
         }
         return dialog;
     }

@@ -106,14 +106,14 @@ public class AccountDialog extends OffGridDialog {
         ((TextView)v.findViewById(R.id.account_username_title)).setText(app.getLocalizedString(R.string.accountUserdataTitle));
         ((TextView)v.findViewById(R.id.account_username_info)).setText(app.getLocalizedString(R.string.accountUserdataInfo));
 
-        GameRoundData g = accountViewModel.getGameData();
+        GameRoundData gameRoundData = accountViewModel.getGameData();
         // If the game has no pending changes to synchronize
-        if (g == null || !g.isServerDirty()) {
+        if (gameRoundData == null || !gameRoundData.isServerDirty()) {
             lastSync.setText(app.getLocalizedString(R.string.accountLastSyncNoChanges));
         } else {
             // How long pending changes have waited. Beyond one hour (3,600,000 ms), the text turns
             // to the warning colour.
-            long diff = System.currentTimeMillis() - g.getServerDirtySince();
+            long diff = System.currentTimeMillis() - gameRoundData.getServerDirtySince();
             lastSync.setText(app.getLocalizedString(R.string.accountLastSync, Util.formatTime(diff, false)));
             if (diff > 60*60*1000) {
                 // Show last sync with a warning color, pending changes has now existed for one hour

@@ -77,7 +77,7 @@ public class FacilitiesFragment extends Fragment implements ListableAdapter.List
         // The "all" entry must stay at position 0, because the listener hides the action button
         // for position 0.
         values.add(new FacFilter(null));
-        ArrayList<FacilityType> availableTypes = listViewModel.getBuiltFacTypes();
+        ArrayList<FacilityType> availableTypes = listViewModel.getAvailableFacTypes();
         for (FacilityType facType : availableTypes) {
             values.add(new FacFilter(facType));
         }
@@ -87,7 +87,7 @@ public class FacilitiesFragment extends Fragment implements ListableAdapter.List
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         titleSpinner.setAdapter(spinnerAdapter);
 
-        // If the saved type is not among the built types, no entry matches and the spinner stays
+        // If the saved type is not among the available types, no entry matches and the spinner stays
         // on "all". The listener then stores 0 when the spinner reports its initial selection.
         int prevSel = listViewModel.getFacTypeFilter();
         for (int i=0; i<values.size(); i++) {

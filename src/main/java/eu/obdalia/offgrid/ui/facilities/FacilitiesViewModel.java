@@ -113,7 +113,7 @@ public class FacilitiesViewModel extends AndroidViewModel {
         }
     }
 
-    ArrayList<FacilityType> getBuiltFacTypes() {
+    ArrayList<FacilityType> getAvailableFacTypes() {
         // The filter offers only the facility types available at the current target phase.
         return FacilityType.getAvailableAtPhase(gameRoundData.targetDb.getPhase());
     }

@@ -170,7 +170,7 @@ public class GameRoundDialog extends OffGridDialog implements
         // Reload when the signed-in account changes. LiveData hands its current value to a new
         // observer, so this can also fire right after creation.
         SignInUsingCredentialManager.getSelectedAccount().observe(getViewLifecycleOwner(),
-                task -> {
+                account -> {
                     gameRoundViewModel.loadGameRounds((MainActivity) getActivity());
                 });
         return view;

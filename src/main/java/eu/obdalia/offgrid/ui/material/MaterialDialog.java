@@ -31,7 +31,7 @@ public class MaterialDialog extends OffGridDialog {
      * Argument key for the material id. Only the id is stored; the view model looks up the
      * material itself.
      */
-    private static final String FAC_MATERIAL = "material";
+    private static final String ARG_MATERIAL_ID = "material";
     private OGLocationSingleton locationSingleton = OGLocationSingleton.getInstance();
     private MaterialViewModel materialViewModel;
     private TextView invAmountView;
@@ -61,7 +61,7 @@ public class MaterialDialog extends OffGridDialog {
      */
     public static MaterialDialog newInstance(Material material) {
         Bundle args = new Bundle();
-        args.putInt(FAC_MATERIAL, material.getId());
+        args.putInt(ARG_MATERIAL_ID, material.getId());
         MaterialDialog fragment = new MaterialDialog();
         fragment.setArguments(args);
         return fragment;
@@ -81,8 +81,8 @@ public class MaterialDialog extends OffGridDialog {
         // Want to know which material to display?
         Bundle args = getArguments();
         if(args != null) {
-            if(args.containsKey(FAC_MATERIAL)) {
-                int selectedMaterialId = args.getInt(FAC_MATERIAL);
+            if(args.containsKey(ARG_MATERIAL_ID)) {
+                int selectedMaterialId = args.getInt(ARG_MATERIAL_ID);
                 materialViewModel.setSelectedMaterial(selectedMaterialId);
             }
         }

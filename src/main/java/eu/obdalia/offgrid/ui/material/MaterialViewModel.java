@@ -72,7 +72,7 @@ public class MaterialViewModel extends AndroidViewModel {
     private Observer<Long> materialObserver =
         new Observer<Long>() {
             @Override
-            public void onChanged(Long id) {
+            public void onChanged(Long timestamp) {
                 // A material transaction has taken place.
                 Material m = gameRoundData.materialDb.get(selectedMaterialId);
 

@@ -450,10 +450,10 @@ public class SettingsFragment extends Fragment {
         // run without any user action. It then writes back the restored value.
         mapMaxItems.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // i indexes maxAmounts directly, because the adapter was built from that same
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                // position indexes maxAmounts directly, because the adapter was built from that same
                 // list.
-                MaxAmount selected = maxAmounts.get(i);
+                MaxAmount selected = maxAmounts.get(position);
                 Preferences.setIntUserPreference(getContext(), PREF_UI,
                         MAP_ITEM_LIMIT, selected.value);
             }

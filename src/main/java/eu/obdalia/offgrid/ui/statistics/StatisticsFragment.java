@@ -90,12 +90,12 @@ public class StatisticsFragment extends Fragment
         textView.setMovementMethod(new ScrollingMovementMethod());
 
         Spinner scoreTypeSpinner = root.findViewById(R.id.score_type_spinner);
-        String[] placesOptions = OffGridApplication.getInstance()
+        String[] scoreTypeOptions = OffGridApplication.getInstance()
                 .getLocalizedStringArray(R.array.scoreTypeSpinner);
         // Get all score type strings, plus Events entry.
-        String[] options = new String[placesOptions.length + 1];
-        for (int i = 0; i < placesOptions.length; i++) {
-            options[i] = placesOptions[i];
+        String[] options = new String[scoreTypeOptions.length + 1];
+        for (int i = 0; i < scoreTypeOptions.length; i++) {
+            options[i] = scoreTypeOptions[i];
         }
         // update() treats position 5 as the summary text and 6 as the events list, so this
         // appended entry reaches the events branch only while the score type array holds six
@@ -140,10 +140,10 @@ public class StatisticsFragment extends Fragment
         updateDirection();
 
         // Observe score and events updates.
-        statisticsViewModel.getScoreUpdated().observe(getViewLifecycleOwner(), scoreModel -> {
+        statisticsViewModel.getScoreUpdated().observe(getViewLifecycleOwner(), updated -> {
             update();
         });
-        statisticsViewModel.getEventsUpdated().observe(getViewLifecycleOwner(), scoreModel -> {
+        statisticsViewModel.getEventsUpdated().observe(getViewLifecycleOwner(), updated -> {
             updateEventList();
         });
 

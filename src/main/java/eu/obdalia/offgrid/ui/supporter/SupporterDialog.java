@@ -309,14 +309,14 @@ public class SupporterDialog extends OffGridDialog {
             // The span starts after the thanks line, so only the subscription text is clickable.
             int startSpan = buf.length();
             buf.append(app.getLocalizedString(R.string.supporterSubscription));
-            ClickableSpan clicableBuySub = new ClickableSpan() {
+            ClickableSpan clickableBuySub = new ClickableSpan() {
                 @Override
                 public void onClick(View v) {
                     openLink(supporterViewModel.getHandleSubscriptionLink("supporter_sub_1"));
                 }
             };
             // EXCLUSIVE_EXCLUSIVE keeps the span from growing over text inserted at its edges.
-            buf.setSpan(clicableBuySub, startSpan, buf.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            buf.setSpan(clickableBuySub, startSpan, buf.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             monthlyInfo.setText(buf);
             // Without LinkMovementMethod, taps on the ClickableSpan would not call onClick.
             monthlyInfo.setMovementMethod(LinkMovementMethod.getInstance());
@@ -335,13 +335,13 @@ public class SupporterDialog extends OffGridDialog {
             buf.append(app.getLocalizedString(R.string.supporterThanks)).append("\n");
             int startSpan = buf.length();
             buf.append(app.getLocalizedString(R.string.supporterSubscription));
-            ClickableSpan clicableBuySub = new ClickableSpan() {
+            ClickableSpan clickableBuySub = new ClickableSpan() {
                 @Override
                 public void onClick(View v) {
                     openLink(supporterViewModel.getHandleSubscriptionLink("supporter_sub_2"));
                 }
             };
-            buf.setSpan(clicableBuySub, startSpan, buf.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            buf.setSpan(clickableBuySub, startSpan, buf.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             monthly2Info.setText(buf);
             monthly2Info.setMovementMethod(LinkMovementMethod.getInstance());
         } else {

@@ -70,35 +70,35 @@ public class SyncDialog extends OffGridDialog {
         // The round info for the current game id is used without a null check, so it must exist
         // before this dialog opens.
         GameRoundData roundData = Db.getInstance().getGameRoundData();
-        int clientVersion = roundData.targetDb.getLevel();
+        int clientLevel = roundData.targetDb.getLevel();
         long clientUpdated = roundData.getTimeUpdated();
 
         GameRoundInfo roundInfo = Db.getInstance().getGameRoundInfo(roundData.getGameId());
-        int serverVersion = roundInfo.getLevel();
+        int serverLevel = roundInfo.getLevel();
         long serverUpdated = roundInfo.getUpdatedTime();
 
         // The local copy is marked as expected when its target level is higher, or when levels
         // match and it was updated later. For example, local 5 against server 4 marks local; 5
         // against 5 with a later local time also marks local.
-        if (clientVersion > serverVersion ||
-                clientVersion == serverVersion && clientUpdated > serverUpdated) {
+        if (clientLevel > serverLevel ||
+                clientLevel == serverLevel && clientUpdated > serverUpdated) {
             clientRules.setBackgroundResource(R.drawable.border_expected);
         }
 
         // This mirrors the rule above for the server copy. When both level and update time are
         // equal, neither button is marked.
-        if (serverVersion > clientVersion ||
-                clientVersion == serverVersion && serverUpdated > clientUpdated) {
+        if (serverLevel > clientLevel ||
+                clientLevel == serverLevel && serverUpdated > clientUpdated) {
             serverRules.setBackgroundResource(R.drawable.border_expected);
         }
 
         serverRulesInfo.setText(
-                application.getLocalizedString(R.string.targetLevelN, serverVersion)
+                application.getLocalizedString(R.string.targetLevelN, serverLevel)
                 + ", "
                 + application.getLocalizedString(R.string.gamesItemUpdated, new Date(serverUpdated))
         );
         clientRulesInfo.setText(
-                application.getLocalizedString(R.string.targetLevelN, clientVersion)
+                application.getLocalizedString(R.string.targetLevelN, clientLevel)
                         + ", "
                         + application.getLocalizedString(R.string.gamesItemUpdated, new Date(clientUpdated))
         );
