@@ -104,8 +104,7 @@ public class AutoModeDialog extends OffGridDialog {
         // Delay presets in seconds, matched index for index with the labels in keys. Both arrays
         // must keep the same length and order.
         final long values[] = new long[]{0, 10, 30, 60, 5*60, 30*60};
-        final Integer i10 = 10;
-        final String[] keys = new String[]{"0", app.getLocalizedString(R.string.generalTimeS, i10), app.getLocalizedString(R.string.generalTimeS, 30), app.getLocalizedString(R.string.generalTimeM, 1), app.getLocalizedString(R.string.generalTimeM, 5), app.getLocalizedString(R.string.generalTimeM, 30)};
+        final String[] keys = new String[]{"0", app.getLocalizedString(R.string.generalTimeS, 10), app.getLocalizedString(R.string.generalTimeS, 30), app.getLocalizedString(R.string.generalTimeM, 1), app.getLocalizedString(R.string.generalTimeM, 5), app.getLocalizedString(R.string.generalTimeM, 30)};
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.title_spinner_item, android.R.id.text1, keys);
         adapter.setDropDownViewResource(R.layout.og_simple_spinner_dropdown_item);
         facDelayTime.setAdapter(adapter);
@@ -150,8 +149,7 @@ public class AutoModeDialog extends OffGridDialog {
         // now. The 0 written on cancel hides both.
         autoModeViewModel.getAutoModeUntil().observe(getViewLifecycleOwner(), new Observer<Long>() {
             @Override
-            public void onChanged(Long aLong) {
-                final Long autoModeUntilTime = aLong;
+            public void onChanged(Long autoModeUntilTime) {
                 // The comparison is made only when the value changes.
                 if (autoModeUntilTime > System.currentTimeMillis())
                 {

@@ -53,7 +53,6 @@ public class EventViewModel extends AndroidViewModel {
      */
     void setSelectedEvent(int eventId) {
         selectedEventId = eventId;
-        Event newVal = gameRoundData.eventDb.get(selectedEventId);
-        this.selectedEvent.postValue(newVal);
+        this.selectedEvent.postValue(gameRoundData.eventDb.get(selectedEventId));
     }
 }

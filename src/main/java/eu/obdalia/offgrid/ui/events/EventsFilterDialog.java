@@ -24,8 +24,7 @@ import eu.obdalia.offgrid.ui.OffGridDialog;
 public class EventsFilterDialog extends OffGridDialog {
 
     static public EventsFilterDialog newInstance() {
-        EventsFilterDialog frag = new EventsFilterDialog();
-        return frag;
+        return new EventsFilterDialog();
     }
 
     @Override

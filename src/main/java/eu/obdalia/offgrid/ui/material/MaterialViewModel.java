@@ -99,8 +99,7 @@ public class MaterialViewModel extends AndroidViewModel {
 
     void setSelectedMaterial(int selectedMaterialId) {
         this.selectedMaterialId = selectedMaterialId;
-        Material m = gameRoundData.materialDb.get(this.selectedMaterialId);
-        selectedMaterial.postValue(m);
+        selectedMaterial.postValue(gameRoundData.materialDb.get(this.selectedMaterialId));
     }
 
 
@@ -174,7 +173,7 @@ public class MaterialViewModel extends AndroidViewModel {
             }
 
             double invFree = gameRoundData.materialDb.getRemainingInventoryWeight(gameRoundData);
-            double dWeight = Material.getWeight(m.getType(), (double) amount);
+            double dWeight = Material.getWeight(m.getType(), amount);
 
             // Check if too heavy and scale down if necessary.
             if (dWeight > invFree) {

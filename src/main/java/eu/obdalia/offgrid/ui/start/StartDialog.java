@@ -16,8 +16,7 @@ import eu.obdalia.offgrid.ui.OffGridDialog;
  */
 public class StartDialog extends OffGridDialog {
     public static StartDialog newInstance() {
-        StartDialog dialog = new StartDialog();
-        return dialog;
+        return new StartDialog();
     }
 
     @Override

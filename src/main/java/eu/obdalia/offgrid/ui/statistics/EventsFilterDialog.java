@@ -72,8 +72,7 @@ public class EventsFilterDialog extends OffGridDialog {
         Button closeButton = view.findViewById(R.id.events_filter_close);
         CheckBox[] checkBoxes = new CheckBox[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            int id = ids[i];
-            checkBoxes[i] = view.findViewById(id);
+            checkBoxes[i] = view.findViewById(ids[i]);
         }
         for (int i = 0; i < ids.length; i++) {
             checkBoxes[i].setText(
