@@ -31,7 +31,7 @@ public class AppUpgradeDialog extends OffGridDialog {
 
         View v = inflater.inflate(R.layout.dialog_upgrade, container, false);
         final View googlePlay = v.findViewById(R.id.upgrade_google_play);
-        final Button cancel = (Button) v.findViewById(R.id.upgrade_cancel);
+        final Button cancel = v.findViewById(R.id.upgrade_cancel);
 
         googlePlay.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -40,24 +40,24 @@ public class AutoModeDialog extends OffGridDialog {
         final OffGridApplication app = OffGridApplication.getInstance();
 
         View v = inflater.inflate(R.layout.dialog_automode, container, false);
-        final TextView autoModeRunning = (TextView) v.findViewById(R.id.automode_running);
-        final TextView autoModeCancel = (TextView) v.findViewById(R.id.automode_cancel_automode);
-        final TextView autoMode15Min = (TextView) v.findViewById(R.id.automode_15min);
-        final TextView autoMode30Min = (TextView) v.findViewById(R.id.automode_30min);
-        final TextView autoMode60Min = (TextView) v.findViewById(R.id.automode_60min);
-        final TextView autoMode120Min = (TextView) v.findViewById(R.id.automode_120min);
-        final CheckBox autoModePickupEnergy = (CheckBox) v.findViewById(R.id.automode_pick_energy);
-        final CheckBox autoModePlaceEnergy = (CheckBox) v.findViewById(R.id.automode_drop_energy);
-        final CheckBox autoModePickupEnergyGrid = (CheckBox) v.findViewById(R.id.automode_pick_energy_grid);
-        final CheckBox autoModePlaceEnergyGrid = (CheckBox) v.findViewById(R.id.automode_drop_energy_grid);
-        final CheckBox autoModePickupMaterial = (CheckBox) v.findViewById(R.id.automode_pick_material);
-        final CheckBox autoModePlaceMaterial = (CheckBox) v.findViewById(R.id.automode_drop_material);
-        final CheckBox autoModeBuildPlanned = (CheckBox) v.findViewById(R.id.automode_build_planned_fac);
-        final CheckBox autoModePlaceAtDisabled = (CheckBox) v.findViewById(R.id.automode_drop_at_disabled);
-        final CheckBox autoModePickupGround = (CheckBox) v.findViewById(R.id.automode_pickup_ground);
-        final CheckBox autoModeBuildConnection = (CheckBox) v.findViewById(R.id.automode_connect);
-        final Spinner facDelayTime = (Spinner) v.findViewById(R.id.automode_fac_delay_time);
-        final Button closeButton = (Button) v.findViewById(R.id.automode_close);
+        final TextView autoModeRunning = v.findViewById(R.id.automode_running);
+        final TextView autoModeCancel = v.findViewById(R.id.automode_cancel_automode);
+        final TextView autoMode15Min = v.findViewById(R.id.automode_15min);
+        final TextView autoMode30Min = v.findViewById(R.id.automode_30min);
+        final TextView autoMode60Min = v.findViewById(R.id.automode_60min);
+        final TextView autoMode120Min = v.findViewById(R.id.automode_120min);
+        final CheckBox autoModePickupEnergy = v.findViewById(R.id.automode_pick_energy);
+        final CheckBox autoModePlaceEnergy = v.findViewById(R.id.automode_drop_energy);
+        final CheckBox autoModePickupEnergyGrid = v.findViewById(R.id.automode_pick_energy_grid);
+        final CheckBox autoModePlaceEnergyGrid = v.findViewById(R.id.automode_drop_energy_grid);
+        final CheckBox autoModePickupMaterial = v.findViewById(R.id.automode_pick_material);
+        final CheckBox autoModePlaceMaterial = v.findViewById(R.id.automode_drop_material);
+        final CheckBox autoModeBuildPlanned = v.findViewById(R.id.automode_build_planned_fac);
+        final CheckBox autoModePlaceAtDisabled = v.findViewById(R.id.automode_drop_at_disabled);
+        final CheckBox autoModePickupGround = v.findViewById(R.id.automode_pickup_ground);
+        final CheckBox autoModeBuildConnection = v.findViewById(R.id.automode_connect);
+        final Spinner facDelayTime = v.findViewById(R.id.automode_fac_delay_time);
+        final Button closeButton = v.findViewById(R.id.automode_close);
 
         // Intro
         ((TextView) v.findViewById(R.id.automode_title)).setText(app.getLocalizedString(R.string.automodeTitle));

@@ -83,7 +83,7 @@ public class EventDialog extends OffGridDialog {
         openFacilityViewInfo = view.findViewById(R.id.event_open_facility_info);
 
 
-        Button closeButton = (Button) view.findViewById(R.id.event_close);
+        Button closeButton = view.findViewById(R.id.event_close);
 
         gotoLocationView.setText(app.getLocalizedString(R.string.generalShowOnMap));
         gotoLocationViewInfo.setText(app.getLocalizedString(R.string.generalShowOnMapInfo));

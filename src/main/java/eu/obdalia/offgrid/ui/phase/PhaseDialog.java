@@ -49,13 +49,13 @@ public class PhaseDialog extends OffGridDialog {
 
         View root = inflater.inflate(R.layout.dialog_phase, container, false);
 
-        LinearLayout phaseList = (LinearLayout) root.findViewById(R.id.phase_list);
-        Button buttonOk = (Button) root.findViewById(R.id.phase_ok);
+        LinearLayout phaseList = root.findViewById(R.id.phase_list);
+        Button buttonOk = root.findViewById(R.id.phase_ok);
 
-        TextView textView = (TextView) root.findViewById(R.id.phase_title);
+        TextView textView = root.findViewById(R.id.phase_title);
         textView.setText(app.getLocalizedString(R.string.generalPhaseN, phaseViewModel.getPhase()));
 
-        textView = (TextView) root.findViewById(R.id.phase_info);
+        textView = root.findViewById(R.id.phase_info);
         textView.setText(app.getLocalizedString(R.string.phaseAvailable));
 
         // Cleared first so the list holds only the items added below.
@@ -66,10 +66,10 @@ public class PhaseDialog extends OffGridDialog {
             // by addView.
             View item = dialogInflater.inflate(R.layout.dialog_phase_fac_item, phaseList, false);
 
-            ImageView imageView = (ImageView) item.findViewById(R.id.phase_item_image);
+            ImageView imageView = item.findViewById(R.id.phase_item_image);
             imageView.setImageResource(type.getImage());
 
-            textView = (TextView) item.findViewById(R.id.phase_item_title);
+            textView = item.findViewById(R.id.phase_item_title);
             textView.setText(type.getTitle());
 
             phaseList.addView(item);

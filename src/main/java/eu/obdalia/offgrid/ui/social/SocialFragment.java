@@ -51,11 +51,11 @@ public class SocialFragment extends Fragment {
 
         OffGridApplication.getInstance();
 
-        directionView = (ImageView) root.findViewById(R.id.chat_direction);
-        chatEnterMessage = (EditText) root.findViewById(R.id.chat_text_edit);
-        chatSubmit = (TextView) root.findViewById(R.id.chat_submit);
+        directionView = root.findViewById(R.id.chat_direction);
+        chatEnterMessage = root.findViewById(R.id.chat_text_edit);
+        chatSubmit = root.findViewById(R.id.chat_submit);
 
-        chatRecyclerView = (RecyclerView) root.findViewById(R.id.chat_list);
+        chatRecyclerView = root.findViewById(R.id.chat_list);
         // Created without a list. The chat list is attached after the layout manager and direction
         // are set.
         chatAdapter = new ListableAdapter(getContext(), null, true);

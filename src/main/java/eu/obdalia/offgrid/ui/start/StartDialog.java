@@ -24,18 +24,18 @@ public class StartDialog extends OffGridDialog {
         OffGridApplication app = OffGridApplication.getInstance();
         View root = inflater.inflate(R.layout.dialog_start, container, false);
 
-        TextView buttonSignIn = (TextView) root.findViewById(R.id.start_sign_in);
-        TextView buttonPlayOffline = (TextView) root.findViewById(R.id.start_play_offline);
+        TextView buttonSignIn = root.findViewById(R.id.start_sign_in);
+        TextView buttonPlayOffline = root.findViewById(R.id.start_play_offline);
 
         buttonSignIn.setText(app.getLocalizedString(R.string.startSignInButton));
 
-        TextView textView = (TextView) root.findViewById(R.id.start_title);
+        TextView textView = root.findViewById(R.id.start_title);
         textView.setText(app.getLocalizedString(R.string.appName));
 
-        textView = (TextView) root.findViewById(R.id.start_text_1);
+        textView = root.findViewById(R.id.start_text_1);
         textView.setText(app.getLocalizedString(R.string.startIntro));
 
-        textView = (TextView) root.findViewById(R.id.start_text_2);
+        textView = root.findViewById(R.id.start_text_2);
         textView.setText(app.getLocalizedString(R.string.startAccountInfo));
 
         buttonSignIn.setOnClickListener((view) -> {
