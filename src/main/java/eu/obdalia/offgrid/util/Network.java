@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import eu.obdalia.lib.message.Message;
@@ -100,7 +101,7 @@ public class Network {
                                 if (serverDeviation > 43200000L) {
                                     String message = OffGridApplication.getInstance()
                                             .getLocalizedString(R.string.generalDeviceTimeWrong, Util.formatTime(serverDeviation, false));
-                                    MessageQueue.addMessage(new OGMessage(message, 0).setType(OGMessage.TYPE_DATETIME));
+                                    MessageQueue.addMessage(new OGMessage(message, Snackbar.LENGTH_LONG).setType(OGMessage.TYPE_DATETIME));
                                 }
                             }
                             // The session updates from any response that carries "user", before
@@ -116,7 +117,7 @@ public class Network {
                             if (respNum == Constants.RESP_LOGIN_REQUIRED && messageOnErrorId != 0) {
                                 OffGridApplication application = OffGridApplication.getInstance();
                                 String message = application.getLocalizedString(messageOnErrorId) + application.getLocalizedString(R.string.generalTryAgainAfterSigningIn);
-                                MessageQueue.addMessage(new OGMessage(message, 0));
+                                MessageQueue.addMessage(new OGMessage(message, Snackbar.LENGTH_LONG));
                                 if (actToHandleSignIn != null) {
                                     actToHandleSignIn.signIn();
                                 }
@@ -147,27 +148,27 @@ public class Network {
                                     }
                                 } catch (NoSuchAlgorithmException e) {
                                     if (messageOnErrorId != 0) {
-                                        MessageQueue.addMessage(new Message("NoSuchAlgorithmException - contact developer, should not occur", -2));
+                                        MessageQueue.addMessage(new Message("NoSuchAlgorithmException - contact developer, should not occur", Snackbar.LENGTH_INDEFINITE));
                                     }
                                 } catch (JSONException e) {
                                     if (messageOnErrorId != 0) {
                                         OffGridApplication application = OffGridApplication.getInstance();
                                         String message = application.getLocalizedString(messageOnErrorId) +
                                                 application.getLocalizedString(R.string.networkInvalidResponse);
-                                        MessageQueue.addMessage(new OGMessage(message, 0));
+                                        MessageQueue.addMessage(new OGMessage(message, Snackbar.LENGTH_LONG));
                                     }
                                 }
                             } else if (respNum == Constants.RESP_CLIENT_UPGRADE_NEEDED) {
                                 if (messageOnErrorId != 0) {
                                     OffGridApplication application = OffGridApplication.getInstance();
                                     String message = application.getLocalizedString(messageOnErrorId) + application.getLocalizedString(R.string.appUpgradeNeeded);
-                                    MessageQueue.addMessage(new OGMessage(message, -2).setExtraInt(respNum).setType(OGMessage.TYPE_CLIENT_UPGRADE_NEEDED));
+                                    MessageQueue.addMessage(new OGMessage(message, Snackbar.LENGTH_INDEFINITE).setExtraInt(respNum).setType(OGMessage.TYPE_CLIENT_UPGRADE_NEEDED));
                                 }
                             } else {
                                 if (messageOnErrorId != 0) {
                                     OffGridApplication application = OffGridApplication.getInstance();
                                     String message = application.getLocalizedString(messageOnErrorId) + application.getLocalizedString(R.string.networkError) + "Response code:" + respNum;
-                                    MessageQueue.addMessage(new OGMessage(message, 0));
+                                    MessageQueue.addMessage(new OGMessage(message, Snackbar.LENGTH_LONG));
                                     // Unknown codes are also sent to crash reports, with the
                                     // response's "user" object removed.
                                     FirebaseCrashlytics.getInstance().
@@ -180,7 +181,7 @@ public class Network {
                             if (messageOnErrorId != 0) {
                                 OffGridApplication application = OffGridApplication.getInstance();
                                 String message = application.getLocalizedString(messageOnErrorId) + application.getLocalizedString(R.string.networkInvalidResponse);
-                                MessageQueue.addMessage(new OGMessage(message, 0));
+                                MessageQueue.addMessage(new OGMessage(message, Snackbar.LENGTH_LONG));
                             }
                         }
                     }
@@ -192,7 +193,7 @@ public class Network {
                             OffGridApplication application = OffGridApplication.getInstance();
                             String message = application.getLocalizedString(messageOnErrorId) +
                                     application.getLocalizedString(R.string.networkError, (error.getMessage() != null ? error.getMessage() : ""));
-                            MessageQueue.addMessage(new Message(message, 0));
+                            MessageQueue.addMessage(new Message(message, Snackbar.LENGTH_LONG));
                         }
                         // Connectivity failures and timeouts are only shown to the user, never
                         // reported.
