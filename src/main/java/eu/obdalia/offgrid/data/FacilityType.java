@@ -1287,17 +1287,17 @@ public class FacilityType extends ListableImpl {
     static ArrayList<Target> timeMachineTargets1 = new ArrayList<>();
     static {
         timeMachineTargets1.add(new FacTargetDirectConnectType(1,
-                FacilityType.FLUX_CAPACITOR, 1, 1));
+                FacilityType.FLUX_CAPACITOR, 1, Connection.CABLE));
         timeMachineTargets1.add(new FacTargetEnergyDirectConnectType(1,
-                100000, 1));
+                100000, Connection.CABLE));
     }
 
     static ArrayList<Target> timeMachineTargets2 = new ArrayList<>();
     static {
         timeMachineTargets2.add(new FacTargetDirectConnectType(1, FacilityType.FLUX_CAPACITOR,
-                5, 3));
+                5, Connection.HIGH_CAPACITY_CABLE));
         timeMachineTargets2.add(new FacTargetEnergyDirectConnectType(1,
-                1210000, 3));
+                1210000, Connection.HIGH_CAPACITY_CABLE));
     }
 
     /**

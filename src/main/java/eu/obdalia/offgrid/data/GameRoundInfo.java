@@ -96,11 +96,11 @@ public class GameRoundInfo implements Listable {
      */
     String getSelectedUpgradeName(Context app) {
         switch (endSelectedUpgrade) {
-            case "storage":
+            case Constants.END_GAME_UPGRADE_STORAGE:
                 return app.getString(R.string.upgradeStorage);
-            case "facDist":
+            case Constants.END_GAME_UPGRADE_COMPACT:
                 return app.getString(R.string.upgradeCompact);
-            case "range":
+            case Constants.END_GAME_UPGRADE_RANGE:
                 return app.getString(R.string.upgradeRange);
             // Unknown ids are shown raw, e.g. "OTHER:xyz".
             default:
