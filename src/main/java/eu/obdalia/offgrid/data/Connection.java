@@ -56,17 +56,17 @@ public class Connection implements Parcelable {
     /**
      * Loading constructor.
      * @param version DB version.
-     * @param j data
+     * @param json data
      * @param facdb Facility database that contains all facilities for the current game round.
      */
-    public Connection(int version, JSONObject j, FacilityDb facdb) throws JSONException, FacNotFoundException {
+    public Connection(int version, JSONObject json, FacilityDb facdb) throws JSONException, FacNotFoundException {
         // "on" is only written when false, so absence means enabled.
-        id = j.getInt("i");
-        type = j.getInt("ty");
-        start = j.getInt("st");
-        end = j.getInt("en");
-        materialType = j.optInt("ma", 0);
-        this.enabled = j.optBoolean("on", true);
+        id = json.getInt("i");
+        type = json.getInt("ty");
+        start = json.getInt("st");
+        end = json.getInt("en");
+        materialType = json.optInt("ma", 0);
+        this.enabled = json.optBoolean("on", true);
 
         // A NullPointerException while resolving positions is rethrown as FacNotFoundException, so
         // ConnectionDb can drop this one entry instead of failing the whole load.

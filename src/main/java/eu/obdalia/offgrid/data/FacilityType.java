@@ -804,10 +804,10 @@ public class FacilityType extends ListableImpl {
         for (int tileX = minx; tileX <= maxx; tileX++) {
             double pX = tileX / 500.0 - 90.0;
             double tileWidth = Math.cos(pX * 2 * Math.PI / 360.0); // Degrees to m
-            // This seeds rt with the fraction for the column before the first one visited
+            // This seeds columnFraction with the fraction for the column before the first one visited
             // (firstTileY is miny - 6), so the first addition below gives that column's own
             // fraction.
-            double rt = (miny - 7) * tileWidth % 1;
+            double columnFraction = (miny - 7) * tileWidth % 1;
 
             for (int tileY = firstTileY; tileY <= maxy; tileY++) {
                 if (idx++ > depth) {
@@ -815,14 +815,14 @@ public class FacilityType extends ListableImpl {
                     return locations;
                 }
                 // Skip tiles so that the horizontal spacing follows the latitude.
-                rt += tileWidth;
-                // rt holds the fractional part of tileY times tileWidth, so a column is kept each
+                columnFraction += tileWidth;
+                // columnFraction holds the fractional part of tileY times tileWidth, so a column is kept each
                 // time that product passes a whole number. At latitude 60° tileWidth is 0.5 and
                 // every second column is kept, while at the equator every column is. The choice
                 // depends only on the absolute column, so panning the map keeps the same columns.
-                if (rt < 1)
+                if (columnFraction < 1)
                     continue;
-                rt = rt - 1;
+                columnFraction = columnFraction - 1;
 
                 // The noise below depends only on this tile number and the game id, so a tile gets
                 // the same answer on every call and in every viewport.
@@ -833,7 +833,7 @@ public class FacilityType extends ListableImpl {
                     continue;
 
                 int typeOffset = facSet * 1117;
-                double dx = (1 - rt) * 0.002 + Math.abs(Math.cos(tileX + tileY + typeOffset)) * 0.01;
+                double dx = (1 - columnFraction) * 0.002 + Math.abs(Math.cos(tileX + tileY + typeOffset)) * 0.01;
                 double dy = Math.abs(Math.sin(typeOffset + tileY)) * 0.01;
                 LatLng pos = new LatLng(dy + pX, tileY / 500.0 - 180 + dx);
                 // The box was widened by the range, so sites just outside the area are kept, since

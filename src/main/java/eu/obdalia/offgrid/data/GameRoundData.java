@@ -934,15 +934,15 @@ public class GameRoundData {
 
         Network network = Network.getInstance();
         try {
-            JSONObject data = network.getBaseRequest();
+            JSONObject request = network.getBaseRequest();
 
             JSONObject json = new JSONObject();
             json.put("game", toJSONIdOnly());
             json.put("archiveevents", EventDb.toJSON(movingEvents));
 
-            data.put("data", json);
+            request.put("data", json);
 
-            network.performNetworkRequest(data,
+            network.performNetworkRequest(request,
                     "a_archivedata.php", 0,
                     new Network.ResponseSuccessListener() {
                         @Override

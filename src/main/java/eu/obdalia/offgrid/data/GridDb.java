@@ -28,23 +28,23 @@ public class GridDb {
     }
 
     JSONArray toJSON() throws JSONException {
-        JSONArray a = new JSONArray();
+        JSONArray array = new JSONArray();
         int i = 0;
         for ( Grid g : grids) {
-            a.put(i++, g.toJSON());
+            array.put(i++, g.toJSON());
         }
-        return a;
+        return array;
     }
 
     /**
      * gridCounter is not advanced here; replace() does that when this list is adopted.
      */
-    GridDb(int backwardsCompatibility, JSONArray a) throws JSONException {
+    GridDb(int backwardsCompatibility, JSONArray array) throws JSONException {
         grids = new CopyOnWriteArrayList<>();
         updated = new MutableLiveData<>();
-        for (int i = 0; i < a.length(); i++)
+        for (int i = 0; i < array.length(); i++)
         {
-            Grid g = new Grid(backwardsCompatibility, a.getJSONObject(i));
+            Grid g = new Grid(backwardsCompatibility, array.getJSONObject(i));
             grids.add(g);
         }
     }

@@ -42,10 +42,10 @@ public class LocationSingleton {
     // Stores a list of locations and time, used for calculating time in range
     private class LocationAndTime {
         Location location;
-        long t;
-        public LocationAndTime(Location location, long t) {
+        long time;
+        public LocationAndTime(Location location, long time) {
             this.location = location;
-            this.t = t;
+            this.time = time;
         }
     };
 
@@ -105,7 +105,7 @@ public class LocationSingleton {
                 break;
             }
             // Keep track of the time range
-            timeInRangeMs = currTimeMs - lastLocations.get(i).t;
+            timeInRangeMs = currTimeMs - lastLocations.get(i).time;
             // IN_RANGE_SECONDS * 1000 = 5000 ms.
             if (timeInRangeMs >= IN_RANGE_SECONDS * 1000) {
                 // Done and good to go
@@ -130,7 +130,7 @@ public class LocationSingleton {
                 break;
             }
             // Keep track of the time range
-            long timeInRangeMs = currTimeMs - lastLocations.get(i).t;
+            long timeInRangeMs = currTimeMs - lastLocations.get(i).time;
             if (timeInRangeMs >= IN_RANGE_SECONDS * 1000) {
                 // Done and good to go
                 return true;
@@ -155,17 +155,17 @@ public class LocationSingleton {
     // How long old positions are kept
     final long STORE_POS_SECONDS = 30;
 
-    public void setLocation(Location l) {
+    public void setLocation(Location location) {
         // postValue delivers on the main thread later, while the history entry below is added at
         // once. getUserLocation().getValue() may still hold the previous location right after this
         // call.
-        userLocation.postValue(l);
-        lastLocations.add(new LocationAndTime(l, System.currentTimeMillis()));
+        userLocation.postValue(location);
+        lastLocations.add(new LocationAndTime(location, System.currentTimeMillis()));
 
         // Clean up old locations but keep at least two and one more than needed to help setting range
         while (lastLocations.size() > 2) {
             LocationAndTime firstInTime = lastLocations.get(1);
-            long timeRangeMs = System.currentTimeMillis() - firstInTime.t;
+            long timeRangeMs = System.currentTimeMillis() - firstInTime.time;
             if (timeRangeMs > STORE_POS_SECONDS * 1000) {
                 lastLocations.remove(0);
             } else {

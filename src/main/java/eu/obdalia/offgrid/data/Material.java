@@ -208,20 +208,20 @@ public class Material extends MapItem {
     /**
      * @param version client data version
      */
-    public void calcChecksum(int version , MessageDigest data) {
+    public void calcChecksum(int version , MessageDigest md) {
         byte[] intBuffer = new byte[4];
         byte[] doubleBuffer = new byte[8];
         // Versions below 4 add nothing from this material. The order of the updates below is part
         // of the checksum, as is the choice between position and facility.
         if (version >= 4) {
-            data.update(ByteBuffer.wrap(intBuffer).putInt(id));
-            data.update(ByteBuffer.wrap(intBuffer).putInt(type));
-            data.update(ByteBuffer.wrap(doubleBuffer).putDouble(amount));
+            md.update(ByteBuffer.wrap(intBuffer).putInt(id));
+            md.update(ByteBuffer.wrap(intBuffer).putInt(type));
+            md.update(ByteBuffer.wrap(doubleBuffer).putDouble(amount));
             if (pos != null) {
-                data.update(ByteBuffer.wrap(doubleBuffer).putDouble(pos.latitude));
-                data.update(ByteBuffer.wrap(doubleBuffer).putDouble(pos.longitude));
+                md.update(ByteBuffer.wrap(doubleBuffer).putDouble(pos.latitude));
+                md.update(ByteBuffer.wrap(doubleBuffer).putDouble(pos.longitude));
             } else {
-                data.update(ByteBuffer.wrap(intBuffer).putInt(atFacility));
+                md.update(ByteBuffer.wrap(intBuffer).putInt(atFacility));
             }
         }
         // This runs for every version and after the digest updates, so the checksum sees the

@@ -89,20 +89,20 @@ public class MaterialDb  {
     /**
      * The list order is part of the checksum, as is the order inside each list.
      */
-    void calcChecksum(int version, MessageDigest data) {
+    void calcChecksum(int version, MessageDigest md) {
         for (Material material : invMaterials) {
             if (material != null) {
-                material.calcChecksum(version, data);
+                material.calcChecksum(version, md);
             }
         }
         for (Material material : groundMaterials) {
             if (material != null) {
-                material.calcChecksum(version, data);
+                material.calcChecksum(version, md);
             }
         }
         for (Material material : facMaterials) {
             if (material != null) {
-                material.calcChecksum(version, data);
+                material.calcChecksum(version, md);
             }
         }
     }
@@ -124,10 +124,10 @@ public class MaterialDb  {
         }
         // Merge inventory materials of the same type
         for (int i = 0; i < invMaterials.size() - 1; i++) {
-            Material a = invMaterials.get(i);
+            Material kept = invMaterials.get(i);
             for (int j = invMaterials.size() - 1; j >= i + 1; j--) {
-                if (a.type == invMaterials.get(j).type) {
-                    a.amount += invMaterials.get(j).amount;
+                if (kept.type == invMaterials.get(j).type) {
+                    kept.amount += invMaterials.get(j).amount;
                     invMaterials.remove(j);
                 }
             }

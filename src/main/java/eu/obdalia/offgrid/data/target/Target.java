@@ -91,7 +91,7 @@ public abstract class Target {
             return title;
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(title);
-        int s = ssb.length();
+        int bonusStart = ssb.length();
 
         if (isBonusMission())
             ssb.append("\n").append(app.getLocalizedString(R.string.targetBonus));
@@ -103,7 +103,7 @@ public abstract class Target {
                     improveBonus));
         ssb.setSpan(
                 new StyleSpan(Typeface.ITALIC),
-                s,
+                bonusStart,
                 ssb.length(),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
@@ -122,10 +122,10 @@ public abstract class Target {
      * Display target on screen.
      * @param inflater The layout inflater, e.g. from fragment.
      * @param container The parent container, e.g. from fragment.
-     * @param fa The facility context, e.g. from menu.
+     * @param facility The facility context, e.g. from menu.
      * @return The view with a clickable description. Clicking toggles description display.
      */
-    public View getView(LayoutInflater inflater, ViewGroup container, Facility fa) {
+    public View getView(LayoutInflater inflater, ViewGroup container, Facility facility) {
         View vi = inflater.inflate(R.layout.dialog_targets_target_item, container, false);
         TextView titleTw = vi.findViewById(R.id.target_item_title);
         ImageView imageVw = vi.findViewById(R.id.target_item_image);
@@ -149,7 +149,7 @@ public abstract class Target {
                     16);
         } else {
             GameRoundData gameRoundData = Db.getInstance().getGameRoundData();
-            int progress = getProgress(gameRoundData, fa);
+            int progress = getProgress(gameRoundData, facility);
             int maxProgress = getMaxProgress(gameRoundData);
             // The max is set before the progress, because ProgressBar clamps progress to the
             // current max.
