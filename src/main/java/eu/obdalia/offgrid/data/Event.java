@@ -62,8 +62,8 @@ public class Event extends ListableImpl {
     static public final int USER_LOCATION = 110;
     /**
      * Only types numbered below 110 appear in the user's event list. The location, device and
-     * server-time types stay hidden, and so do the statistics types 200 and 201. A new visible
-     * type needs a number below USER_LOCATION.
+     * server-time types stay hidden, and so do the statistics types STAT_PRODUCED_ENERGY_TOTAL and
+     * STAT_PRODUCED_MATERIAL_TOTAL. A new visible type needs a number below USER_LOCATION.
      */
     public static final int VISIBLE_TO_USER_LIMIT = USER_LOCATION;
     static public final int CHECK_DEVICE = 111;

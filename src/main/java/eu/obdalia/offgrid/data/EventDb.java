@@ -41,7 +41,8 @@ public class EventDb {
     }
 
     /**
-     * Removes pairs of level up events of the same type that lie less than five minutes apart
+     * Removes pairs of production total events (STAT_PRODUCED_ENERGY_TOTAL or
+     * STAT_PRODUCED_MATERIAL_TOTAL) of the same type that lie less than five minutes apart
      */
     public void bugWorkaroundRemoveExcessEvents() {
         Event lastEnergyStat = null, lastMaterialStat = null;
