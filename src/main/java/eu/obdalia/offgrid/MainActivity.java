@@ -753,7 +753,7 @@ public class MainActivity extends ActivityWithLang {
     }
 
     void sendFcmIdIfNeeded(boolean force) {
-        final SharedPreferences preferences = getSharedPreferences(Constants.PREF_DEVICE, 0);
+        final SharedPreferences preferences = getSharedPreferences(Constants.PREF_DEVICE, Context.MODE_PRIVATE);
         long fcmSent = preferences.getLong(Constants.DEVICE_FCM_SENT, 0);
         // The token is sent at most once per 24 hours (86 400 000 ms) unless force is set. The
         // timestamp is saved only after a non-null token has been handed on, so a failed attempt
