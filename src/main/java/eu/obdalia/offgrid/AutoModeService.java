@@ -504,7 +504,7 @@ public class AutoModeService extends Service
                         // Missing energy is rounded up: max 10 and current 6.4 give ceil(3.6) = 4;
                         // user energy 2.9 caps it at 2.
                         int amount = (int) (Math.ceil(f.getEnergyMax() - f.getEnergy()));
-                        if (gameRoundData.userDb.getEnergy() < (double) amount)
+                        if (gameRoundData.userDb.getEnergy() < amount)
                             amount = (int) gameRoundData.userDb.getEnergy();
                         if (amount > 0)
                         {
@@ -605,13 +605,12 @@ public class AutoModeService extends Service
                             {
 
                                 double invRoomLeft = gameRoundData.materialDb.getRemainingInventoryWeight(gameRoundData);
-                                int maxAmount = amountInFac;
-                                double maxWeight = Material.getWeight(produced.getType(), maxAmount);
+                                double maxWeight = Material.getWeight(produced.getType(), amountInFac);
 
                                 // Scaled to fit by weight: 7 units weighing 14 with room 5 give
                                 // (int)(7 * 5 / 14) = (int)2.5 = 2.
                                 if (maxWeight > invRoomLeft)
-                                    amountInFac = (int) ((double) amountInFac * invRoomLeft / maxWeight);
+                                    amountInFac = (int) (amountInFac * invRoomLeft / maxWeight);
                                 if (amountInFac > 0)
                                 {
                                     playSound(MainActivity.S_TRANSFER1);

@@ -207,10 +207,9 @@ public class MainActivity extends ActivityWithLang {
             AutoModeDialog.newInstance().show(getSupportFragmentManager(), AutoModeDialog.class.getName());
         });
 
-        View.OnClickListener listener = (v) -> {
+        findViewById(R.id.main_top_bar_inventory).setOnClickListener((v) -> {
             InventoryDialog.newInstance().show(getSupportFragmentManager(), InventoryDialog.class.getName());
-        };
-        findViewById(R.id.main_top_bar_inventory).setOnClickListener(listener);
+        });
 
         // Assign observers - update MainActivity UI depending on changes
         mainViewModel.getServerDirty().observe(this, (dirty) -> {

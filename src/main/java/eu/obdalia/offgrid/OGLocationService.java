@@ -399,8 +399,7 @@ public class OGLocationService extends GenericLocationService {
                     } else {
                         if (gd.connectionDb.hasPlannedConnection(startConId, fac.getId())) {
                             // Build the planned connection
-                            boolean res = gd.tryBuildConnection(fac, true);
-                            if (res) {
+                            if (gd.tryBuildConnection(fac, true)) {
                                 showNotification = true;
                             }
                         }

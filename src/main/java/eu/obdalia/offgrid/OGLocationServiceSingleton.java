@@ -277,7 +277,7 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
                         grd.userDb.modifyEnergy(-transfer);
                         grd.eventDb.add(new Event(Event.ENERGY_TRANSFER_USER_FAC, Event.PERFORMER_AUTO)
                                 .setFacility(facility)
-                                .setAmount((double)transfer));
+                                .setAmount(transfer));
                         hasUpdated = true;
                     }
                 }
@@ -315,7 +315,7 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
                             grd.userDb.modifyEnergy(-transfer);
                             grd.eventDb.add(new Event(Event.ENERGY_TRANSFER_USER_GRID, Event.PERFORMER_AUTO)
                                     .setFacility(facility)
-                                    .setAmount((double) transfer));
+                                    .setAmount(transfer));
                             hasUpdated = true;
                         }
                     }
@@ -341,7 +341,7 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
                             grd.materialDb.addToFacility(facility.getId(), materialNeeded.getType(), availableAtUser);
                             grd.eventDb.add(new Event(Event.MATERIAL_TRANSFER_USER_FAC, Event.PERFORMER_AUTO)
                                     .setFacility((facility))
-                                    .setAmount((double) availableAtUser)
+                                    .setAmount(availableAtUser)
                                     .setMaterialType(materialNeeded.getType()));
                             hasUpdated = true;
                         }
@@ -368,7 +368,7 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
                             grd.materialDb.addToFacility(facility.getId(), producedMaterial.getType(), -availableAtFac);
                             grd.eventDb.add(new Event(Event.MATERIAL_TRANSFER_USER_FAC, Event.PERFORMER_AUTO)
                                     .setFacility((facility))
-                                    .setAmount((double) -availableAtFac)
+                                    .setAmount(-availableAtFac)
                                     .setMaterialType(producedMaterial.getType()));
                             hasUpdated = true;
                         }
@@ -434,7 +434,7 @@ public class OGLocationServiceSingleton extends GenericLocationServiceSingleton 
         }
         // The preference is read on every play and defaults to on.
         if (Preferences.getBooleanUserPreference(context, Constants.PREF_UI, Constants.SOUND_BACKGROUND, true)) {
-            sp.play(soundIds[id], (float) 1, (float) 1, 1, 0, (float) 1.0);
+            sp.play(soundIds[id], 1, 1, 1, 0, 1f);
         }
     }
 
