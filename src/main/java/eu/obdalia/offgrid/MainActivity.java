@@ -243,7 +243,7 @@ public class MainActivity extends ActivityWithLang {
         });
         mainViewModel.getUserUpdated().observe(this, new Observer<Long>() {
             @Override
-            public void onChanged(Long aLong) {
+            public void onChanged(Long timestamp) {
                 updateInventoryAndEnergy();
             }
         });
@@ -280,7 +280,7 @@ public class MainActivity extends ActivityWithLang {
 
         mainViewModel.getInventoryUpdated().observe(this, new Observer<Long>() {
             @Override
-            public void onChanged(Long aLong) {
+            public void onChanged(Long timestamp) {
                 updateInventoryAndEnergy();
             }
         });

@@ -119,10 +119,10 @@ public abstract class GenericLocationSingleton {
         // ends as the age of the oldest unbroken in-radius entry. It stays 0 if the newest entry
         // is already outside.
         for (int i = lastLocations.size()-1; i >= 0; i--) {
-            LocationAndTime c = lastLocations.get(i);
-            if (GeoUtil.distance(c.location, position) < radius) {
+            LocationAndTime entry = lastLocations.get(i);
+            if (GeoUtil.distance(entry.location, position) < radius) {
                 // Is in same area
-                seconds = now - c.time;
+                seconds = now - entry.time;
                 if (seconds >= IN_RANGE_SECONDS * 1000)
                     // All peaces of time are within radius
                     return null;
@@ -260,10 +260,10 @@ public abstract class GenericLocationSingleton {
         long seconds = 0;
 
         for (int i = lastLocations.size()-1; i >= 0; i--) {
-            LocationAndTime c = lastLocations.get(i);
-            if (GeoUtil.distance(c.location, position) < radius) {
+            LocationAndTime entry = lastLocations.get(i);
+            if (GeoUtil.distance(entry.location, position) < radius) {
                 // Is in same area
-                seconds = now - c.time;
+                seconds = now - entry.time;
                 if (seconds >= IN_RANGE_SECONDS * 1000)
                     // All peaces of time are within radius
                     return null;
