@@ -51,9 +51,9 @@ public class BuildViewModel extends AndroidViewModel {
     void createFacility(boolean plan) {
         gameRoundData.updateIfNeeded();
 
-        // Types without quality always get 100. Others get the fraction times 100, truncated, e.g.
-        // 0.87 gives 87.
-        int quality = 100;
+        // Types without quality always get Facility.DEFAULT_QUALITY. Others get the fraction times
+        // 100, truncated, e.g. 0.87 gives 87.
+        int quality = Facility.DEFAULT_QUALITY;
         if (facilityType.hasQuality()) {
             quality = (int) (getQuality() * 100);
         }
