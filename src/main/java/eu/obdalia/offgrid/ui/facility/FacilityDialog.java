@@ -1591,18 +1591,18 @@ public class FacilityDialog extends OffGridDialog {
         void update(ArrayList<ConnectionTo> connectionToList) {
             // Update the short list
             OffGridApplication app = OffGridApplication.getInstance();
-            int addedCount = 0;
+            int plannedCount = 0;
             for(ConnectionTo c : connectionToList) {
                 if(c.getConnection().isPlanned()) {
-                    addedCount ++;
+                    plannedCount ++;
                 }
             }
             // Planned connections are counted apart. Example: 5 connections of which 2 are planned
             // show the count of 3 built ones followed by "+ 2".
-            String text = app.getLocalizedString(R.string.facNConnections, connectionToList.size() - addedCount);
+            String text = app.getLocalizedString(R.string.facNConnections, connectionToList.size() - plannedCount);
             SpannableStringBuilder sb = new SpannableStringBuilder(text);
-            if(addedCount > 0) {
-                sb.append(" + ").append(Integer.toString(addedCount));
+            if(plannedCount > 0) {
+                sb.append(" + ").append(Integer.toString(plannedCount));
             }
 
             if(!facilityViewModel.userCanBuildConnection()) {

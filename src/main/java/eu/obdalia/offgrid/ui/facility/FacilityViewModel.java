@@ -54,7 +54,7 @@ public class FacilityViewModel extends AndroidViewModel {
      */
     private Observer<Long> facilityObserver = new Observer<Long>() {
         @Override
-        public void onChanged(@Nullable Long aLong) {
+        public void onChanged(@Nullable Long timestamp) {
             Facility fac = gameRoundData.facilityDb.get(selectedFacilityId);
             selectedFacility.setValue(fac);
         }
@@ -65,7 +65,7 @@ public class FacilityViewModel extends AndroidViewModel {
      */
     private Observer<Long> gridObserver = new Observer<Long>() {
         @Override
-        public void onChanged(@Nullable Long aLong) {
+        public void onChanged(@Nullable Long timestamp) {
             Facility fac = gameRoundData.facilityDb.get(selectedFacilityId);
             if (fac != null && fac.isInGrid())
                 selectedFacility.postValue(fac);
@@ -73,7 +73,7 @@ public class FacilityViewModel extends AndroidViewModel {
     };
     private Observer<Long> materialObserver = new Observer<Long>() {
         @Override
-        public void onChanged(@Nullable Long aLong) {
+        public void onChanged(@Nullable Long timestamp) {
             // Materials have changed on selected facility.
             Facility fac = selectedFacility.getValue();
             if (fac == null)
@@ -83,7 +83,7 @@ public class FacilityViewModel extends AndroidViewModel {
     };
     private Observer<Long> connectionObserver = new Observer<Long>() {
         @Override
-        public void onChanged(@Nullable Long aLong) {
+        public void onChanged(@Nullable Long timestamp) {
             updateConnectionsInfo();
         }
     };

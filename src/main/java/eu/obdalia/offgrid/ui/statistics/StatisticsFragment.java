@@ -121,7 +121,7 @@ public class StatisticsFragment extends Fragment
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
