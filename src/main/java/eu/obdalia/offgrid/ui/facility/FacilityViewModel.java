@@ -55,8 +55,7 @@ public class FacilityViewModel extends AndroidViewModel {
     private Observer<Long> facilityObserver = new Observer<Long>() {
         @Override
         public void onChanged(@Nullable Long timestamp) {
-            Facility fac = gameRoundData.facilityDb.get(selectedFacilityId);
-            selectedFacility.setValue(fac);
+            selectedFacility.setValue(gameRoundData.facilityDb.get(selectedFacilityId));
         }
     };
     /**
@@ -369,13 +368,13 @@ public class FacilityViewModel extends AndroidViewModel {
         // The inventory gets the negated amount and the facility the amount itself, so the two
         // changes always cancel out.
         gameRoundData.materialDb.addToInventory(materialType, -appliedAmount);
-        gameRoundData.materialDb.addToFacility(selectedFacilityId, materialType, (double) appliedAmount);
+        gameRoundData.materialDb.addToFacility(selectedFacilityId, materialType, appliedAmount);
 
         // Trigger the material listeners right away.
         gameRoundData.materialDb.triggerUpdatedFac();
         gameRoundData.materialDb.triggerUpdatedInv();
 
-        gameRoundData.eventDb.add(new Event(Event.MATERIAL_TRANSFER_USER_FAC).setFacility(selectedFacility.getValue()).setAmount((double) appliedAmount).setMaterialType(materialType));
+        gameRoundData.eventDb.add(new Event(Event.MATERIAL_TRANSFER_USER_FAC).setFacility(selectedFacility.getValue()).setAmount(appliedAmount).setMaterialType(materialType));
         gameRoundData.eventDb.triggerUpdated();
         doSave();
     }

@@ -229,8 +229,7 @@ public class MapViewModel extends AndroidViewModel implements ListableAdapter.Li
     }
 
     public void resetAvailableFacilityTypes() {
-        List<FacilityType> available = FacilityType.getDisplayedAtPhase(db.targetDb.getPhase());
-        availableFacilityTypes.postValue(available);
+        availableFacilityTypes.postValue(FacilityType.getDisplayedAtPhase(db.targetDb.getPhase()));
     }
 
     @Override

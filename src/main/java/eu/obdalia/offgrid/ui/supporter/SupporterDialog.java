@@ -70,8 +70,7 @@ public class SupporterDialog extends OffGridDialog {
     TextView donation10Buy;
 
     public static SupporterDialog newInstance() {
-        SupporterDialog dialog = new SupporterDialog();
-        return dialog;
+        return new SupporterDialog();
     }
 
     @Override
