@@ -141,7 +141,8 @@ public class AutoModeService extends Service
         // At most one stream, so only one sound plays at a time.
         sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 
-        // Only indexes S_IMPROVE, S_TRANSFER1 and S_CHARGE1 hold loaded sounds; playSound callers use just these.
+        // Only indexes S_IMPROVE, S_TRANSFER1 and S_CHARGE1 hold loaded sounds; playSound callers
+        // use just these.
         soundIds[MainActivity.S_IMPROVE] = sp.load(getApplicationContext(), R.raw.myimprove, 1);
         soundIds[MainActivity.S_TRANSFER1] = sp.load(getApplicationContext(), R.raw.mytransfer, 1);
         soundIds[MainActivity.S_CHARGE1] = sp.load(getApplicationContext(), R.raw.mycharge1, 1);

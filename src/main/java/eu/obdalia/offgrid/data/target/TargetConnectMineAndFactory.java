@@ -11,7 +11,7 @@ import eu.obdalia.offgrid.data.Material;
 
 public class TargetConnectMineAndFactory extends Target {
     public TargetConnectMineAndFactory(int id, int openAtLevel, int[] prerequisiteTargets) {
-        // The image uses material Material.CABLE and the description names connection type Connection.CABLE. Keep them in step
+        // The image uses Material.CABLE and the description names Connection.CABLE. Keep them in step
         // with what hasConnectMineAndFactory checks.
         super(id, openAtLevel, prerequisiteTargets,
                 Material.getImage(Material.CABLE),

@@ -13,8 +13,9 @@ public class TargetConveyorCount extends Target {
     int amount;
 
     public TargetConveyorCount(int id, int openAtLevel, int[] prerequisiteTargets, int amount) {
-        // Type Connection.CONVEYOR_BELT appears in the title, the progress count and the description, and material Material.CONVEYOR_BELT is
-        // both the image and the named material. Change them together.
+        // Type Connection.CONVEYOR_BELT appears in the title, the progress count and the
+        // description, and Material.CONVEYOR_BELT is both the image and the named material. Change
+        // them together.
         super(id, openAtLevel, prerequisiteTargets,
                 Material.getImage(Material.CONVEYOR_BELT),
                 R.string.targetConnectionTypeCount);
@@ -30,7 +31,8 @@ public class TargetConveyorCount extends Target {
 
     @Override
     public int getProgress(GameRoundData gameRoundData, Facility facility) {
-        // Counts every connection of type Connection.CONVEYOR_BELT in the round, whichever facility is given.
+        // Counts every connection of type Connection.CONVEYOR_BELT in the round, whichever facility
+        // is given.
         return gameRoundData.connectionDb.getCountType(Connection.CONVEYOR_BELT);
     }
 

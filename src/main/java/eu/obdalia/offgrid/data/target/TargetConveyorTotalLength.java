@@ -11,7 +11,7 @@ import eu.obdalia.offgrid.data.Material;
 
 /**
  * Goal reached by conveyor length; the icon and the material named in the description both use
- * material Material.CONVEYOR_BELT.
+ * Material.CONVEYOR_BELT.
  */
 public class TargetConveyorTotalLength extends Target {
     int length;
@@ -31,7 +31,8 @@ public class TargetConveyorTotalLength extends Target {
     }
 
     /**
-     * Progress is whatever connectionDb.getCountLength(Connection.CONVEYOR_BELT) returns, compared with length.
+     * Progress is whatever connectionDb.getCountLength(Connection.CONVEYOR_BELT) returns, compared
+     * with length.
      */
     public int getProgress(GameRoundData data, Facility selectedFacility) {
         return data.connectionDb.getCountLength(Connection.CONVEYOR_BELT);

@@ -65,7 +65,8 @@ public class TargetFacBuilt extends Target {
         FacilityType facilityType = FacilityType.getInstance(facTypes[0]);
         Material material = facilityType.getProducedMaterial();
 
-        // Types FacilityType.TIME_MACHINE and FacilityType.RESEARCH_LAB are checked before the generic categories, so their own text wins.
+        // Types FacilityType.TIME_MACHINE and FacilityType.RESEARCH_LAB are checked before the
+        // generic categories, so their own text wins.
         if (facilityType.getId() == FacilityType.TIME_MACHINE) {
             result.append(app.getLocalizedString(R.string.targetFacilitySpecial,
                     FacilityType.getTypeName(FacilityType.TIME_MACHINE)));

@@ -65,7 +65,8 @@ public class TargetFacPowerProdCount extends Target {
         } else {
             result.append("\n\n").append(app.getLocalizedString(R.string.targetBuildHowSelectX,
                     FacilityType.getTypeName(facType)));
-            // The occupied-spot hint is skipped only when building a single FacilityType.SOLAR_PANEL1 facility.
+            // The occupied-spot hint is skipped only when building a single
+            // FacilityType.SOLAR_PANEL1 facility.
             if (amount > 1 || facType != FacilityType.SOLAR_PANEL1)
                 result.append("\n\n").append(app.getLocalizedString(R.string.targetBuildHowOccupied));
             result.append("\n\n").append(app.getLocalizedString(R.string.targetBuildHowWalk))

@@ -28,8 +28,8 @@ public class TargetHighCapacityConnectionCount extends Target {
      * @param amount          The number of high capacity connections needed.
      */
     public TargetHighCapacityConnectionCount(int id, int openAtLevel, int[] prerequisiteTargets, int amount) {
-        // Material.HIGH_CAPACITY_CABLE supplies the icon and is also named in the description; keep the two in
-        // step.
+        // Material.HIGH_CAPACITY_CABLE supplies the icon and is also named in the description; keep
+        // the two in step.
         super(id, openAtLevel, prerequisiteTargets, Material.getImage(Material.HIGH_CAPACITY_CABLE), R.string.targetConnectionTypeCount);
         this.amount = amount;
     }
@@ -42,8 +42,8 @@ public class TargetHighCapacityConnectionCount extends Target {
 
     @Override
     public int getProgress(GameRoundData data, Facility fac) {
-        // Connection type Connection.HIGH_CAPACITY_CABLE here must match the type named in the title and description, or the
-        // text describes a different count than the one measured.
+        // Connection.HIGH_CAPACITY_CABLE here must match the type named in the title and
+        // description, or the text describes a different count than the one measured.
         return data.connectionDb.getCountType(Connection.HIGH_CAPACITY_CABLE);
     }
 

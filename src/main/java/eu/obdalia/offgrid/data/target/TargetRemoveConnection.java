@@ -19,8 +19,8 @@ public class TargetRemoveConnection extends Target {
     @Override
     public int getProgress(GameRoundData data, Facility fac) {
 
-        // Progress is 0 or 1 to match max progress 1. It becomes 1 once any event of type Event.REMOVE_CONNECTION is in
-        // eventDb. Event type Event.REMOVE_CONNECTION also supplies the icon.
+        // Progress is 0 or 1 to match max progress 1. It becomes 1 once any event of type
+        // Event.REMOVE_CONNECTION is in eventDb. Event.REMOVE_CONNECTION also supplies the icon.
         return  (data.eventDb.containsType(Event.REMOVE_CONNECTION)) ? 1:0;
     }
 

@@ -19,7 +19,7 @@ public class TargetStartTimeMachine extends Target {
     @Override
     public int getProgress(GameRoundData data, Facility fac) {
 
-        // 1 once an event of type Event.ENABLE_FAC is recorded at facility type FacilityType.TIME_MACHINE, otherwise 0.
+        // 1 once an event of type Event.ENABLE_FAC is recorded at FacilityType.TIME_MACHINE, otherwise 0.
         return  (data.eventDb.containsTypeAtFac(Event.ENABLE_FAC, FacilityType.TIME_MACHINE)) ? 1:0;
     }
 
@@ -31,7 +31,7 @@ public class TargetStartTimeMachine extends Target {
 
     @Override
     public CharSequence getDescription() {
-        // Reuses facility type FacilityType.TIME_MACHINE's own description instead of a target-specific text.
+        // Reuses FacilityType.TIME_MACHINE's own description instead of a target-specific text.
         return FacilityType.getInstance(FacilityType.TIME_MACHINE).getDescription(false);
     }
 

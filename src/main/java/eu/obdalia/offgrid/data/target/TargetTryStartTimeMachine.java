@@ -21,8 +21,8 @@ public class TargetTryStartTimeMachine extends Target {
     @Override
     public int getProgress(GameRoundData data, Facility fac) {
 
-        // Differs from TargetStartTimeMachine only in the event type checked, Event.FAIL_ENABLE_FAC here and Event.ENABLE_FAC there,
-        // both at facility type FacilityType.TIME_MACHINE.
+        // Differs from TargetStartTimeMachine only in the event type checked, Event.FAIL_ENABLE_FAC
+        // here and Event.ENABLE_FAC there, both at FacilityType.TIME_MACHINE.
         return  (data.eventDb.containsTypeAtFac(Event.FAIL_ENABLE_FAC, FacilityType.TIME_MACHINE)) ? 1:0;
     }
 
@@ -40,7 +40,8 @@ public class TargetTryStartTimeMachine extends Target {
 
     @Override
     Object[] getTitleParameters() {
-        // The type name of FacilityType.TIME_MACHINE fills the single placeholder of targetTryStartFacility.
+        // The type name of FacilityType.TIME_MACHINE fills the single placeholder of
+        // targetTryStartFacility.
         return new Object[]{FacilityType.getTypeName(FacilityType.TIME_MACHINE)};
     }
 

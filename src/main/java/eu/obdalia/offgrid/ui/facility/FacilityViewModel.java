@@ -987,8 +987,8 @@ public class FacilityViewModel extends AndroidViewModel {
     }
 
     /**
-     * An upgrade to HIGH_CAPACITY_CABLE costs one material scaled by length; otherwise length units of one material plus a
-     * single unit of another. E.g. length 12.7 gives 12.
+     * An upgrade to HIGH_CAPACITY_CABLE costs one material scaled by length; otherwise length units
+     * of one material plus a single unit of another. E.g. length 12.7 gives 12.
      */
     ArrayList<Material> getUpgradeCost(Connection connection, int toConnectionType) {
         ArrayList<Material> cost = new ArrayList<>();
@@ -1014,8 +1014,8 @@ public class FacilityViewModel extends AndroidViewModel {
             gameRoundData.updateIfNeeded();
             gameRoundData.materialDb.removeFromInventory(cost);
             connection.upgradeConnection(toConnectionType, materialType);
-            // For an upgrade to CONVEYOR_BELT the direction is flipped when the start cannot export or the end cannot
-            // import the material.
+            // For an upgrade to CONVEYOR_BELT the direction is flipped when the start cannot export
+            // or the end cannot import the material.
             if ((toConnectionType == Connection.CONVEYOR_BELT)
                     && (! gameRoundData.facilityDb.get(connection.getStart()).getType().mayExport(materialType)
                     || ! gameRoundData.facilityDb.get(connection.getEnd()).getType().mayImportMaterial(materialType))) {
@@ -1034,8 +1034,9 @@ public class FacilityViewModel extends AndroidViewModel {
             updateConnectionsInfo();
         } else {
             OffGridApplication app = OffGridApplication.getInstance();
-            // When the cost is not met, the error names Material.HIGH_CAPACITY_CABLE for a high-capacity cable, else
-            // Material.ENGINE if less than one is held, else Material.CONVEYOR_BELT.
+            // When the cost is not met, the error names Material.HIGH_CAPACITY_CABLE for a
+            // high-capacity cable, else Material.ENGINE if less than one is held, else
+            // Material.CONVEYOR_BELT.
             if (toConnectionType == Connection.HIGH_CAPACITY_CABLE) {
                 return app.getLocalizedString(R.string.generalNotEnoughX, Material.getMaterialName(Material.HIGH_CAPACITY_CABLE));
             }
@@ -1170,9 +1171,6 @@ public class FacilityViewModel extends AndroidViewModel {
         return fac.getType().getTargets();
     }
 
-    /**
-     * Facility type id TIME_MACHINE is treated as the time machine.
-     */
     boolean isTimeMachine() {
         if ((selectedFacility.getValue() != null) && (selectedFacility.getValue().getType().getId() == FacilityType.TIME_MACHINE))
             return true;

@@ -823,8 +823,8 @@ public class MapFragment extends Fragment {
                     // Marker does not exist on the map, add it
                     float markerAlpha = 1;
                     // Alpha is set only when the marker is created, so changing the preference
-                    // affects only markers added afterwards. Facility types SOLAR_PANEL1, SOLAR_PANEL2 and SOLAR_PANEL3 are
-                    // dimmed to 0.2.
+                    // affects only markers added afterwards. Facility types SOLAR_PANEL1,
+                    // SOLAR_PANEL2 and SOLAR_PANEL3 are dimmed to 0.2.
                     if (hideSolarPanels &&
                             (facility.getType().getId() == FacilityType.SOLAR_PANEL1 ||
                                     facility.getType().getId() == FacilityType.SOLAR_PANEL2 ||
@@ -867,9 +867,9 @@ public class MapFragment extends Fragment {
                         !latLngBounds.contains(connection.getEndPos())) continue;
 
                 Polyline polyline = visiblePolylines.get(connection.getId());
-                // CONVEYOR_BELT is drawn with width 5 and the others with width 2. Enabled connections
-                // are dark and disabled ones bright red. HIGH_CAPACITY_CABLE overrides both with a blue colour
-                // and width 5.
+                // CONVEYOR_BELT is drawn with width 5 and the others with width 2. Enabled
+                // connections are dark and disabled ones bright red. HIGH_CAPACITY_CABLE overrides
+                // both with a blue colour and width 5.
                 float polylineWidth = connection.getType() == Connection.CONVEYOR_BELT ? 5 : 2;
                 int polylineColor = connection.isEnabled() ? 0xff330000 : 0xffff0000;
                 if (connection.getType() == Connection.HIGH_CAPACITY_CABLE) {

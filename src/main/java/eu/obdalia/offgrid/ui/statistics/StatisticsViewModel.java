@@ -115,7 +115,6 @@ public class StatisticsViewModel extends AndroidViewModel {
 
     /** Return user level info text, one line per level up event with its time. */
     CharSequence getLevelText() {
-        // USER_LEVEL_UP is the user level up event type
         ArrayList<Event> evts = gameRoundData.eventDb.getAllOfType(Event.USER_LEVEL_UP);
         // With no level-up events, the result is empty.
         SpannableStringBuilder buf = new SpannableStringBuilder();
